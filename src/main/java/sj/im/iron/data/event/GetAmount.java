@@ -1,0 +1,7 @@
+package sj.im.iron.data.event;
+
+/**
+ * Empty event class; receivers need only its type, no data.
+ */
+public class GetAmount {
+}

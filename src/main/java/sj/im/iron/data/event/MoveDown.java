@@ -1,0 +1,7 @@
+package sj.im.iron.data.event;
+
+/**
+ * Carries no data, unlike MoveUp, which carries transY.
+ */
+public class MoveDown {
+}

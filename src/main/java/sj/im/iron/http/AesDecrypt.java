@@ -1,0 +1,5 @@
+package sj.im.iron.http;
+
+public class AesDecrypt {
+
+}

@@ -1,0 +1,49 @@
+package sj.im.iron.im.core.imhandler;
+
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.orhanobut.logger.Logger;
+
+import iron.im.sj.imcloud.codec.ImPackageRawData;
+import iron.im.sj.imcloud.handler.BaseEventHandler;
+
+import org.greenrobot.eventbus.EventBus;
+
+import sj.im.iron.config.SPManager;
+import sj.im.iron.pb.IMGroup;
+import sj.im.iron.utils.AESUtils;
+
+/**
+ * Decrypts the reply body with the stored AES key, parses it as MBIMPduGroupDetailInfoResp and
+ * posts it on the default EventBus.
+ */
+public class GroupDetailHandler extends BaseEventHandler {
+    /**
+     * The method declares throws Exception, but every decrypt or parse failure is caught below. It
+     * always returns null.
+     */
+    @Override
+    public ImPackageRawData handleMessage(ImPackageRawData message) throws Exception {
+        IMGroup.MBIMPduGroupDetailInfoResp resp;
+        if (message == null) {
+            Logger.e("message is null!");
+        } else {
+            byte[] data = message.getBody();
+            if (data == null) {
+                Logger.e("message [mid:" + message.getModuleId() + "]," +
+                        " [cid:" + message.getCommandId() + "] has no body");
+            } else {
+                // On failure the error is printed and no event is posted.
+                try {
+                    resp = IMGroup.MBIMPduGroupDetailInfoResp.parseFrom(AESUtils.decrypt(data, SPManager.getAes()));
+                    Logger.e(resp.toString());
+                    EventBus.getDefault().post(resp);
+                } catch (InvalidProtocolBufferException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
+}

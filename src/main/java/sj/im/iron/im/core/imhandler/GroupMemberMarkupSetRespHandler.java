@@ -1,0 +1,48 @@
+package sj.im.iron.im.core.imhandler;
+
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.orhanobut.logger.Logger;
+
+import iron.im.sj.imcloud.codec.ImPackageRawData;
+import iron.im.sj.imcloud.handler.BaseEventHandler;
+
+import org.greenrobot.eventbus.EventBus;
+
+import sj.im.iron.config.SPManager;
+import sj.im.iron.pb.IMGroup;
+import sj.im.iron.utils.AESUtils;
+
+/**
+ * Decrypts the body with the stored AES key, parses it as MBIMPduGroupMemberMarkupSetResp and
+ * posts it on the default EventBus without logging it.
+ */
+public class GroupMemberMarkupSetRespHandler extends BaseEventHandler {
+
+    /**
+     * Always returns null. A null message or a missing body is only logged.
+     */
+    @Override
+    public ImPackageRawData handleMessage(ImPackageRawData message) {
+        IMGroup.MBIMPduGroupMemberMarkupSetResp msg;
+        if (message == null) {
+            Logger.e("message is null!");
+        } else {
+            byte[] data = message.getBody();
+            if (data == null) {
+                Logger.e("message [mid:" + message.getModuleId() + "]," +
+                        " [cid:" + message.getCommandId() + "] has no body");
+            } else {
+                // Any decrypt or parse failure is printed, and no event is posted.
+                try {
+                    msg = IMGroup.MBIMPduGroupMemberMarkupSetResp.parseFrom(AESUtils.decrypt(data, SPManager.getAes()));
+                    EventBus.getDefault().post(msg);
+                } catch (InvalidProtocolBufferException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
+}

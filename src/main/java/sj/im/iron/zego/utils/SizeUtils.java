@@ -1,0 +1,7 @@
+package sj.im.iron.zego.utils;
+
+/**
+ * Declares no members.
+ */
+public class SizeUtils {
+}
