@@ -413,4 +413,5 @@ public class ImCloudService extends Thread {
 	}
 
 
+	public interface ConnectionListener { void onConnected(); void onClosed(); void onStoped(); }
 }

@@ -6,8 +6,8 @@ package sj.im.iron.config;
 
 public final class AppConfig {
     public static final  String IP = "192.168.3.107";
-    public static final String IM_HOST = "api.chat.example";
-    public static final int IM_PORT = 8194;
+    public static final String IM_HOST = System.getProperty("iron.im.host", "api.chat.example");
+    public static final int IM_PORT = Integer.getInteger("iron.im.port", 8194);
 
     public static final String USER_PHOTO = "user_photo.jpg";
     public static final long APP_SPLASH_TIME = 2000;

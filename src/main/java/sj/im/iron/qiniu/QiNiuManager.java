@@ -1,5 +1,7 @@
 package sj.im.iron.qiniu;
 
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 
@@ -11,11 +13,23 @@ public class QiNiuManager {
 
     static UploadManager manager;
 
+    /**
+     * Upload host ("host[:port]") from the system property iron.qiniu.uploadHost; unset, the SDK
+     * picks its own zone as before.
+     */
+    private static UploadManager newUploadManager() {
+        String host = System.getProperty("iron.qiniu.uploadHost");
+        if (host == null || host.isEmpty()) {
+            return new UploadManager();
+        }
+        return new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[]{host})).build());
+    }
+
     public static void saveData(File data, RESTService.GetUploadTokenResp uploadTokenResp, UpCompletionHandler handler) {
         if (manager == null) {
             synchronized (QiNiuManager.class) {
                 if (manager == null)
-                    manager = new UploadManager();
+                    manager = newUploadManager();
             }
         }
         manager.put(data, uploadTokenResp.getKey(), uploadTokenResp.getToken(), handler, null);
@@ -25,7 +39,7 @@ public class QiNiuManager {
         if (manager == null) {
             synchronized (QiNiuManager.class) {
                 if (manager == null)
-                    manager = new UploadManager();
+                    manager = newUploadManager();
             }
         }
         manager.put(data, uploadTokenResp.getKey(), uploadTokenResp.getToken(), handler, null);
@@ -35,7 +49,7 @@ public class QiNiuManager {
         if (manager == null) {
             synchronized (QiNiuManager.class) {
                 if (manager == null)
-                    manager = new UploadManager();
+                    manager = newUploadManager();
             }
         }
         manager.put(data, uploadTokenResp.getKey(), uploadTokenResp.getToken(), handler, null);

@@ -21,7 +21,11 @@ public class MediaMetadataRetrieverUtils {
             metadataRetriever.setDataSource(videoPath);
         }
         Bitmap bitmap = metadataRetriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-        metadataRetriever.release();
+        try {
+            metadataRetriever.release();
+        } catch (java.io.IOException ignored) {
+            // release() declares IOException from API 29 on; nothing is left to free then
+        }
         return bitmap;
     }
 }

@@ -20,7 +20,7 @@ import org.apaches.commons.codec.binary.Base64;
 public class RSAUtils {
 
     // 公钥（Base64编码）
-    public static final String RSA_PUBLIC = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCK1OnZXDdsf4GypRIZQjYySvFOI9zPEecBXEP2kKrQkm0UAV9FgJfuwvybo9JfsiCn7zYDa83CzQl8/Y79UstwRRJwQrLCP8qMLIad6fU8QQA2uXby8Ep/SXbREoXypsNBj/H/9dbMXqSlr1TZddOvdfM0FbzxL0KVOVHxGct4pwIDAQAB";
+    public static final String RSA_PUBLIC = System.getProperty("iron.rsa.publicKey", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCK1OnZXDdsf4GypRIZQjYySvFOI9zPEecBXEP2kKrQkm0UAV9FgJfuwvybo9JfsiCn7zYDa83CzQl8/Y79UstwRRJwQrLCP8qMLIad6fU8QQA2uXby8Ep/SXbREoXypsNBj/H/9dbMXqSlr1TZddOvdfM0FbzxL0KVOVHxGct4pwIDAQAB");
 
     /**
      * RSA加密

@@ -31,7 +31,7 @@ public class CleanRetrofit implements IRetrofitClient {
         // RETROFIT is static: each constructor call replaces the instance every CleanRetrofit
         // shares.
         RETROFIT = new Retrofit.Builder()
-                .baseUrl("https://api.backend.example")
+                .baseUrl(System.getProperty("iron.api.baseUrl", "https://api.backend.example"))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okHttpClient)
                 .build();

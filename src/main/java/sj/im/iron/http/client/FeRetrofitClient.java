@@ -38,7 +38,7 @@ public class FeRetrofitClient implements IRetrofitClient {
         // The protobuf converter lets services return generated messages. RETROFIT is static, so
         // each new instance replaces it for all.
         RETROFIT = new Retrofit.Builder()
-                .baseUrl("https://api.backend.example")
+                .baseUrl(System.getProperty("iron.api.baseUrl", "https://api.backend.example"))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(ProtoConverterFactory.create())
                 .client(okHttpClient)

@@ -19,6 +19,7 @@ import java.util.List;
 
 import sj.im.iron.R;
 import sj.im.iron.base.BaseActivity;
+import sj.im.iron.config.SPManager;
 import sj.im.iron.login.adapter.WelComeAdapter;
 import sj.im.iron.utils.PageJump;
 
@@ -102,6 +103,7 @@ public class WelcomeActivity extends BaseActivity {
 
     @OnClick(R.id.btn_login)
     public void login() {
+        SPManager.saveNotFirstLogin();
         PageJump.startActivity(this, LoginActivity.class);
         finish();
     }
