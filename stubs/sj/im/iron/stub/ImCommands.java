@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.protobuf.MessageLite;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1043,26 +1042,15 @@ public final class ImCommands {
                 .build();
     }
 
-    /**
-     * Fills name, artist and lyrics URL from RestServer's song catalog. The catalog is private
-     * there, so it is read through RestServer.songById(String) / Song.record().
-     */
+    /** Fills name, artist and lyrics URL from RestServer's song catalog. */
     private static void catalog(Song song) {
-        try {
-            Method byId = RestServer.class.getDeclaredMethod("songById", String.class);
-            byId.setAccessible(true);
-            Object found = byId.invoke(null, Long.toString(song.songId));
-            if (found == null) {
-                return;
-            }
-            Method record = found.getClass().getDeclaredMethod("record");
-            record.setAccessible(true);
-            sj.im.iron.pb.RESTLive.SongRecord r = (sj.im.iron.pb.RESTLive.SongRecord) record.invoke(found);
-            song.name = r.getName();
-            song.artist = r.getArtist();
-            song.lrcUrl = r.getLrcUrl();
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            System.out.println("[stub] IM: no catalog entry for song " + song.songId + ": " + e);
+        sj.im.iron.pb.RESTLive.SongRecord r = RestServer.songRecord(song.songId);
+        if (r == null) {
+            System.out.println("[stub] IM: no catalog entry for song " + song.songId);
+            return;
         }
+        song.name = r.getName();
+        song.artist = r.getArtist();
+        song.lrcUrl = r.getLrcUrl();
     }
 }

@@ -591,6 +591,12 @@ public final class RestServer {
         SONGS.add(new Song(id, name, artist, lines));
     }
 
+    /** The catalog's record of a song, or null (the IM stand-in's song sync reads it). */
+    static RESTLive.SongRecord songRecord(long id) {
+        Song song = songById(Long.toString(id));
+        return song == null ? null : song.record();
+    }
+
     private static Song songById(String id) {
         for (Song song : SONGS) {
             if (Long.toString(song.id).equals(id)) {

@@ -66,6 +66,10 @@ public class TopBar extends Toolbar implements View.OnClickListener {
                 rightTv.setVisibility(VISIBLE);
             }
         }
+        secondRightTv.setText(rightText);
+        if (rightTextColor != 0) {
+            secondRightTv.setTextColor(rightTextColor);
+        }
         if (rightSecondImg == -1) {
             secondRightIv.setVisibility(GONE);
         } else {
