@@ -144,7 +144,7 @@ public class SmsCodeActivity extends BaseActivity {
     }
 
     private void login() {
-        RESTUser.LoginReq login = RESTUser.LoginReq.newBuilder().setPhone(phone).setSmsCode(smsEt.getText().toString()).setPushCode("1234").setKey(ByteString.copyFrom(Base64.encodeBase64(Constans.KEY))).build();
+        RESTUser.LoginReq login = RESTUser.LoginReq.newBuilder().setPhone(phone).setSmsCode(smsEt.getText().toString()).setPushCode(SPManager.getUserPushId()).setKey(ByteString.copyFrom(Base64.encodeBase64(Constans.KEY))).build();
         byte[] bytes = null;
         try {
             byte[] rsa = RSAUtils.encrypt(login.toByteArray());
