@@ -296,9 +296,9 @@ public class EditInfoActivity extends BaseActivity {
 
         }
         // etStr is set before setText so the TextWatcher sees the text as unchanged and leaves the
-        // chosen box checked. Float division shows 9900 as "99.0".
-        etStr = ("" + (money) / 100);
-        costEt.setText(""+(money)/100);
+        // chosen box checked. Whole yuan, e.g. 9900 as "99", as CreateGroupActivity checks it.
+        etStr = ("" + (int) money / 100);
+        costEt.setText(etStr);
         costEt.setSelection(costEt.getText().length());
     }
 
@@ -319,8 +319,8 @@ public class EditInfoActivity extends BaseActivity {
                 break;
 
         }
-        etStr = ("" + (money) / 100);
-        costEt.setText(""+(money)/100);
+        etStr = ("" + (int) money / 100);
+        costEt.setText(etStr);
         costEt.setSelection(costEt.getText().length());
     }
 

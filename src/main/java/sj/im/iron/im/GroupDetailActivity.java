@@ -345,8 +345,9 @@ public class GroupDetailActivity extends BaseActivity {
             }
 
             // The price is divided by 100 for display, e.g. 1250 gives "￥12.5" and 1200 gives
-            // "￥12.0".
-            String joinCost = "￥" + infoResp.getGroupDetailInfo().getSimpleInfo().getPrice() / 100f;
+            // "￥12" (whole yuan as digits, which click() hands on to GroupInfoUpdateActivity).
+            long price = infoResp.getGroupDetailInfo().getSimpleInfo().getPrice();
+            String joinCost = "￥" + (price % 100 == 0 ? String.valueOf(price / 100) : String.valueOf(price / 100f));
             String markName = getMarkName(groupMemberListList);
             joinCostEt.setText(joinCost);
             myNameEt.setText(markName);
@@ -526,8 +527,8 @@ public class GroupDetailActivity extends BaseActivity {
                     infoEt.setText(data.getStringExtra("info"));
                     break;
                 case 3:
-                    // Shows the returned cost with a "元" suffix.
-                    joinCostEt.setText("￥" + data.getStringExtra("cost") + "元");
+                    // Shown as groupDetailEvent shows it, so click() can hand it on again.
+                    joinCostEt.setText("￥" + data.getStringExtra("cost"));
                     break;
                 case 4:
                     gongGaoET.setText(data.getStringExtra("notice"));
