@@ -13,7 +13,6 @@ import io.reactivex.observers.DisposableObserver;
 
 import sj.im.iron.R;
 import sj.im.iron.base.BaseActivity;
-import sj.im.iron.config.Constans;
 import sj.im.iron.config.SPManager;
 import sj.im.iron.data.api.ApiModule;
 import sj.im.iron.pb.IMErrorCode;
@@ -77,7 +76,7 @@ public class SetUserNameActivity extends BaseActivity {
                 .setUser(userInfo).build();
 
         try {
-            byte[] encrypt = AESUtils.encrypt(infoReq.toByteArray(), Constans.KEY);
+            byte[] encrypt = AESUtils.encrypt(infoReq.toByteArray(), SPManager.getAes());
             final RESTBase.RESTBASERequestModel requestModel = RESTBase.RESTBASERequestModel.newBuilder()
                     .setData(ByteString.copyFrom(encrypt))
                     .setClientTag("Android")

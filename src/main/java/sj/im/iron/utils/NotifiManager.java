@@ -58,9 +58,10 @@ public class NotifiManager {
         NotifityBean notifity = new NotifityBean();
         notifity.contentType = message.getContentTypeValue();
         // The sender's GroupMember is looked up by userId from the message's from field. Its
-        // markup name becomes the notification title.
+        // markup name becomes the notification title; a sender not stored yet (a group not opened
+        // so far) leaves it unset.
         GroupMember groupMember = RealmManager.getRealm().where(GroupMember.class).equalTo("userId", Long.valueOf(message.getFrom())).findFirst();
-        notifity.nick = groupMember.realmGet$markupName();
+        notifity.nick = groupMember == null ? null : groupMember.realmGet$markupName();
         // Content types not listed leave title unset, so such notifications show only the nick.
         switch (message.getContentType()){
             case MESSAGE_TYPE_TEXT:

@@ -90,8 +90,9 @@ public class RealmManager {
         GroupMember gm = getRealm().where(GroupMember.class)
                 .equalTo(RealmConfig.GroupMember.userId, msg.getFrom()).findFirst();
         // The sender is found by userId and copied into a new GroupMember, which is attached to
-        // this bean.
-        GroupMember mgm = new GroupMember(gm);
+        // this bean. A sender not stored yet (a group not opened so far) gets one with only its id.
+        GroupMember mgm = gm == null ? new GroupMember() : new GroupMember(gm);
+        mgm.userId = msg.getFrom();
         cb.member = mgm;
         cb.contentType = msg.getContentTypeValue();
         cb.groupId = groupId;
