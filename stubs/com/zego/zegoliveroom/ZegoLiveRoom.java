@@ -1,6 +1,6 @@
 // Stand-in for the ZEGO LiveRoom SDK (native libzegoliveroom.so, not available here): rooms,
 // publishing, playing, mixing and join-live requests kept as in-process state; no audio or video
-// is captured, sent or shown.
+// is captured, sent or shown (audio recording hands out silence).
 package com.zego.zegoliveroom;
 
 import android.content.Context;
@@ -47,8 +47,9 @@ import java.util.Map;
  * <li>{@code startPlayingStream} succeeds for any stream ID (music streams come from outside the
  * room): {@code onPlayStateUpdate(0)}, then {@code onVideoSizeChangedTo} with the encode size of
  * this client's config.</li>
- * <li>Camera, mic, front camera, preview, view modes, orientation and audio recording are only
- * remembered. No audio frames are delivered.</li>
+ * <li>Camera, mic, front camera, preview, view modes and orientation are only remembered. While
+ * audio recording is enabled and the client is in a room, the record callback gets a frame of
+ * silence (16 bit mono PCM at the asked rate) every 20 ms.</li>
  * <li>Every callback runs on the main Looper, and goes to the callback that is set when it runs,
  * so nothing arrives after {@code set...Callback(null)}.</li>
  * </ul>
@@ -70,6 +71,7 @@ public class ZegoLiveRoom {
     /** Answer to requestJoinLive when nobody in the room takes the request. */
     private static final int JOIN_REFUSED = 1;
     private static final String URL_PREFIX = "zego-stand-in.invalid/live/";
+    private static final int AUDIO_FRAME_MS = 20;
 
     // The service: shared by all instances, guarded by LOCK.
     private static final Object LOCK = new Object();
@@ -132,6 +134,24 @@ public class ZegoLiveRoom {
     private final Map<String, Integer> mViewModes = new HashMap<>();
     private int mAudioRecordMask;
     private int mAudioRecordSampleRate;
+    private Handler mAudioHandler;
+    /** Hands the record callback one frame, and again 20 ms later while recording in a room. */
+    private final Runnable mAudioFrame = new Runnable() {
+        @Override
+        public void run() {
+            synchronized (LOCK) {
+                if (mAudioRecordMask == 0 || mRoom == null) {
+                    return;
+                }
+            }
+            IZegoAudioRecordCallback2 callback = mAudioRecordCallback;
+            if (callback != null) {
+                byte[] silence = new byte[mAudioRecordSampleRate * AUDIO_FRAME_MS / 1000 * 2];
+                callback.onAudioRecordCallback(silence, mAudioRecordSampleRate, 1, 16, mAudioRecordMask);
+            }
+            mAudioHandler.postDelayed(this, AUDIO_FRAME_MS);
+        }
+    };
 
     public ZegoLiveRoom() {
     }
@@ -477,10 +497,19 @@ public class ZegoLiveRoom {
         return true;
     }
 
-    /** Remembered only: the stand-in records no audio, so the record callback is never called. */
+    /** A nonzero mask starts the frames of silence (see the class comment); 0 stops them. */
     public boolean enableSelectedAudioRecord(int mask, int sampleRate) {
-        mAudioRecordMask = mask;
-        mAudioRecordSampleRate = sampleRate;
+        synchronized (LOCK) {
+            mAudioRecordMask = mask;
+            mAudioRecordSampleRate = sampleRate;
+        }
+        if (mAudioHandler == null) {
+            mAudioHandler = new Handler(Looper.getMainLooper());
+        }
+        mAudioHandler.removeCallbacks(mAudioFrame);
+        if (mask != 0 && sampleRate > 0) {
+            mAudioHandler.post(mAudioFrame);
+        }
         return true;
     }
 

@@ -1005,7 +1005,8 @@ public final class ImCommands {
             Song song = new Song();
             song.singer = me;
             song.songId = req.getSongId();
-            song.streamId = "song-" + g.id + "-" + req.getSongId() + "-" + me;
+            // the live screens know music streams by "bgm" in the id
+            song.streamId = "bgm-" + g.id + "-" + req.getSongId() + "-" + me;
             song.startTime = System.currentTimeMillis();
             catalog(song);
             live.song = song;

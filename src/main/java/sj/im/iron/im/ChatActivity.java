@@ -1056,6 +1056,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         // insertTimeHolder runs before the message is added. This puts the divider row first and
         // sets isInsertTime before insertMsgAndRefresh reads it.
         insertTimeHolder(groupId,localSign);
+        timeMap.put(groupId, localSign);
         chatBeanList.add(chatBean);
         GroupMember first = RealmManager.getRealm().where(GroupMember.class)
                 .equalTo("userId", SPManager.getUserId(this)).findFirst();
@@ -1202,8 +1203,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             // so only their red envelopes are handled here.
             if (resp.getMessageList(0).getFrom() != SPManager.getUserId(this)) {
                 //判断是否需要显示时间
-                timeMap.put(groupInfo.getGroupId(),resp.getMessageList(0).getSendTime());
                 insertTimeHolder(groupInfo.getGroupId(), resp.getMessageList(0).getSendTime());
+                timeMap.put(groupInfo.getGroupId(),resp.getMessageList(0).getSendTime());
                 if (resp.getMessageList(0).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT) {
                     chatBeanList.add(RealmManager.copyTextMsgToRealm(groupInfo.getGroupId(), resp.getMessageList(0), ""));
                     insertMsgAndRefresh();
@@ -1236,11 +1237,11 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                 // Turns the echoed envelope into a RedPagSNEvent whose content carries the JSON
                 // that redSnEvent parses.
                 if (resp.getMessageList(0).getFrom() == SPManager.getUserId(this)) {
-                    if (resp.getMessageList(0).getStatusValue() == 0) {
-                        if (resp.getMessageList(0).getStatusValue() == 262150)
-                            EventBus.getDefault().post(new RedPagSNEvent(resp.getMessageList(0).getContent(), false));
-                        else EventBus.getDefault().post(new RedPagSNEvent(resp.getMessageList(0).getContent(), true));
-                    } else ToastUtils.showShortToast("服务器异常,请稍候再试");
+                    if (resp.getMessageList(0).getStatusValue() == 0)
+                        EventBus.getDefault().post(new RedPagSNEvent(resp.getMessageList(0).getContent(), true));
+                    else if (resp.getMessageList(0).getStatusValue() == 262150)
+                        EventBus.getDefault().post(new RedPagSNEvent(resp.getMessageList(0).getContent(), false));
+                    else ToastUtils.showShortToast("服务器异常,请稍候再试");
                 } else {
                     chatBeanList.add(RealmManager.copyTextMsgToRealm(groupInfo.getGroupId(), resp.getMessageList(0), ""));
                     insertMsgAndRefresh();
@@ -1457,7 +1458,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                 public void execute(Realm realm) {
                     ChatBean realmChatBean = RealmManager.getRealm().where(ChatBean.class)
                             .equalTo("localSign", event.chatBean.realmGet$localSign()).findFirst();
-                    realmChatBean.realmSet$isSuccess(false);
+                    if (realmChatBean != null) realmChatBean.realmSet$isSuccess(false);
 
                 }
             }, new Realm.Transaction.OnSuccess() {
@@ -1675,13 +1676,14 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
     }
 
     /**
-     * Acts only after the confirm in expansion has cleared isFirst, and needs liveStatusResp.
+     * Acts once after the confirm in expansion has cleared isFirst; without a status yet it runs
+     * again from getLiveStatusEvent.
      * Status 0 or 2 requests the anchor role with a new publish stream id, and the grant arrives
      * in applyAnchorEvent. Status 1 opens the audience screen for the room key.
      */
     public void liveClick() {
-        if (isFirst) return;
-        isFirst = false;
+        if (isFirst || liveStatusResp == null) return;
+        isFirst = true;
         switch (liveStatusResp.getStatusValue()) {
             case 0:
             case 2:
@@ -1702,17 +1704,22 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getLiveStatusEvent(IMLive.MBIMPduLiveStatusResp resp) {
-        // Keeps the last status; a null response leaves the old one.
+        // Keeps the last status; a null response leaves the old one. A confirm still waiting for
+        // a status acts on it now.
         if (resp != null) liveStatusResp = resp;
+        liveClick();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void applyAnchorEvent(IMLive.MBIMPduLiveApplyResp resp) {
         if (resp != null) {
             // Status 0 opens the anchor screen with the stream id made in liveClick and the room
-            // key from liveStatusResp; other values do nothing.
+            // key from liveStatusResp; other values do nothing. The live screens' own (9,1)
+            // replies (an audience member's mic) come here too: only the answer to liveClick's
+            // apply counts.
             switch (resp.getStatusValue()) {
                 case 0:
+                    if (publishStreamID == null) break;
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("data", groupInfo);
                     bundle.putString( "PUBLISH_TITLE", groupInfo.getName());
@@ -1729,6 +1736,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                     PageJump.startActivityWithAnim(this, AnchorActivity.class, bundle);
                     break;
             }
+            publishStreamID = null;
         }
     }
 
@@ -2488,19 +2496,22 @@ private final int REQUEST_VIDEO = 5;
     public void reciverLiveStatusPush(IMLive.MBIMLiveStatusPush push) {
         if (push != null) {
             // Pushes for other groups are ignored. Status 1 rebuilds liveStatusResp with status
-            // and anchor, and status 2 with status only; other values leave it unchanged.
+            // and anchor, and status 2 with status only, both keeping the room key; other values
+            // leave it unchanged.
             if (push.getGroupId() != groupInfo.getGroupId())  return;
             switch (push.getStatusValue()) {
                 case 1:
                     liveStatusResp = IMLive.MBIMPduLiveStatusResp.newBuilder()
                             .setStatus(push.getStatus())
                             .setAnchor(push.getAnchor())
+                            .setRoomKey(liveStatusResp == null ? "" : liveStatusResp.getRoomKey())
                             .build();
                     leftTv.setText("正在视频连麦");
                     break;
                 case 2:
                     liveStatusResp = IMLive.MBIMPduLiveStatusResp.newBuilder()
                             .setStatus(push.getStatus())
+                            .setRoomKey(liveStatusResp == null ? "" : liveStatusResp.getRoomKey())
                             .build();
                     leftTv.setText("发起视频连麦");
                     break;

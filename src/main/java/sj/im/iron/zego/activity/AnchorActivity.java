@@ -929,8 +929,8 @@ public class AnchorActivity extends BaseActivity {
                 .setPositiveButton(getString(R.string.Yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Leaving through this dialog only tears down and finishes while
-                        // publishing. Otherwise the dialog just closes.
+                        // Leaving through this dialog tears down here while publishing.
+                        // Otherwise onDestroy sends the quit and logs out.
                         if (mIsPublishing) {
                             IMCloudManager.applyLiveAnchor(groupInfo.getGroupId(), mPublishStreamID, 2);
                             stopAllStream();
@@ -942,10 +942,9 @@ public class AnchorActivity extends BaseActivity {
                             mZegoLiveRoom.setZegoLivePlayerCallback(null);
                             mZegoLiveRoom.setZegoRoomCallback(null);
                             mZegoLiveRoom.logoutRoom();
-                            dialog.dismiss();
-                            finish();
-
                         }
+                        dialog.dismiss();
+                        finish();
                     }
                 })
                 .setNegativeButton(getString(R.string.No), new DialogInterface.OnClickListener() {
@@ -1063,7 +1062,7 @@ public class AnchorActivity extends BaseActivity {
     private void sendDanMuText() {
         IMCloudManager.sendDanmu(groupInfo.getGroupId(), danmuEt.getText().toString());
         danmuList.add(danmuEt.getText().toString());
-        adapter.notifyItemInserted(danmuList.size());
+        adapter.notifyItemInserted(danmuList.size() - 1);
         recyclerView.scrollToPosition(danmuList.size() - 1);
         // The text is read three times above, so the field is cleared only at the end.
         danmuEt.setText("");
@@ -1073,7 +1072,7 @@ public class AnchorActivity extends BaseActivity {
     public void reciverDanMuPush(IMLive.MBIMPduLiveDanmakuPush event) {
         Logger.e(event.getContent());
         danmuList.add(event.getContent());
-        adapter.notifyItemInserted(danmuList.size());
+        adapter.notifyItemInserted(danmuList.size() - 1);
         recyclerView.scrollToPosition(danmuList.size() - 1);
     }
 

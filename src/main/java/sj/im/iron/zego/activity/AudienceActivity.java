@@ -1014,7 +1014,7 @@ public class AudienceActivity extends BaseActivity {
         // The sender's own message is added locally right after it is sent. The input is cleared
         // only after its text has been used twice.
         danmuList.add(danmuEt.getText().toString());
-        adapter.notifyItemInserted(danmuList.size());
+        adapter.notifyItemInserted(danmuList.size() - 1);
         recyclerView.scrollToPosition(danmuList.size()-1);
 
         danmuEt.setText("");
@@ -1058,7 +1058,7 @@ public class AudienceActivity extends BaseActivity {
         Logger.e(event.getContent());
 
         danmuList.add(event.getContent());
-        adapter.notifyItemInserted(danmuList.size());
+        adapter.notifyItemInserted(danmuList.size() - 1);
         recyclerView.scrollToPosition(danmuList.size()-1);
     }
 
