@@ -40,6 +40,7 @@ public final class ImServer {
 
     private static ServerSocket server;
     private static int port;
+    private static Thread acceptor;
     private static final List<Conn> CONNS = new CopyOnWriteArrayList<>();
     /** The one connection of each logged-in user, the one that logged in last. */
     private static final Map<Long, Conn> ONLINE = new ConcurrentHashMap<>();
@@ -66,12 +67,13 @@ public final class ImServer {
             throw new IllegalStateException("IM stand-in did not start on port " + port, e);
         }
         final ServerSocket listening = server;
-        daemon(new Runnable() {
+        acceptor = daemon(new Runnable() {
             @Override
             public void run() {
                 accept(listening);
             }
-        }, "stub-im-accept").start();
+        }, "stub-im-accept");
+        acceptor.start();
         System.out.println("[stub] IM server on 127.0.0.1:" + port);
         return port;
     }
@@ -83,7 +85,9 @@ public final class ImServer {
         }
         try {
             server.close();
-        } catch (IOException ignored) {
+            // start() binds the same port again: let the accept thread end first.
+            acceptor.join();
+        } catch (IOException | InterruptedException ignored) {
         }
         server = null;
         for (Conn conn : CONNS) {
@@ -221,8 +225,8 @@ public final class ImServer {
         /** Decodes and handles every whole frame in buf; false when the stream is broken. */
         private boolean drain(ByteBuf buf) throws IOException {
             while (buf.readableBytes() >= ImBaseHeader.kMinBaseHeaderBytes) {
-                // ImBaseHeader.decode does not check that the length bytes are all there, and the
-                // codec rewinds only on a short body: wait for the whole frame first.
+                // Waits for the whole frame first, so an oversized length is refused before it is
+                // buffered.
                 int start = buf.readerIndex();
                 int flag = buf.getUnsignedByte(start);
                 int lenBytes = (flag & 0x03) + 1;

@@ -130,6 +130,19 @@ public final class ImPeer implements AutoCloseable {
         throw new AssertionError("no frame (" + module + "," + command + ") for " + user.phone);
     }
 
+    /**
+     * The frame (module, command) if one has reached this member, else null at once (other frames
+     * are dropped, as next does): for waiting while the app's main looper runs.
+     */
+    public Frame poll(int module, int command) {
+        for (Frame frame; (frame = in.poll()) != null; ) {
+            if (frame.module == module && frame.command == command) {
+                return frame;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void close() throws Exception {
         socket.close();

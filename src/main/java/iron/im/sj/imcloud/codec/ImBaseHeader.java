@@ -109,6 +109,9 @@ public class ImBaseHeader {
         this.bizType = (byte)((headChar >> 2) & kBitMaskBizType);
         this.packageBytes = (int)(headChar & kBitMaskPackageBytes);
         this.packageLen = 0;
+        if (buffer.readableBytes() < this.packageBytes + 1) {
+            return DecodeRetcode.DECODE_RETCODE_NOT_ENOUGH_LEN;
+        }
         if (this.packageBytes == 0) {
             this.packageLen = buffer.readUnsignedByte();
         } else if (this.packageBytes == 1) {
