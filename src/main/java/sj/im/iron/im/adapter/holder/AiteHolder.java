@@ -68,10 +68,12 @@ public class AiteHolder extends RecyclerView.ViewHolder {
             leftRl.setVisibility(View.GONE);
             rightRl.setVisibility(View.VISIBLE);
             AiteMsg aiteMsg = GsonUtils.jsonToAiteMsg(chatBeanList.get(position).realmGet$content());
-            // Looks up the mentioned member by userId. The highlighted text is set only when that
-            // member exists locally.
+            // Looks up the mentioned member by userId. The highlight is set only when that member
+            // exists locally.
             GroupMember to = RealmManager.getRealm().where(GroupMember.class)
                     .equalTo("userId", aiteMsg.to).findFirst();
+            // @所有人 (to 0) has no member: its text shows without the highlight.
+            rightContentTv.setText(aiteMsg.text);
             //如果有@人信息
             if (to != null) {
                 SpannableString spannableString = new SpannableString(aiteMsg.text);
@@ -106,7 +108,7 @@ public class AiteHolder extends RecyclerView.ViewHolder {
                         chatBeanList.get(position).realmSet$isSuccess(true);
                         failedIv.setVisibility(View.GONE);
 
-                        IMCloudManager.sendGroupMsgSendReq(chatBeanList.get(position).realmGet$groupId(), IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT, chatBeanList.get(position));
+                        IMCloudManager.sendGroupMsgSendReq(chatBeanList.get(position).realmGet$groupId(), IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_GROUP_AT, chatBeanList.get(position));
 
                         //更新数据库
                         RealmManager.getRealm().executeTransactionAsync(new Realm.Transaction() {
@@ -136,6 +138,7 @@ public class AiteHolder extends RecyclerView.ViewHolder {
             if (chatBeanList.get(position).realmGet$content() != null) {
                 AiteMsg aiteMsg = GsonUtils.jsonToAiteMsg(chatBeanList.get(position).realmGet$content());
                 GroupMember to = RealmManager.getRealm().where(GroupMember.class).equalTo("userId", aiteMsg.to).findFirst();
+                leftContentTv.setText(aiteMsg.text);
                 if (to != null) {
                     SpannableString spannableString = new SpannableString(aiteMsg.text);
                     ForegroundColorSpan foreBackgroundColorSpan = new ForegroundColorSpan(Color.parseColor("#4a90e2"));
