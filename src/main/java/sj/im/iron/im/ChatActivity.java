@@ -245,6 +245,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
      */
     long timeOffset = 5 * 60 * 1000;
     private Dialog dianzanHintDialog;
+    /** The message the open like dialog is for: the dialog is built once, for the first tap. */
+    private long dianzanMsgId;
 
     //是否第一次点击直播按钮
     boolean isFirst = true;
@@ -864,9 +866,9 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
     /**
      * Result of a red envelope sent by this user. On success the envelope (contentType 5) is
-     * stored in the group's list, which must already exist, and then shown. The group dialog is
-     * reset and closed, and PriRedPagEvent tells the private dialog. On failure the button gets
-     * the recharge text only while the dialog is showing.
+     * stored in the group's list (made if the group has none yet), and then shown. The group
+     * dialog is reset and closed, and PriRedPagEvent tells the private dialog. On failure the
+     * button gets the recharge text only while the dialog is showing.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void redSnEvent(final RedPagSNEvent event) {
@@ -909,7 +911,13 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                     TextChatBeanList list = realm.where(TextChatBeanList.class)
                             .equalTo("groupId", groupInfo.getGroupId())
                             .findFirst();
-                    list.realmGet$chatBeanList().add(chatBean);
+                    // The envelope may be the group's first stored message.
+                    if (list == null) {
+                        TextChatBeanList first = new TextChatBeanList();
+                        first.realmSet$groupId(groupInfo.getGroupId());
+                        first.realmGet$chatBeanList().add(chatBean);
+                        realm.copyToRealmOrUpdate(first);
+                    } else list.realmGet$chatBeanList().add(chatBean);
                 }
             });
             chatBeanList.add(chatBean);
@@ -1467,7 +1475,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                     for (int i = 0; i < chatBeanList.size(); i++) {
                         if (chatBeanList.get(i).realmGet$localSign() == event.chatBean.realmGet$localSign()) {
                             chatBeanList.get(i).realmSet$isSuccess(false);
-                            adapter.notifyItemChanged(i);
+                            adapter.notifyItemChanged(i + 1);
                             break;
                         }
                     }
@@ -2118,8 +2126,9 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                             public void execute(Realm realm) {
                                                 TextChatBeanList chatBeanList = RealmManager.getRealm().where(TextChatBeanList.class)
                                                         .equalTo("groupId", groupInfo.getGroupId()).findFirst();
-                                                if (chatBeanList.realmGet$chatBeanList() == null || chatBeanList.realmGet$chatBeanList().size() == 0) {
+                                                if (chatBeanList == null || chatBeanList.realmGet$chatBeanList().size() == 0) {
                                                     TextChatBeanList list = new TextChatBeanList();
+                                                    list.realmSet$groupId(groupInfo.getGroupId());
                                                     list.realmGet$chatBeanList().add(chatBean);
                                                     RealmManager.getRealm().copyToRealmOrUpdate(list);
                                                 } else {
@@ -2211,8 +2220,9 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             public void execute(Realm realm) {
                 TextChatBeanList chatBeanList = RealmManager.getRealm().where(TextChatBeanList.class)
                         .equalTo("groupId", groupInfo.getGroupId()).findFirst();
-                if (chatBeanList.realmGet$chatBeanList() == null || chatBeanList.realmGet$chatBeanList().size() == 0) {
+                if (chatBeanList == null || chatBeanList.realmGet$chatBeanList().size() == 0) {
                     TextChatBeanList list = new TextChatBeanList();
+                    list.realmSet$groupId(groupInfo.getGroupId());
                     list.realmGet$chatBeanList().add(chatBean);
                     RealmManager.getRealm().copyToRealmOrUpdate(list);
                 } else {
@@ -2260,8 +2270,9 @@ private final int REQUEST_VIDEO = 5;
             public void execute(Realm realm) {
                 TextChatBeanList chatBeanList = RealmManager.getRealm().where(TextChatBeanList.class)
                         .equalTo("groupId", groupInfo.getGroupId()).findFirst();
-                if (chatBeanList.realmGet$chatBeanList() == null || chatBeanList.realmGet$chatBeanList().size() == 0) {
+                if (chatBeanList == null || chatBeanList.realmGet$chatBeanList().size() == 0) {
                     TextChatBeanList list = new TextChatBeanList();
+                    list.realmSet$groupId(groupInfo.getGroupId());
                     list.realmGet$chatBeanList().add(chatBean);
                     RealmManager.getRealm().copyToRealmOrUpdate(list);
                 } else {
@@ -2537,6 +2548,7 @@ private final int REQUEST_VIDEO = 5;
       // Until a like has succeeded while the confirm dialog was open, each double-click shows that
       // dialog first. After savaFirstDianZan, likes are sent straight away.
       if (SPManager.getFirstDianZan()){
+          dianzanMsgId = event.msgId;
           if (dianzanHintDialog == null){
               dianzanHintDialog = new Dialog(this, R.style.ActionSheetDialogStyle);
               dianzanHintDialog.setCancelable(false);
@@ -2557,7 +2569,7 @@ private final int REQUEST_VIDEO = 5;
                          PageJump.startActivity(ChatActivity.this,RechargeActivity.class);
                          tv.setText("确认并点赞");
                      }else {
-                         IMCloudManager.dianZan(groupInfo.getGroupId(), event.msgId);
+                         IMCloudManager.dianZan(groupInfo.getGroupId(), dianzanMsgId);
                      }
                   }
               });

@@ -329,7 +329,7 @@ public class ImageDetailActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getDianZan(IMMsg.MBIMPduGroupMessageLikeDetailsResp resp) {
-        if (resp.getResultCode() == IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_SUCCESS.getNumber()&& resp != null) {
+        if (resp != null && resp.getResultCode() == IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_SUCCESS.getNumber()) {
             likeNum = resp.getLikeNum();
             this.resp = resp;
             setRecyclerView();
@@ -339,7 +339,7 @@ public class ImageDetailActivity extends BaseActivity {
             } else {
                 hongxinIv.setImageResource(R.mipmap.baishou);
             }
-        }else if(resp.getResultCode() == IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_SUCCESS.getNumber() && resp == null){
+        }else if(resp == null){
             likeNum = 0;
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)heightLl.getLayoutParams();
             layoutParams.height = DisplatUtils.dp2px(this,50);

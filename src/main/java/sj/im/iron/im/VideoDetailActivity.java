@@ -585,7 +585,7 @@ public class VideoDetailActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getDianZan(IMMsg.MBIMPduGroupMessageLikeDetailsResp resp) {
-        if (resp.getResultCode() == IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_SUCCESS_VALUE && resp != null) {
+        if (resp != null && resp.getResultCode() == IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_SUCCESS_VALUE) {
             // The server count replaces the count raised optimistically in doDianZanAnim.
             likeNum = resp.getLikeNum();
             // resp must be stored before setRecyclerView, which reads the field rather than a
@@ -598,7 +598,7 @@ public class VideoDetailActivity extends BaseActivity {
             } else {
                 hongxinIv.setImageResource(R.mipmap.baishou);
             }
-        } else if (resp.getResultCode() == IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_SUCCESS_VALUE && resp == null) {
+        } else if (resp == null) {
             likeNum = 0;
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) heightLl.getLayoutParams();
             layoutParams.height = DisplatUtils.dp2px(this, 50);

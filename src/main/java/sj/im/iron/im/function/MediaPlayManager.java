@@ -82,7 +82,7 @@ public class MediaPlayManager {
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener l){
-         l.onCompletion(player);
+         player.setOnCompletionListener(l);
     }
 
     /**

@@ -2,6 +2,7 @@ package sj.im.iron.im.function;
 
 import android.media.MediaRecorder;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class RecordManager {
 
     private int BASE = 1;
     private int SPACE = 100;// 间隔取样时间
-    private final Handler mHandler = new Handler();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Runnable mUpdateMicStatusTimer = new Runnable() {
         public void run() {
             updateMicStatus();
@@ -70,6 +71,7 @@ public class RecordManager {
             recorder.setMaxDuration(maxTime);
             recorder.prepare();
             recorder.start();
+            mHandler.post(mUpdateMicStatusTimer);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -81,6 +83,7 @@ public class RecordManager {
      * returned.
      */
     public String stopRecord(boolean isDelete) {
+        mHandler.removeCallbacks(mUpdateMicStatusTimer);
         recorder.stop();
         if(isDelete){
             File file=new File(voicePath);
