@@ -908,16 +908,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             RealmManager.getRealm().executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    TextChatBeanList list = realm.where(TextChatBeanList.class)
-                            .equalTo("groupId", groupInfo.getGroupId())
-                            .findFirst();
                     // The envelope may be the group's first stored message.
-                    if (list == null) {
-                        TextChatBeanList first = new TextChatBeanList();
-                        first.realmSet$groupId(groupInfo.getGroupId());
-                        first.realmGet$chatBeanList().add(chatBean);
-                        realm.copyToRealmOrUpdate(first);
-                    } else list.realmGet$chatBeanList().add(chatBean);
+                    RealmManager.addToGroupList(realm, groupInfo.getGroupId(), chatBean);
                 }
             });
             chatBeanList.add(chatBean);
@@ -1064,7 +1056,6 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         // insertTimeHolder runs before the message is added. This puts the divider row first and
         // sets isInsertTime before insertMsgAndRefresh reads it.
         insertTimeHolder(groupId,localSign);
-        timeMap.put(groupId, localSign);
         chatBeanList.add(chatBean);
         GroupMember first = RealmManager.getRealm().where(GroupMember.class)
                 .equalTo("userId", SPManager.getUserId(this)).findFirst();
@@ -1096,8 +1087,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
      * Adds a time-divider row (contentType 11) ahead of a new message. It does so when this group
      * has no timeMap entry, or when more than timeOffset has passed between that entry and the
      * current clock; sendTime is not used for the gap. Example: entry at 10:00:00, now 10:06:00,
-     * so 360000 ms > 300000 ms and a divider is added; at 10:04:00 none is added. This method
-     * never updates timeMap itself.
+     * so 360000 ms > 300000 ms and a divider is added; at 10:04:00 none is added. sendTime then
+     * becomes the group's timeMap entry.
      */
     private void insertTimeHolder(long groupId,long sendTime) {
         if (timeMap.get(groupId) != null) {
@@ -1160,6 +1151,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                 }
             });
         }
+        timeMap.put(groupId, sendTime);
     }
 
     /**
@@ -1212,7 +1204,6 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             if (resp.getMessageList(0).getFrom() != SPManager.getUserId(this)) {
                 //判断是否需要显示时间
                 insertTimeHolder(groupInfo.getGroupId(), resp.getMessageList(0).getSendTime());
-                timeMap.put(groupInfo.getGroupId(),resp.getMessageList(0).getSendTime());
                 if (resp.getMessageList(0).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT) {
                     chatBeanList.add(RealmManager.copyTextMsgToRealm(groupInfo.getGroupId(), resp.getMessageList(0), ""));
                     insertMsgAndRefresh();
@@ -1853,9 +1844,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         RealmManager.getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                TextChatBeanList first = RealmManager.getRealm().where(TextChatBeanList.class)
-                        .equalTo("groupId", groupInfo.getGroupId()).findFirst();
-                first.realmGet$chatBeanList().add(voiceMessage);
+                RealmManager.addToGroupList(realm, groupInfo.getGroupId(), voiceMessage);
             }
         });
        getQiNiuToken(recordPath,voiceMessage,RESTService.UploadTokenType.MSG_AUDIO, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE);
@@ -2124,16 +2113,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                         RealmManager.getRealm().executeTransactionAsync(new Realm.Transaction() {
                                             @Override
                                             public void execute(Realm realm) {
-                                                TextChatBeanList chatBeanList = RealmManager.getRealm().where(TextChatBeanList.class)
-                                                        .equalTo("groupId", groupInfo.getGroupId()).findFirst();
-                                                if (chatBeanList == null || chatBeanList.realmGet$chatBeanList().size() == 0) {
-                                                    TextChatBeanList list = new TextChatBeanList();
-                                                    list.realmSet$groupId(groupInfo.getGroupId());
-                                                    list.realmGet$chatBeanList().add(chatBean);
-                                                    RealmManager.getRealm().copyToRealmOrUpdate(list);
-                                                } else {
-                                                    chatBeanList.realmGet$chatBeanList().add(chatBean);
-                                                }
+                                                RealmManager.addToGroupList(realm, groupInfo.getGroupId(), chatBean);
                                             }
                                         });
                                         getQiNiuToken(path, chatBean, RESTService.UploadTokenType.MSG_IMG, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE);
@@ -2218,16 +2198,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         RealmManager.getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                TextChatBeanList chatBeanList = RealmManager.getRealm().where(TextChatBeanList.class)
-                        .equalTo("groupId", groupInfo.getGroupId()).findFirst();
-                if (chatBeanList == null || chatBeanList.realmGet$chatBeanList().size() == 0) {
-                    TextChatBeanList list = new TextChatBeanList();
-                    list.realmSet$groupId(groupInfo.getGroupId());
-                    list.realmGet$chatBeanList().add(chatBean);
-                    RealmManager.getRealm().copyToRealmOrUpdate(list);
-                } else {
-                    chatBeanList.realmGet$chatBeanList().add(chatBean);
-                }
+                RealmManager.addToGroupList(realm, groupInfo.getGroupId(), chatBean);
             }
         });
 
@@ -2268,16 +2239,7 @@ private final int REQUEST_VIDEO = 5;
         RealmManager.getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                TextChatBeanList chatBeanList = RealmManager.getRealm().where(TextChatBeanList.class)
-                        .equalTo("groupId", groupInfo.getGroupId()).findFirst();
-                if (chatBeanList == null || chatBeanList.realmGet$chatBeanList().size() == 0) {
-                    TextChatBeanList list = new TextChatBeanList();
-                    list.realmSet$groupId(groupInfo.getGroupId());
-                    list.realmGet$chatBeanList().add(chatBean);
-                    RealmManager.getRealm().copyToRealmOrUpdate(list);
-                } else {
-                    chatBeanList.realmGet$chatBeanList().add(chatBean);
-                }
+                RealmManager.addToGroupList(realm, groupInfo.getGroupId(), chatBean);
             }
         });
 
@@ -2510,19 +2472,20 @@ private final int REQUEST_VIDEO = 5;
             // and anchor, and status 2 with status only, both keeping the room key; other values
             // leave it unchanged.
             if (push.getGroupId() != groupInfo.getGroupId())  return;
+            String roomKey = liveStatusResp == null ? "" : liveStatusResp.getRoomKey();
             switch (push.getStatusValue()) {
                 case 1:
                     liveStatusResp = IMLive.MBIMPduLiveStatusResp.newBuilder()
                             .setStatus(push.getStatus())
                             .setAnchor(push.getAnchor())
-                            .setRoomKey(liveStatusResp == null ? "" : liveStatusResp.getRoomKey())
+                            .setRoomKey(roomKey)
                             .build();
                     leftTv.setText("正在视频连麦");
                     break;
                 case 2:
                     liveStatusResp = IMLive.MBIMPduLiveStatusResp.newBuilder()
                             .setStatus(push.getStatus())
-                            .setRoomKey(liveStatusResp == null ? "" : liveStatusResp.getRoomKey())
+                            .setRoomKey(roomKey)
                             .build();
                     leftTv.setText("发起视频连麦");
                     break;

@@ -55,6 +55,22 @@ public class RealmManager {
     }
 
     /**
+     * Adds a message to the group's stored list, making the list when the group has none yet.
+     * Runs inside a transaction of realm.
+     */
+    public static void addToGroupList(Realm realm, long groupId, ChatBean bean) {
+        TextChatBeanList list = realm.where(TextChatBeanList.class).equalTo("groupId", groupId).findFirst();
+        if (list == null) {
+            list = new TextChatBeanList();
+            list.realmSet$groupId(groupId);
+            list.realmGet$chatBeanList().add(bean);
+            realm.copyToRealmOrUpdate(list);
+        } else {
+            list.realmGet$chatBeanList().add(bean);
+        }
+    }
+
+    /**
      * 群消息存储到数据库
      */
     public static ChatBean copyTextMsgToRealm(long groupId, IMBase.MBIMGroupMessage msg, String localPath) {
