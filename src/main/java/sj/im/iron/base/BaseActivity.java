@@ -42,7 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // super.onDestroy().
         ButterKnife.bind(this);
         // EventBus throws on register for a class without @Subscribe methods.
-        if (hasSubscriberMethods() && !EventBus.getDefault().isRegistered(this)) {
+        if (hasSubscriberMethods()) {
             EventBus.getDefault().register(this);
         }
     }

@@ -34,6 +34,7 @@ import sj.im.iron.data.api.ApiModule;
 import sj.im.iron.data.bean.QunShiPin;
 import sj.im.iron.data.event.GoMain;
 import sj.im.iron.data.event.MainRefresh;
+import sj.im.iron.http.decrypt.AesDecryptResponse;
 import sj.im.iron.im.adapter.VideoAdapter;
 import sj.im.iron.im.core.IMCloudManager;
 import sj.im.iron.pb.IMErrorCode;
@@ -202,7 +203,7 @@ public class MainActivity extends BaseActivity {
                         }
                         try {
                             RESTGroup.GetAllGroupResp resp = RESTGroup.GetAllGroupResp.parseFrom(
-                                    AESUtils.decrypt(result.getData().toByteArray(), SPManager.getAes()));
+                                    AesDecryptResponse.create(result.getData().toByteArray()));
                             groupList.clear();
                             groupList.addAll(resp.getGroupListList());
                         } catch (Exception e) {

@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import sj.im.iron.config.AppConfig;
+
 /**
  * 头像选择: the callers start the camera (request code 0xa1) and the album themselves; this class
  * turns an album Uri into a file path and builds the crop Intent they start with 0xa2. The crop
@@ -25,7 +27,6 @@ import java.io.OutputStream;
  */
 public class AvatarChooseManager {
 
-    private static final String USER_PHOTO = "user_photo.jpg";
     private static final String GROUP_PHOTO = "create_group.jpg";
     private static final int OUTPUT_SIZE = 300;
 
@@ -33,7 +34,7 @@ public class AvatarChooseManager {
      * 裁剪用户头像, result in getExternalCacheDir()/user_photo.jpg
      */
     public static Intent cropRawPhoto(Uri uri, Activity activity) {
-        return crop(uri, activity, USER_PHOTO);
+        return crop(uri, activity, AppConfig.USER_PHOTO);
     }
 
     /**

@@ -66,7 +66,7 @@ public class TopBar extends Toolbar implements View.OnClickListener {
                 rightTv.setVisibility(VISIBLE);
             }
         }
-        secondRightTv.setText(rightText);
+        setRightText(rightText);
         if (rightTextColor != 0) {
             secondRightTv.setTextColor(rightTextColor);
         }

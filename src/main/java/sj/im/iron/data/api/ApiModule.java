@@ -21,28 +21,29 @@ public class ApiModule {
      */
     public static final String BASE_URL_PROPERTY = "iron.api.baseUrl";
     public static final String DEFAULT_BASE_URL = "https://api.backend.example";
+    /**
+     * The backend's base URL, read once (also used by FeRetrofitClient and CleanRetrofit).
+     */
+    public static final String BASE_URL = System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
 
     private static ApiManager apiManager;
-    private static String apiManagerBaseUrl;
 
     /**
-     * The manager is cached and built again when the base URL setting changes.
+     * The manager is built once and cached.
      */
     public static synchronized ApiManager getApiManager() {
-        String baseUrl = System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
-        if (apiManager == null || !baseUrl.equals(apiManagerBaseUrl)) {
+        if (apiManager == null) {
             OkHttpClient client = new OkHttpClient.Builder()
                     .readTimeout(FeHttpConfig.READ_TIME_OUT_SECONDS, TimeUnit.SECONDS)
                     .writeTimeout(FeHttpConfig.WRITE_TIME_OUT_SECONDS, TimeUnit.SECONDS)
                     .build();
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(baseUrl)
+                    .baseUrl(BASE_URL)
                     .client(client)
                     .addConverterFactory(ProtoConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();
             apiManager = new ApiManager(retrofit.create(ApiService.class));
-            apiManagerBaseUrl = baseUrl;
         }
         return apiManager;
     }

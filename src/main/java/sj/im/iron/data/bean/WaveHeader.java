@@ -3,6 +3,8 @@ package sj.im.iron.data.bean;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import sj.im.iron.utils.ByteUtils;
+
 /**
  * WAV 文件头: the 44-byte RIFF/WAVE header for PCM data, all numbers little-endian.
  */
@@ -42,15 +44,11 @@ public class WaveHeader {
     }
 
     private void writeShort(ByteArrayOutputStream bos, int s) {
-        bos.write(s & 0xff);
-        bos.write((s >> 8) & 0xff);
+        bos.write(ByteUtils.getBytes(s), 0, 2);
     }
 
     private void writeInt(ByteArrayOutputStream bos, int n) {
-        bos.write(n & 0xff);
-        bos.write((n >> 8) & 0xff);
-        bos.write((n >> 16) & 0xff);
-        bos.write((n >> 24) & 0xff);
+        bos.write(ByteUtils.getBytes(n), 0, 4);
     }
 
     private void writeChars(ByteArrayOutputStream bos, char[] id) {

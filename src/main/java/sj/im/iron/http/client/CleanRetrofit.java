@@ -7,6 +7,7 @@ import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
+import sj.im.iron.data.api.ApiModule;
 import sj.im.iron.http.cache.FeCache;
 import sj.im.iron.http.config.FeHttpConfig;
 import sj.im.iron.http.interceptor.CacheControlInterceptor;
@@ -31,7 +32,7 @@ public class CleanRetrofit implements IRetrofitClient {
         // RETROFIT is static: each constructor call replaces the instance every CleanRetrofit
         // shares.
         RETROFIT = new Retrofit.Builder()
-                .baseUrl(System.getProperty("iron.api.baseUrl", "https://api.backend.example"))
+                .baseUrl(ApiModule.BASE_URL)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okHttpClient)
                 .build();

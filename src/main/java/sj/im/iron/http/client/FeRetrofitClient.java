@@ -8,6 +8,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.protobuf.ProtoConverterFactory;
 
+import sj.im.iron.data.api.ApiModule;
 import sj.im.iron.http.cache.FeCache;
 import sj.im.iron.http.config.FeHttpConfig;
 import sj.im.iron.http.interceptor.CacheControlInterceptor;
@@ -38,7 +39,7 @@ public class FeRetrofitClient implements IRetrofitClient {
         // The protobuf converter lets services return generated messages. RETROFIT is static, so
         // each new instance replaces it for all.
         RETROFIT = new Retrofit.Builder()
-                .baseUrl(System.getProperty("iron.api.baseUrl", "https://api.backend.example"))
+                .baseUrl(ApiModule.BASE_URL)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(ProtoConverterFactory.create())
                 .client(okHttpClient)

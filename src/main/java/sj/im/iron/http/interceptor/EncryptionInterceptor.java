@@ -1,5 +1,7 @@
 package sj.im.iron.http.interceptor;
 
+import com.obrotor.fe.common.commons.MediaTypeCst;
+
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -18,7 +20,7 @@ import sj.im.iron.http.encrypt.AesEncryptReqHandler;
  */
 public class EncryptionInterceptor implements Interceptor {
 
-    private static final MediaType PROTOBUF = MediaType.parse("application/x-protobuf; charset=utf-8");
+    private static final MediaType PROTOBUF = MediaType.parse(MediaTypeCst.PROTOBUF_MEDIA_TYPE);
 
     @Override
     public Response intercept(Chain chain) throws IOException {

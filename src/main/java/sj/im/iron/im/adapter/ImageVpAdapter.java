@@ -5,17 +5,15 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.github.chrisbanes.photoview.PhotoView;
-
 import java.util.List;
 
 /**
- * Pages over ready-made PhotoViews, one per picture.
+ * Pages over ready-made views, one per position (the pictures' PhotoViews; WelComeAdapter's pages).
  */
 public class ImageVpAdapter extends PagerAdapter {
-    private final List<PhotoView> views;
+    private final List<? extends View> views;
 
-    public ImageVpAdapter(List<PhotoView> views) {
+    public ImageVpAdapter(List<? extends View> views) {
         this.views = views;
     }
 
