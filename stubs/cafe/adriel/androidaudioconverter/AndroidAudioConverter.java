@@ -17,17 +17,14 @@ import cafe.adriel.androidaudioconverter.model.AudioFormat;
 
 public class AndroidAudioConverter {
 
-    private final Context context;
     private File audioFile;
-    private AudioFormat format;
     private IConvertCallback callback;
 
-    private AndroidAudioConverter(Context context) {
-        this.context = context;
+    private AndroidAudioConverter() {
     }
 
     public static AndroidAudioConverter with(Context context) {
-        return new AndroidAudioConverter(context);
+        return new AndroidAudioConverter();
     }
 
     public AndroidAudioConverter setFile(File originalFile) {
@@ -36,7 +33,6 @@ public class AndroidAudioConverter {
     }
 
     public AndroidAudioConverter setFormat(AudioFormat format) {
-        this.format = format;
         return this;
     }
 

@@ -25,8 +25,6 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -35,6 +33,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 public class HttpProxyCacheServer {
 
@@ -291,7 +291,7 @@ public class HttpProxyCacheServer {
 
     /** MD5 of the URL, plus the URL's extension when it has a short one. */
     private File getCacheFile(String url) {
-        String name = md5(url);
+        String name = DigestUtils.md5Hex(url);
         int dot = url.lastIndexOf('.');
         int slash = url.lastIndexOf('/');
         if (dot > slash) {
@@ -301,19 +301,6 @@ public class HttpProxyCacheServer {
             }
         }
         return new File(cacheRoot, name);
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String encode(String url) {

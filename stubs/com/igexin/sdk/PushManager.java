@@ -13,7 +13,6 @@
 // onReceiveMessageData on the main Looper with a GTTransmitMessage holding the payload.
 package com.igexin.sdk;
 
-import android.app.Service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -60,11 +59,6 @@ public class PushManager {
             this.context = appContext;
         }
         connect();
-    }
-
-    /** The user's own push Service class is not used by the stand-in. */
-    public <T extends Service> void initialize(Context context, Class<T> userServiceClass) {
-        initialize(context);
     }
 
     /** The service that receives the client id and the messages. */

@@ -3,9 +3,9 @@
 // wrapped with the refresh header as row 0, so adapter position p is list position p + 1, and the
 // adapter's change notifications are passed on to the list unchanged (ChatActivity notifies with
 // positions that already count the header). Dragging down from the top opens the header; letting
-// go once it is fully open calls LoadingListener.onRefresh(), and so does refresh(). The header
-// shows the arrow image and a plain ProgressBar whatever the progress style. Loading more at the
-// bottom is not done here: setLoadingMoreEnabled only records the flag (the app turns it off).
+// go once it is fully open calls LoadingListener.onRefresh(). The header shows the arrow image and
+// a plain ProgressBar whatever the progress style. Loading more at the bottom is not done here:
+// setLoadingMoreEnabled does nothing (the app turns it off).
 package com.jcodecraeer.xrecyclerview;
 
 import android.content.Context;
@@ -40,8 +40,6 @@ public class XRecyclerView extends RecyclerView {
     private WrapAdapter mWrapAdapter;
     private LoadingListener mLoadingListener;
     private boolean pullRefreshEnabled = true;
-    private boolean loadingMoreEnabled = true;
-    private int mRefreshProgressStyle;
     private float mLastY = -1;
 
     public XRecyclerView(Context context) {
@@ -61,13 +59,12 @@ public class XRecyclerView extends RecyclerView {
         pullRefreshEnabled = enabled;
     }
 
+    /** Loading more is not done here. */
     public void setLoadingMoreEnabled(boolean enabled) {
-        loadingMoreEnabled = enabled;
     }
 
-    /** Recorded only; the header always shows a plain ProgressBar while refreshing. */
+    /** The header always shows a plain ProgressBar while refreshing. */
     public void setRefreshProgressStyle(int style) {
-        mRefreshProgressStyle = style;
     }
 
     /** The image shown in the header while it is pulled (turned over once letting go refreshes). */
@@ -77,15 +74,6 @@ public class XRecyclerView extends RecyclerView {
 
     public void setLoadingListener(LoadingListener listener) {
         mLoadingListener = listener;
-    }
-
-    /** Refreshes as a completed pull would: the header shows the spinner and onRefresh() runs. */
-    public void refresh() {
-        if (pullRefreshEnabled && mLoadingListener != null) {
-            mRefreshHeader.setState(RefreshHeader.STATE_REFRESHING);
-            mRefreshHeader.setVisibleHeight(mRefreshHeader.contentHeight);
-            mLoadingListener.onRefresh();
-        }
     }
 
     /** Ends a refresh: the header closes. */

@@ -21,13 +21,14 @@ import com.zego.zegoliveroom.entity.ZegoMixStreamInfo;
 import com.zego.zegoliveroom.entity.ZegoStreamInfo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * One client of the live-room service. What the stand-in does:
@@ -47,7 +48,8 @@ import java.util.Map;
  * <li>{@code startPlayingStream} succeeds for any stream ID (music streams come from outside the
  * room): {@code onPlayStateUpdate(0)}, then {@code onVideoSizeChangedTo} with the encode size of
  * this client's config.</li>
- * <li>Camera, mic, front camera, preview, view modes and orientation are only remembered. While
+ * <li>Camera, mic and front camera are only remembered; preview, view modes and orientation are
+ * accepted and ignored. While
  * audio recording is enabled and the client is in a room, the record callback gets a frame of
  * silence (16 bit mono PCM at the asked rate) every 20 ms.</li>
  * <li>Every callback runs on the main Looper, and goes to the callback that is set when it runs,
@@ -112,8 +114,7 @@ public class ZegoLiveRoom {
     private ZegoStreamInfo mPublished;
     private int mPublishFlag;
     private String mMixStreamID;
-    private ZegoMixStreamInfo[] mMixInputs = new ZegoMixStreamInfo[0];
-    private final Map<String, View> mPlaying = new HashMap<>();
+    private final Set<String> mPlaying = new HashSet<>();
 
     private volatile IZegoLivePublisherCallback mPublisherCallback;
     private volatile IZegoLivePlayerCallback mPlayerCallback;
@@ -122,16 +123,9 @@ public class ZegoLiveRoom {
 
     // Device settings, only remembered.
     private volatile ZegoAvConfig mAvConfig = new ZegoAvConfig(ZegoAvConfig.Level.Generic);
-    private Context mContext;
-    private long mAppID;
-    private View mPreviewView;
-    private int mPreviewViewMode;
-    private boolean mPreviewing;
     private boolean mCameraEnabled = true;
     private boolean mMicEnabled = true;
     private boolean mFrontCam = true;
-    private int mAppOrientation;
-    private final Map<String, Integer> mViewModes = new HashMap<>();
     private int mAudioRecordMask;
     private int mAudioRecordSampleRate;
     private Handler mAudioHandler;
@@ -166,8 +160,6 @@ public class ZegoLiveRoom {
     }
 
     public boolean initSDK(long appID, byte[] signKey, Context context) {
-        mAppID = appID;
-        mContext = context == null ? null : context.getApplicationContext();
         return true;
     }
 
@@ -343,9 +335,6 @@ public class ZegoLiveRoom {
 
     public boolean updateMixInputStreams(ZegoMixStreamInfo[] inputs) {
         List<Runnable> out = new ArrayList<>();
-        synchronized (LOCK) {
-            mMixInputs = inputs == null ? new ZegoMixStreamInfo[0] : Arrays.copyOf(inputs, inputs.length);
-        }
         addMixUpdate(out);
         postAll(out);
         return true;
@@ -420,7 +409,7 @@ public class ZegoLiveRoom {
         synchronized (LOCK) {
             ok = mRoom != null && !TextUtils.isEmpty(streamID);
             if (ok) {
-                mPlaying.put(streamID, view);
+                mPlaying.add(streamID);
             }
         }
         final ZegoAvConfig config = mAvConfig;
@@ -444,36 +433,29 @@ public class ZegoLiveRoom {
 
     public boolean stopPlayingStream(String streamID) {
         synchronized (LOCK) {
-            return mPlaying.remove(streamID) != null;
+            return mPlaying.remove(streamID);
         }
     }
 
     public boolean setViewMode(int viewMode, String streamID) {
-        synchronized (LOCK) {
-            mViewModes.put(streamID, viewMode);
-        }
         return true;
     }
 
     // ---------------------------------------------------------------- devices
 
     public boolean setPreviewView(View view) {
-        mPreviewView = view;
         return true;
     }
 
     public boolean setPreviewViewMode(int mode) {
-        mPreviewViewMode = mode;
         return true;
     }
 
     public boolean startPreview() {
-        mPreviewing = true;
         return true;
     }
 
     public boolean stopPreview() {
-        mPreviewing = false;
         return true;
     }
 
@@ -493,7 +475,6 @@ public class ZegoLiveRoom {
     }
 
     public boolean setAppOrientation(int rotation) {
-        mAppOrientation = rotation;
         return true;
     }
 
@@ -547,7 +528,6 @@ public class ZegoLiveRoom {
         mRoom.streams.remove(mPublished.streamID);
         notifyOthersLocked(out, STREAM_DELETED, mPublished);
         mPublished = null;
-        mMixInputs = new ZegoMixStreamInfo[0];
         return true;
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for the Alipay SDK (vendor jar, not available here): a payment that never takes place.
 // payV2 answers at once, as if the user had closed the cashier: resultStatus "6001" (cancelled),
-// or "4000" (failed) when there is no order string. No money moves. Only a test in this package
-// can make the next payment succeed ("9000"), with payNextForTest().
+// or "4000" (failed) when there is no order string. No money moves.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -12,18 +11,7 @@ import java.util.Map;
 
 public class PayTask {
 
-    /** Set by a test only; used up by the next payV2 with an order string. */
-    private static volatile boolean payNext;
-
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
-    }
-
-    /** Test hook: the next payV2 with an order string answers "9000" (paid). */
-    static void payNextForTest() {
-        payNext = true;
     }
 
     /**
@@ -36,10 +24,6 @@ public class PayTask {
         if (TextUtils.isEmpty(orderInfo)) {
             result.put("resultStatus", "4000");
             result.put("memo", "订单支付失败");
-        } else if (payNext) {
-            payNext = false;
-            result.put("resultStatus", "9000");
-            result.put("memo", "");
         } else {
             result.put("resultStatus", "6001");
             result.put("memo", "用户中途取消");

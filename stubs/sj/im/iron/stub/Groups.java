@@ -44,7 +44,6 @@ public final class Groups {
         public volatile long ownerId;
         /** whether members may hand out invitation cards */
         public volatile boolean invitationCard;
-        public final long createTime;
         /** by user id, in join order; guard with the group */
         public final Map<Long, Member> members = new LinkedHashMap<>();
 
@@ -52,7 +51,6 @@ public final class Groups {
             this.id = id;
             this.code = code;
             this.ownerId = ownerId;
-            this.createTime = System.currentTimeMillis();
         }
 
         public synchronized Member member(long userId) {
@@ -69,16 +67,6 @@ public final class Groups {
 
         public synchronized List<Long> memberIds() {
             return new ArrayList<>(members.keySet());
-        }
-
-        public synchronized List<Long> managerIds() {
-            List<Long> ids = new ArrayList<>();
-            for (Member m : members.values()) {
-                if (m.role == ROLE_MANAGER) {
-                    ids.add(m.userId);
-                }
-            }
-            return ids;
         }
 
         public synchronized int memberCount() {
@@ -132,10 +120,6 @@ public final class Groups {
         if (group != null) {
             BY_CODE.remove(group.code);
         }
-    }
-
-    public static List<Group> all() {
-        return new ArrayList<>(BY_ID.values());
     }
 
     /** The groups the user is a member of, oldest first (for /v1/group/all). */

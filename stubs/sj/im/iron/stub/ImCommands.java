@@ -324,19 +324,12 @@ public final class ImCommands {
         return u == null || u.name == null ? "" : u.name;
     }
 
-    /** The create request's icon is the Qiniu URL, the update's a bare key: both stored as URL. */
-    private static String iconUrl(String icon) {
-        if (icon.isEmpty() || icon.startsWith("http://") || icon.startsWith("https://")) {
-            return icon;
-        }
-        return QiniuStore.downloadHost() + icon;
-    }
-
     private static MessageLite createGroup(long me, IMGroup.MBIMPduGroupCreateReq req) {
         Groups.Group g = Groups.create(me, req.getName());
         g.intro = req.getDesc();
         g.fee = Math.max(0, req.getPrice());
-        g.icon = iconUrl(req.getIcon());
+        // the create request's icon is the Qiniu URL, the update's a bare key: both stored as URL
+        g.icon = QiniuStore.url(req.getIcon());
         return IMGroup.MBIMPduGroupCreateResp.newBuilder().setGroupInfo(simple(g)).build();
     }
 
@@ -434,7 +427,7 @@ public final class ImCommands {
             other = true;
         }
         if (!req.getIcon().isEmpty()) {
-            g.icon = iconUrl(req.getIcon());
+            g.icon = QiniuStore.url(req.getIcon());
             other = true;
         }
         if (!other) {
@@ -848,17 +841,28 @@ public final class ImCommands {
                 .setGroupId(g.id).setStatusValue(live.status).setAnchor(live.anchor).build(), pushes);
     }
 
-    private static void endLive(Groups.Group g, Live live, long me, List<Push> pushes) {
-        if (live.song != null) {
-            toOthers(g, me, 9, 23, songPush(live.song, IMCommandTypes.MBIMLiveRequestSongStatus.END), pushes);
-        }
-        live.status = LIVE_ENDED;
-        live.anchor = 0;
+    /** A new session's empty room: no publishers, watchers, likes or song. */
+    private static void resetSession(Live live) {
         live.publishers.clear();
         live.watchers.clear();
         live.likes.clear();
         live.likedBy.clear();
         live.song = null;
+    }
+
+    /** Pushes the song's END (9,23) to the others, then the room has no song. */
+    private static void endSong(Groups.Group g, Live live, long me, List<Push> pushes) {
+        toOthers(g, me, 9, 23, songPush(live.song, IMCommandTypes.MBIMLiveRequestSongStatus.END), pushes);
+        live.song = null;
+    }
+
+    private static void endLive(Groups.Group g, Live live, long me, List<Push> pushes) {
+        if (live.song != null) {
+            endSong(g, live, me, pushes);
+        }
+        live.status = LIVE_ENDED;
+        live.anchor = 0;
+        resetSession(live);
         pushLiveStatus(g, live, me, pushes);
     }
 
@@ -875,8 +879,7 @@ public final class ImCommands {
         live.publishers.remove(userId);
         live.watchers.remove(userId);
         if (live.song != null && live.song.singer == userId && g != null) {
-            toOthers(g, userId, 9, 23, songPush(live.song, IMCommandTypes.MBIMLiveRequestSongStatus.END), pushes);
-            live.song = null;
+            endSong(g, live, userId, pushes);
         }
     }
 
@@ -902,11 +905,7 @@ public final class ImCommands {
             } else if (live.status != LIVE_ON) {
                 live.status = LIVE_ON;
                 live.anchor = me;
-                live.publishers.clear();
-                live.watchers.clear();
-                live.likes.clear();
-                live.likedBy.clear();
-                live.song = null;
+                resetSession(live);
                 live.publishers.add(me);
                 pushLiveStatus(g, live, me, pushes);
                 status = APPLY_GRANTED;
@@ -1020,8 +1019,7 @@ public final class ImCommands {
         if (song.singer != me && live.anchor != me) {
             return resp.setResultCode(MSG_SEND_FAILED).build();
         }
-        live.song = null;
-        toOthers(g, me, 9, 23, songPush(song, IMCommandTypes.MBIMLiveRequestSongStatus.END), pushes);
+        endSong(g, live, me, pushes);
         return resp.setResultCode(OK).setStreamId(song.streamId).build();
     }
 

@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -153,7 +152,7 @@ public final class ImServer {
             if (user == null || user.aesKey == null) {
                 return null;
             }
-            return Base64.getMimeDecoder().decode(user.aesKey);
+            return RestServer.decodeKey(user.aesKey);
         }
 
         /**
@@ -227,22 +226,16 @@ public final class ImServer {
             while (buf.readableBytes() >= ImBaseHeader.kMinBaseHeaderBytes) {
                 // Waits for the whole frame first, so an oversized length is refused before it is
                 // buffered.
-                int start = buf.readerIndex();
-                int flag = buf.getUnsignedByte(start);
-                int lenBytes = (flag & 0x03) + 1;
-                if (buf.readableBytes() < 1 + lenBytes) {
+                ImBaseHeader header = new ImBaseHeader();
+                if (header.decode(buf.duplicate()) != DecodeRetcode.DECODE_RETCODE_SUCCESS) {
                     return true;
                 }
-                long len = 0;
-                for (int i = 0; i < lenBytes; i++) {
-                    len = (len << 8) | buf.getUnsignedByte(start + 1 + i);
-                }
-                boolean heartbeat = (flag & 0x80) != 0;
-                if (!heartbeat) {
+                if (!header.isHeartbeat()) {
+                    long len = header.getPackageLen();
                     if (len > MAX_FRAME) {
                         return false;
                     }
-                    if (buf.readableBytes() < 1 + lenBytes + len) {
+                    if (buf.readableBytes() < header.getBaseHeaderBytes() + len) {
                         return true;
                     }
                 }

@@ -3,8 +3,8 @@
 // with the backend's key or AES-encrypted with the key the user sent at login; the user named by the
 // RSA-encrypted decimal id in token) and replies RESTBaseResultModel{code, msg, data AES(user key)}.
 // State lives in memory: users (Users), SMS codes (written to the log), groups (Groups), a small song
-// catalog whose .lrc files it serves, invitations (a page per URL) and pay orders. Billing answers unpaid:
-// orders are made, no money moves; only a test's own creditForTest call changes a balance.
+// catalog whose .lrc files it serves and invitations (a page per URL). Billing answers unpaid: orders are
+// made and logged, no money moves; only a test's own creditForTest call changes a balance.
 package sj.im.iron.stub;
 
 import com.google.protobuf.ByteString;
@@ -65,7 +65,6 @@ public final class RestServer {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, String> SMS_CODES = new ConcurrentHashMap<>();   // phone -> code
     private static final Map<String, Invitation> INVITATIONS = new ConcurrentHashMap<>();
-    private static final Map<String, Order> ORDERS = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_NUMBER = new AtomicLong(1);
     private static final List<Song> SONGS = new ArrayList<>();
 
@@ -288,8 +287,7 @@ public final class RestServer {
             user.sex = info.getSexValue();
         }
         if (!info.getAvatar().isEmpty()) {
-            String avatar = info.getAvatar();
-            user.avatar = avatar.startsWith("http://") || avatar.startsWith("https://") ? avatar : QiniuStore.downloadHost() + avatar;
+            user.avatar = QiniuStore.url(info.getAvatar());
         }
         if (!info.getPushCode().isEmpty()) {
             user.pushCode = info.getPushCode();
@@ -381,7 +379,6 @@ public final class RestServer {
         String pack = "Sign=WXPay";
         String signed = "appid=" + WECHAT_APP_ID + "&noncestr=" + nonce + "&package=" + pack + "&partnerid=" + WECHAT_PARTNER_ID
                 + "&prepayid=" + prepayId + "&timestamp=" + timestamp + "&key=" + WECHAT_API_KEY;
-        ORDERS.put(prepayId, new Order(user.id, req.getAmount(), "wechat"));
         System.out.println("[stub] wechat order " + prepayId + " for user " + user.id + ": " + req.getAmount() + " fen, unpaid");
         RESTAccount.MicroPayResp resp = RESTAccount.MicroPayResp.newBuilder()
                 .setPartnerid(WECHAT_PARTNER_ID)
@@ -426,7 +423,6 @@ public final class RestServer {
             encoded.append(p[0]).append('=').append(urlEncode(p[1]));
         }
         encoded.append("&sign=").append(urlEncode(sign(plain.toString())));
-        ORDERS.put(tradeNo, new Order(user.id, req.getAmount(), "alipay"));
         System.out.println("[stub] alipay order " + tradeNo + " for user " + user.id + ": " + req.getAmount() + " fen, unpaid");
         return ok(RESTAccount.AliPayResp.newBuilder().setOrderStr(encoded.toString()).build(), key(user));
     }
@@ -524,7 +520,7 @@ public final class RestServer {
     }
 
     /** The raw AES key from the Base64 text the client sent, or null when it is no AES key. */
-    private static byte[] decodeKey(String text) {
+    static byte[] decodeKey(String text) {
         try {
             byte[] key = Base64.getMimeDecoder().decode(text);
             return key.length == 16 || key.length == 24 || key.length == 32 ? key : null;
@@ -548,7 +544,7 @@ public final class RestServer {
                 .build();
     }
 
-    // ---- songs, invitations, orders ---------------------------------------------------------------
+    // ---- songs, invitations -----------------------------------------------------------------------
 
     private static final class Song {
         final long id;
@@ -643,18 +639,6 @@ public final class RestServer {
         }
     }
 
-    private static final class Order {
-        final long userId;
-        final long amount;
-        final String channel;
-
-        Order(long userId, long amount, String channel) {
-            this.userId = userId;
-            this.amount = amount;
-            this.channel = channel;
-        }
-    }
-
     private static final class Refusal extends Exception {
         final int code;
 
@@ -679,12 +663,7 @@ public final class RestServer {
 
     private static String md5Hex(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder b = new StringBuilder();
-            for (byte d : digest) {
-                b.append(String.format(Locale.ROOT, "%02x", d & 0xff));
-            }
-            return b.toString();
+            return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -693,6 +672,10 @@ public final class RestServer {
     private static String randomHex(int bytes) {
         byte[] data = new byte[bytes];
         RANDOM.nextBytes(data);
+        return hex(data);
+    }
+
+    private static String hex(byte[] data) {
         StringBuilder b = new StringBuilder();
         for (byte d : data) {
             b.append(String.format(Locale.ROOT, "%02x", d & 0xff));

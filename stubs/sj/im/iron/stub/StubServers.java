@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import javax.crypto.Cipher;
+import sj.im.iron.utils.RSAUtils;
 
 public final class StubServers {
 
@@ -59,13 +59,11 @@ public final class StubServers {
     }
 
     /**
-     * Undoes RSAUtils.encrypt (PKCS#1 v1.5, one block) with the backend's private key; throws on a
-     * wrong key or altered input.
+     * Undoes RSAUtils.encrypt with the backend's private key (RSAUtils.decrypt: PKCS#1 v1.5, one
+     * block, BouncyCastle installed); throws on a wrong key or altered input.
      */
     public static byte[] rsaDecrypt(byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, Keys.PAIR.getPrivate());
-        return cipher.doFinal(data);
+        return RSAUtils.decrypt(Keys.PAIR.getPrivate(), data);
     }
 
     /**

@@ -2,8 +2,6 @@
 // and balances, in memory, shared by the REST stand-in (RestServer) and the IM stand-in (ImServer).
 package sj.im.iron.stub;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -52,10 +50,6 @@ public final class Users {
             BY_PHONE.put(phone, user);
         }
         return user;
-    }
-
-    public static List<User> all() {
-        return new ArrayList<>(BY_ID.values());
     }
 
     /** Takes fen from the balance; false (and nothing taken) when it is short. */

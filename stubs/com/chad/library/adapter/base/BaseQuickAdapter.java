@@ -55,7 +55,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private boolean mLoading;
     /** False after loadMoreEnd: the footer shows the end and asks for nothing more. */
     private boolean mNextLoadEnable;
-    private boolean mLoadMoreEnable;
     private int mLoadMoreStatus = STATUS_DEFAULT;
     /** The footer is bound once the row at itemCount - mPreLoadNumber is. */
     private int mPreLoadNumber = 1;
@@ -88,7 +87,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         this.mData = data == null ? new ArrayList<T>() : data;
         if (mRequestLoadMoreListener != null) {
             mNextLoadEnable = true;
-            mLoadMoreEnable = true;
             mLoading = false;
             mLoadMoreStatus = STATUS_DEFAULT;
         }
@@ -96,18 +94,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
-    /**
-     * Appends rows. A list that can't grow (such as a protobuf repeated field given to
-     * setNewData) is first copied into an ArrayList.
-     */
+    /** Appends rows to the data list, which must be able to grow. */
     public void addData(@NonNull Collection<? extends T> newData) {
-        try {
-            mData.addAll(newData);
-        } catch (UnsupportedOperationException e) {
-            List<T> copy = new ArrayList<>(mData);
-            copy.addAll(newData);
-            mData = copy;
-        }
+        mData.addAll(newData);
         notifyItemRangeInserted(mData.size() - newData.size(), newData.size());
         if (mData.size() == newData.size()) {
             // The list was empty, so the footer appears too.
@@ -131,7 +120,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void setOnLoadMoreListener(RequestLoadMoreListener requestLoadMoreListener, RecyclerView recyclerView) {
         mRequestLoadMoreListener = requestLoadMoreListener;
         mNextLoadEnable = true;
-        mLoadMoreEnable = true;
         mLoading = false;
         if (mRecyclerView == null) {
             mRecyclerView = recyclerView;
@@ -242,7 +230,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     private int getLoadMoreViewCount() {
-        if (mRequestLoadMoreListener == null || !mLoadMoreEnable || mData.size() == 0) {
+        if (mRequestLoadMoreListener == null || mData.size() == 0) {
             return 0;
         }
         return 1;

@@ -169,7 +169,7 @@ public class SongListActivity extends BaseActivity implements BaseQuickAdapter.R
                                     // After two pages of 50, searchPage is 2 and the next
                                     // load-more asks for page 2.
                                     if (searchPage == 0) {
-                                        adapter.setNewData(searchSongResp.getSongListList());
+                                        adapter.setNewData(new ArrayList<>(searchSongResp.getSongListList()));
                                     } else {
                                         adapter.addData(searchSongResp.getSongListList());
                                         adapter.loadMoreComplete();
@@ -278,7 +278,7 @@ public class SongListActivity extends BaseActivity implements BaseQuickAdapter.R
                                     // The first page replaces the rows and later pages append, as
                                     // in searchSong.
                                     if (page == 0) {
-                                        adapter.setNewData(songListResp.getSongListList());
+                                        adapter.setNewData(new ArrayList<>(songListResp.getSongListList()));
                                     } else {
                                         adapter.addData(songListResp.getSongListList());
                                         adapter.loadMoreComplete();
