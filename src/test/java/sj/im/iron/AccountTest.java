@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import sj.im.iron.base.AboutWebViewActivity;
 import sj.im.iron.base.BaseWebViewActivity;
@@ -67,7 +68,7 @@ public class AccountTest {
         Users.User user = Users.byPhone(phone);
         assertEquals(user.id, SPManager.getUserId(detail));
         assertEquals("", SPManager.getAesString());
-        waitUntil(() -> !SPManager.getQiniuHost().isEmpty());   // the INFO_SETTING upload token
+        waitUntil("the upload token", () -> !SPManager.getQiniuHost().isEmpty());   // the INFO_SETTING upload token
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         detail.findViewById(R.id.rl_choosePic).performClick();
@@ -177,7 +178,7 @@ public class AccountTest {
         assertFalse(login.findViewById(R.id.tv_getSmsCode).isEnabled());
         phoneEt.setText("23900000004");
         login.findViewById(R.id.tv_getSmsCode).performClick();
-        waitUntil(() -> "手机号码格式错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitUntil("the phone number refusal", () -> "手机号码格式错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertNull(Shadows.shadowOf(login).getNextStartedActivity());
 
         String phone = "13900000004";
@@ -189,7 +190,7 @@ public class AccountTest {
         assertFalse(sms.findViewById(R.id.tv_login).isEnabled());
         smsEt.setText(wrong);
         sms.findViewById(R.id.tv_login).performClick();
-        waitUntil(() -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitUntil("the code refusal", () -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertNull(Shadows.shadowOf(sms).getNextStartedActivity());
         assertEquals("", SPManager.getAesString());
     }
@@ -199,13 +200,13 @@ public class AccountTest {
     public void profile_needsNameAndPhoto() throws Exception {
         Users.User user = Session.signIn("13900000005", "", 0);
         UserDetailActivity detail = Screens.launch(UserDetailActivity.class);
-        waitUntil(() -> !SPManager.getQiniuHost().isEmpty());
+        waitUntil("the upload token", () -> !SPManager.getQiniuHost().isEmpty());
         detail.findViewById(R.id.tv_save).performClick();
         assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
 
         ((EditText) detail.findViewById(R.id.et_name)).setText("无图");
         detail.findViewById(R.id.tv_save).performClick();
-        waitUntil(() -> "请上传头像".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitUntil("the avatar refusal", () -> "请上传头像".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("", user.name);
         assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
     }
@@ -256,7 +257,7 @@ public class AccountTest {
 
     /** The next activity the app starts (its intent), running the main looper until the reply came. */
     private static Intent awaitStarted() throws Exception {
-        waitUntil(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitUntil("the next screen", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -289,18 +290,8 @@ public class AccountTest {
         }
     }
 
-    private interface Condition {
-        boolean met() throws Exception;
-    }
-
-    private static void waitUntil(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.met()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
-            }
-            Thread.sleep(20);
-            Screens.idle(0);
-        }
+    /** Screens.waitFor, telling the last toast when it times out. */
+    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        Screens.waitFor(what, 10000, 20, 0, () -> "last toast: " + ShadowToast.getTextOfLatestToast(), condition);
     }
 }

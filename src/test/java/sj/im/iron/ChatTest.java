@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -86,13 +84,11 @@ public class ChatTest {
      * Robolectric empties the main looper's queue after each test. An EventBus post to a MAIN
      * subscriber pending then leaves the bus's main-thread poster waiting for a message that never
      * comes, so no MAIN subscriber hears anything again. A phone never drops its queue: each test
-     * starts with a fresh default EventBus.
+     * starts with a fresh default EventBus (and click debounce).
      */
     @Before
     public void setUp() throws Exception {
-        Field instance = EventBus.class.getDeclaredField("defaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Screens.freshProcess();
     }
 
     @After
@@ -473,28 +469,11 @@ public class ChatTest {
         RecyclerView rv = list();
         for (int i = 0; i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
-            List<String> t = new ArrayList<>();
-            collect(child, t);
-            if (t.contains(text)) {
+            if (Screens.texts(child).contains(text)) {
                 return child;
             }
         }
         throw new AssertionError("no row shows " + text + ": " + texts());
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), out);
-            }
-        }
     }
 
     /** The other member sends a message, its send time `ago` ms from now. */
@@ -589,21 +568,15 @@ public class ChatTest {
     }
 
     private static void await(String what, BooleanSupplier condition) {
-        await(what, () -> "", condition);
+        await(what, null, condition);
     }
 
+    /** Polls as Screens.waitFor does, the looper running 20 ms a step. */
     private static void await(String what, Supplier<String> state, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " " + state.get());
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Screens.idle(20);
+        try {
+            Screens.waitFor(what, 10000, 20, 20, state, condition);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import butterknife.internal.DebouncingOnClickListener;
-
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
@@ -46,7 +44,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import sj.im.iron.config.SPManager;
 import sj.im.iron.im.CreateGroupActivity;
@@ -93,14 +90,7 @@ public class GroupTest {
      */
     @Before
     public void freshProcess() throws ReflectiveOperationException {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        // ButterKnife's click debounce re-enables itself by a post to the main looper, which the
-        // reset of an earlier test's looper may have dropped.
-        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debounce.setAccessible(true);
-        debounce.set(null, true);
+        Screens.freshProcess();
     }
 
     @After
@@ -138,13 +128,13 @@ public class GroupTest {
         assertTrue(create.findViewById(R.id.tv_commit).isEnabled());
 
         pickAvatar(create);
-        waitFor("the upload", () -> !iconPath(create).isEmpty());
+        Screens.waitFor("the upload", () -> !iconPath(create).isEmpty());
         String icon = iconPath(create);
         assertTrue(icon.startsWith(QiniuStore.downloadHost()));
         assertNotNull(QiniuStore.file(icon.substring(QiniuStore.downloadHost().length())));
 
         create.findViewById(R.id.tv_commit).performClick();
-        waitFor("the code dialog", () -> ShadowDialog.getLatestDialog() != null
+        Screens.waitFor("the code dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_id) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         String code = ((TextView) dialog.findViewById(R.id.tv_id)).getText().toString();
@@ -157,7 +147,7 @@ public class GroupTest {
 
         dialog.findViewById(R.id.btn_sure).performClick();
         assertTrue(create.isFinishing());
-        waitFor("home lists the group", () -> Screens.texts(main).contains("K歌之王"));
+        Screens.waitFor("home lists the group", () -> Screens.texts(main).contains("K歌之王"));
     }
 
     /** J20: a code finds the group; an unknown code shows the "not found" panel. */
@@ -171,11 +161,11 @@ public class GroupTest {
 
         ((EditText) search.findViewById(R.id.et_search)).setText("000000");
         search.findViewById(R.id.tv_search).performClick();
-        waitFor("not found", () -> search.findViewById(R.id.rl_not_exist).getVisibility() == View.VISIBLE);
+        Screens.waitFor("not found", () -> search.findViewById(R.id.rl_not_exist).getVisibility() == View.VISIBLE);
 
         ((EditText) search.findViewById(R.id.et_search)).setText(g.code);
         search.findViewById(R.id.tv_search).performClick();
-        waitFor("found", () -> search.findViewById(R.id.rl_group).getVisibility() == View.VISIBLE);
+        Screens.waitFor("found", () -> search.findViewById(R.id.rl_group).getVisibility() == View.VISIBLE);
         assertEquals("唱K群", text(search, R.id.tv_group_name));
         assertEquals("铁群号: " + g.code, text(search, R.id.tv_id));
         assertEquals(View.GONE, search.findViewById(R.id.rl_not_exist).getVisibility());
@@ -200,16 +190,16 @@ public class GroupTest {
         }
         Users.User me = home("0302", "小张", 2000);
         GroupInfoActivity info = groupInfo(g);
-        waitFor("members", () -> text(info, R.id.tv_group_count).equals("其他1人"));
+        Screens.waitFor("members", () -> text(info, R.id.tv_group_count).equals("其他1人"));
         assertEquals("¥9.9元，加入铁群", text(info, R.id.btn_join));
 
         info.findViewById(R.id.btn_join).performClick();
         Dialog pay = ShadowDialog.getLatestDialog();
-        waitFor("balance", () -> text(pay, R.id.tv_balance).equals("可用余额:20.0元"));
+        Screens.waitFor("balance", () -> text(pay, R.id.tv_balance).equals("可用余额:20.0元"));
         assertEquals("¥9.9元", text(pay, R.id.tv_money));
         assertEquals("立即支付", text(pay, R.id.btn_commit));
         pay.findViewById(R.id.btn_commit).performClick();
-        waitFor("joined", () -> pay.findViewById(R.id.rl_hide).getVisibility() == View.VISIBLE);
+        Screens.waitFor("joined", () -> pay.findViewById(R.id.rl_hide).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, pay.findViewById(R.id.rl_pay).getVisibility());
         assertTrue(g.isMember(me.id));
         assertEquals(1010, me.balance);
@@ -232,12 +222,12 @@ public class GroupTest {
         g.member(me.id).nickname = "群主老王";
         home(me);
         RecyclerView rv = main.findViewById(R.id.rv_group);
-        waitFor("home lists the group", () -> rv.getChildCount() == 1);
+        Screens.waitFor("home lists the group", () -> rv.getChildCount() == 1);
         rv.getChildAt(0).performClick();
         Activity chat = next();
         chat.findViewById(R.id.toolbar).findViewById(R.id.tv_right_last).performClick();
         GroupDetailActivity detail = (GroupDetailActivity) next();
-        waitFor("the detail", () -> text(detail, R.id.tv_group_id).length() > 0);
+        Screens.waitFor("the detail", () -> text(detail, R.id.tv_group_id).length() > 0);
 
         assertEquals("铁群号:" + g.code, text(detail, R.id.tv_group_id));
         assertEquals("详情群", text(detail, R.id.tv_group_name));
@@ -315,7 +305,7 @@ public class GroupTest {
         home(me);
         GroupDetailActivity detail = detail(g);
         pickAvatar(detail);
-        waitFor("the update", () -> "群资料更新成功".equals(toast()));
+        Screens.waitFor("the update", () -> "群资料更新成功".equals(toast()));
         assertTrue(g.icon.startsWith(QiniuStore.downloadHost()));
         assertNotNull(QiniuStore.file(g.icon.substring(QiniuStore.downloadHost().length())));
     }
@@ -330,11 +320,11 @@ public class GroupTest {
         SwitchButton sb = detail.findViewById(R.id.sb_yaoqingka);
         assertFalse(sb.isChecked());
         sb.performClick();
-        waitFor("the update", () -> "群资料更新成功".equals(toast()));
+        Screens.waitFor("the update", () -> "群资料更新成功".equals(toast()));
         assertTrue(g.invitationCard);
         ShadowToast.reset();
         sb.performClick();
-        waitFor("the update", () -> "群资料更新成功".equals(toast()));
+        Screens.waitFor("the update", () -> "群资料更新成功".equals(toast()));
         assertFalse(g.invitationCard);
 
         Users.User member = Users.byId(g.memberIds().get(1));
@@ -353,15 +343,15 @@ public class GroupTest {
         Groups.Group g = group(me, "要解散的群", 2);
         group(me, "留下的群", 0);
         home(me);
-        waitFor("home lists the group", () -> Screens.texts(main).contains("要解散的群"));
+        Screens.waitFor("home lists the group", () -> Screens.texts(main).contains("要解散的群"));
         GroupDetailActivity detail = detail(g);
         quit(detail, "解散群组", "解散群组");
-        waitFor("home again", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Screens.waitFor("home again", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
         MainActivity home = (MainActivity) next();
-        waitFor("home lists the groups", () -> Screens.texts(home).contains("留下的群"));
+        Screens.waitFor("home lists the groups", () -> Screens.texts(home).contains("留下的群"));
         assertNull(Groups.byId(g.id));
         assertFalse(Screens.texts(home).contains("要解散的群"));
     }
@@ -401,11 +391,11 @@ public class GroupTest {
         row(list, 1).findViewById(R.id.group_member_del_tv).performClick();
         Dialog sure = ShadowDialog.getLatestDialog();
         sure.findViewById(R.id.tv_sure).performClick();
-        waitFor("the kick", () -> "删除成功!".equals(toast()));
+        Screens.waitFor("the kick", () -> "删除成功!".equals(toast()));
         assertFalse(sure.isShowing());
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(g.isMember(joiner.id));
-        waitFor("the detail again", () -> overview.getAdapter().getItemCount() == 1);
+        Screens.waitFor("the detail again", () -> overview.getAdapter().getItemCount() == 1);
     }
 
     /** J30: the intro card: /v1/invitation/create (PAID, the slogan) → its URL as QR on the card → WeChat. */
@@ -537,7 +527,7 @@ public class GroupTest {
         Groups.Group mine = group(owner, "已加入的群", 0);
         mine.addMember(me.id, Groups.ROLE_MEMBER);
         GroupInfoActivity info = groupInfo(mine);
-        waitFor("the member label", () -> text(info, R.id.btn_join).equals("已在群中"));
+        Screens.waitFor("the member label", () -> text(info, R.id.btn_join).equals("已在群中"));
         assertEquals("你已经在群中了!", pay(info));
 
         Groups.Group paid = group(owner, "收费群", 0);
@@ -545,10 +535,10 @@ public class GroupTest {
         GroupInfoActivity info2 = groupInfo(paid);
         info2.findViewById(R.id.btn_join).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        waitFor("the pay label", () -> text(dialog, R.id.btn_commit).equals("立即支付"));
+        Screens.waitFor("the pay label", () -> text(dialog, R.id.btn_commit).equals("立即支付"));
         Users.charge(me.id, 500);
         dialog.findViewById(R.id.btn_commit).performClick();
-        waitFor("the refusal", () -> "加群失败!".equals(toast()));
+        Screens.waitFor("the refusal", () -> "加群失败!".equals(toast()));
         assertFalse(paid.isMember(me.id));
         assertEquals(500, me.balance);
 
@@ -568,7 +558,7 @@ public class GroupTest {
         GroupInfoActivity info = groupInfo(g);
         info.findViewById(R.id.btn_join).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        waitFor("the balance", () -> text(dialog, R.id.tv_balance).equals("可用余额:5.0元"));
+        Screens.waitFor("the balance", () -> text(dialog, R.id.tv_balance).equals("可用余额:5.0元"));
         assertEquals("余额不足,去充值", text(dialog, R.id.btn_commit));
         dialog.findViewById(R.id.btn_commit).performClick();
         Activity recharge = next();
@@ -588,13 +578,13 @@ public class GroupTest {
         g.addMember(me.id, Groups.ROLE_MEMBER);
         group(me, "我的群", 0);
         home(me);
-        waitFor("home lists the group", () -> Screens.texts(main).contains("要退的群"));
+        Screens.waitFor("home lists the group", () -> Screens.texts(main).contains("要退的群"));
         GroupDetailActivity detail = detail(g);
         assertEquals(View.GONE, detail.findViewById(R.id.rl_yaoqingka).getVisibility());
         quit(detail, "退出并删除群组", "删除并退群");
-        waitFor("home again", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Screens.waitFor("home again", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         MainActivity home = (MainActivity) next();
-        waitFor("home lists the groups", () -> Screens.texts(home).contains("我的群"));
+        Screens.waitFor("home lists the groups", () -> Screens.texts(home).contains("我的群"));
         assertFalse(g.isMember(me.id));
         assertEquals(2, g.memberCount());
         assertNotNull(Groups.byId(g.id));
@@ -632,7 +622,7 @@ public class GroupTest {
         intent.putExtra("data", RESTGroup.SimpleGroupInfo.newBuilder()
                 .setGroupId(g.id).setName(g.name).setIcon(g.icon).build());
         GroupDetailActivity detail = open(GroupDetailActivity.class, intent);
-        waitFor("the detail", () -> text(detail, R.id.tv_group_id).length() > 0);
+        Screens.waitFor("the detail", () -> text(detail, R.id.tv_group_id).length() > 0);
         return detail;
     }
 
@@ -655,7 +645,7 @@ public class GroupTest {
 
     private void save(GroupDetailActivity detail, GroupInfoUpdateActivity update) throws InterruptedException {
         update.findViewById(R.id.group_update_tv_save).performClick();
-        waitFor("the update reply", update::isFinishing);
+        Screens.waitFor("the update reply", update::isFinishing);
         deliver(detail, update);
     }
 
@@ -677,7 +667,7 @@ public class GroupTest {
     /** Waits for the QR code on a card and returns the text it encodes. */
     private static String waitForQr(Activity card) throws Exception {
         ImageView qr = card.findViewById(R.id.iv_erweima);
-        waitFor("the QR code", () -> qr.getDrawable() instanceof BitmapDrawable);
+        Screens.waitFor("the QR code", () -> qr.getDrawable() instanceof BitmapDrawable);
         Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -702,7 +692,7 @@ public class GroupTest {
         SearchGroupActivity search = open(SearchGroupActivity.class, new Intent());
         ((EditText) search.findViewById(R.id.et_search)).setText(g.code);
         search.findViewById(R.id.tv_search).performClick();
-        waitFor("found", () -> search.findViewById(R.id.rl_group).getVisibility() == View.VISIBLE);
+        Screens.waitFor("found", () -> search.findViewById(R.id.rl_group).getVisibility() == View.VISIBLE);
         search.findViewById(R.id.btn_look).performClick();
         return (GroupInfoActivity) next();
     }
@@ -715,7 +705,7 @@ public class GroupTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         screen.findViewById(R.id.iv_avatar).performClick();
-        waitFor("the upload token", () -> !SPManager.getQiniuHost().isEmpty());
+        Screens.waitFor("the upload token", () -> !SPManager.getQiniuHost().isEmpty());
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.tv_takePhoto).performClick();
         Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -747,10 +737,10 @@ public class GroupTest {
     private static String pay(GroupInfoActivity info) throws InterruptedException {
         info.findViewById(R.id.btn_join).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        waitFor("the pay label", () -> text(dialog, R.id.btn_commit).equals("立即支付"));
+        Screens.waitFor("the pay label", () -> text(dialog, R.id.btn_commit).equals("立即支付"));
         ShadowToast.reset();
         dialog.findViewById(R.id.btn_commit).performClick();
-        waitFor("the join result", () -> toast() != null);
+        Screens.waitFor("the join result", () -> toast() != null);
         return toast();
     }
 
@@ -794,16 +784,5 @@ public class GroupTest {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            Screens.idle(0);
-        }
     }
 }

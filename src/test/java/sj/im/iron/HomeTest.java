@@ -13,22 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 import java.net.Socket;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import javax.crypto.Cipher;
-
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
-import io.netty.buffer.Unpooled;
-import iron.im.sj.imcloud.codec.ImPackageRawData;
 import sj.im.iron.data.event.GoMain;
 import sj.im.iron.data.event.MainRefresh;
 import sj.im.iron.im.ChatActivity;
@@ -54,15 +43,13 @@ import static org.junit.Assert.assertTrue;
 public class HomeTest {
 
     /**
-     * A fresh default EventBus per test: the last test's screens stay subscribed to the old one,
-     * and Robolectric drops the main looper's messages at a test's end, one of which may be the
-     * old bus's main-thread delivery.
+     * A fresh default EventBus (and click debounce) per test: the last test's screens stay subscribed
+     * to the old one, and Robolectric drops the main looper's messages at a test's end, one of which
+     * may be the old bus's main-thread delivery.
      */
     @Before
-    public void freshEventBus() throws Exception {
-        Field instance = EventBus.class.getDeclaredField("defaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void freshProcess() throws Exception {
+        Screens.freshProcess();
     }
 
     @Test
@@ -78,9 +65,7 @@ public class HomeTest {
             byte[] login = IMLogin.MBIMPduLoginReq.newBuilder().setUserId(me.id).setNoce("12345")
                     .setTimestamp(System.currentTimeMillis()).setSignature("0123456789abcdef0123456789abcdef")
                     .build().toByteArray();
-            ByteBuf buf = Unpooled.buffer();
-            new ImPackageRawData().encode(buf, 2, 1, rsa(login));
-            forged.getOutputStream().write(ByteBufUtil.getBytes(buf));
+            forged.getOutputStream().write(ImPeer.frame(2, 1, null, ImPeer.rsa(login)));
             assertEquals(-1, forged.getInputStream().read());
         }
         assertTrue(ImServer.isOnline(me.id));
@@ -95,7 +80,7 @@ public class HomeTest {
         Thread.sleep(1000);
         assertFalse(ImServer.isOnline(me.id));
         me.aesKey = key;
-        await(() -> ImServer.isOnline(me.id) && LoginRespHandler.flag);
+        Screens.waitFor("the app's login accepted", 10000, 20, () -> ImServer.isOnline(me.id) && LoginRespHandler.flag);
     }
 
     @Test
@@ -175,27 +160,9 @@ public class HomeTest {
 
     private static void awaitRows(RecyclerView rv, String... expected) throws InterruptedException {
         try {
-            await(() -> rows(rv).equals(Arrays.asList(expected)));
+            Screens.waitFor("the rows", 10000, 20, () -> rows(rv).equals(Arrays.asList(expected)));
         } catch (AssertionError e) {
             assertEquals(e.getMessage(), Arrays.asList(expected), rows(rv));
         }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            Screens.idle(20);
-        }
-    }
-
-    private static byte[] rsa(byte[] plain) throws Exception {
-        byte[] der = Base64.getDecoder().decode(System.getProperty("iron.rsa.publicKey"));
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der)));
-        return cipher.doFinal(plain);
     }
 }

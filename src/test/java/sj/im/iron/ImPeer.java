@@ -51,6 +51,7 @@ public final class ImPeer implements AutoCloseable {
 
     /** A user with that phone (made if new), given a balance in fen, and logged in. */
     public ImPeer(String phone, String name, long balance) throws Exception {
+        Host.start();
         user = Users.getOrCreate(phone);
         user.name = name;
         user.aesKey = Base64.getEncoder().encodeToString(key);
@@ -71,7 +72,8 @@ public final class ImPeer implements AutoCloseable {
                 .build().toByteArray();
     }
 
-    private static byte[] rsa(byte[] plain) throws Exception {
+    /** The login body as the app seals it: RSA under the backend's public key. */
+    static byte[] rsa(byte[] plain) throws Exception {
         byte[] der = Base64.getDecoder().decode(System.getProperty("iron.rsa.publicKey"));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der)));
@@ -100,7 +102,8 @@ public final class ImPeer implements AutoCloseable {
         }
     }
 
-    private synchronized void write(int module, int command, Long requestId, byte[] body) throws Exception {
+    /** A frame (module, command) with that body as the app's codec puts it on the wire. */
+    static byte[] frame(int module, int command, Long requestId, byte[] body) {
         ImPackageRawData pkg = new ImPackageRawData();
         if (requestId != null) {
             pkg.setRequestId(requestId);
@@ -109,7 +112,11 @@ public final class ImPeer implements AutoCloseable {
         pkg.encode(buf, module, command, body);
         byte[] bytes = new byte[buf.readableBytes()];
         buf.readBytes(bytes);
-        socket.getOutputStream().write(bytes);
+        return bytes;
+    }
+
+    private synchronized void write(int module, int command, Long requestId, byte[] body) throws Exception {
+        socket.getOutputStream().write(frame(module, command, requestId, body));
         socket.getOutputStream().flush();
     }
 

@@ -83,15 +83,9 @@ public class LiveTest {
 
     // ---------------------------------------------------------------- helpers
 
+    /** Polls (running the main looper 20 ms a step) until the condition holds, at most 6 s. */
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 6000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            Screens.idle(20);
-        }
+        Screens.waitFor(what, 6000, 20, condition);
     }
 
     /** The next (module, command) frame that reaches the peer, while the app's main looper runs. */

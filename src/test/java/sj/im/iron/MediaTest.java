@@ -53,8 +53,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import sj.im.iron.data.db.RealmManager;
 import sj.im.iron.data.db.dbModel.ChatBean;
@@ -187,16 +187,9 @@ public class MediaTest {
 
     // ---- shared with MoneyTest -------------------------------------------------------------------
 
-    /** Polls (running the main looper) until the condition holds, at most 10 s. */
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            Screens.idle(20);
-        }
+    /** Polls (running the main looper 20 ms a step) until the condition holds, at most 10 s. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        Screens.waitFor(what, 10000, 20, condition);
     }
 
     /** A member of the group on another phone (made before the app opens the chat, so it is in the member list). */

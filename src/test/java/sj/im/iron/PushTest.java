@@ -69,7 +69,7 @@ public class PushTest {
         String clientId = PushManager.getInstance().getClientid(BaseApplication.getContext());
         assertNotNull(clientId);
         assertEquals(clientId, SPManager.getUserPushId());
-        WalletTest.waitFor(() -> clientId.equals(user.pushCode));
+        Screens.waitFor("the push id sent", () -> clientId.equals(user.pushCode));
     }
 
     // ---- B2/B3 notifications -------------------------------------------------------------------
@@ -100,7 +100,7 @@ public class PushTest {
 
             home.pause();
             sendText(peer, group.id, "晚上唱K");
-            WalletTest.waitFor(() -> notifications().getNotification(0) != null);
+            Screens.waitFor("a notification", () -> notifications().getNotification(0) != null);
             Notification notification = notifications().getNotification(0);
             assertNull("the group was never opened: no sender name", notification.extras.getCharSequence(Notification.EXTRA_TITLE));
             assertEquals("晚上唱K", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -108,7 +108,7 @@ public class PushTest {
 
             home.resume();
             sendText(peer, group.id, "在吗");
-            WalletTest.waitFor(() -> MainActivity.unreadCountMap.get(group.id) == 2);
+            Screens.waitFor("two unread", () -> MainActivity.unreadCountMap.get(group.id) == 2);
             Thread.sleep(300);   // the IM thread goes on to NotifiManager after counting
             Screens.idle(0);
             assertEquals("none while the app is in front", "晚上唱K",
@@ -120,7 +120,7 @@ public class PushTest {
                     Collections.singletonList(IMBase.MBIMGroupMember.newBuilder()
                             .setUserId(peer.user.id).setGroupId(group.id).setMarkupName("小李").build())));
             sendText(peer, group.id, "八点开始");
-            WalletTest.waitFor(() -> "八点开始".equals(notifications().getNotification(0).extras.getString(Notification.EXTRA_TEXT)));
+            Screens.waitFor("the notification with the markup name", () -> "八点开始".equals(notifications().getNotification(0).extras.getString(Notification.EXTRA_TEXT)));
             notification = notifications().getNotification(0);
             assertEquals("小李", notification.extras.getString(Notification.EXTRA_TITLE));
             assertOpensHome(notification);
@@ -137,7 +137,7 @@ public class PushTest {
         EventBus.getDefault().register(listener);
         try {
             DownLoadManager.downLoadFile("铁群之歌", "群主乐队", RestServer.baseUrl() + "lrc/2.lrc", 2, false);
-            WalletTest.waitFor(() -> events.size() == 1);
+            Screens.waitFor("the download event", () -> events.size() == 1);
             File lrc = new File(events.get(0).path);
             assertEquals(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "lrc/铁群之歌.lrc"), lrc);
             assertTrue(new String(Files.readAllBytes(lrc.toPath()), StandardCharsets.UTF_8).contains("我们在一个群里相遇"));
@@ -176,7 +176,7 @@ public class PushTest {
         io.reactivex.Observable.wrap(InvitationApiService.create(req,
                 com.trello.rxlifecycle2.RxLifecycle.<RESTBase.RESTBaseResultModel, Integer>bind(BehaviorSubject.<Integer>create())))
                 .subscribe(replies::add, Throwable::printStackTrace);
-        WalletTest.waitFor(() -> !replies.isEmpty());
+        Screens.waitFor("a reply", () -> !replies.isEmpty());
         RESTGroup.CreateInvitationResp resp = (RESTGroup.CreateInvitationResp) replies.get(0).mData;
         assertEquals(0, replies.get(0).mCode);
         assertTrue(resp.getUrl().startsWith(RestServer.baseUrl() + "invite/"));

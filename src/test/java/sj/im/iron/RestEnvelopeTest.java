@@ -89,7 +89,7 @@ public class RestEnvelopeTest {
                 done.set(info);
             }
         });
-        waitFor(done);
+        Screens.waitFor("the upload", () -> done.get() != null);
         assertTrue(String.valueOf(done.get()), done.get().isOK());
         assertEquals(token.getKey(), storedKey.get());
 
@@ -180,28 +180,10 @@ public class RestEnvelopeTest {
         final AtomicReference<T> item = new AtomicReference<>();
         final AtomicReference<Throwable> error = new AtomicReference<>();
         Observable.wrap(source).take(1).subscribe(item::set, error::set);
-        long end = System.currentTimeMillis() + 10000;
-        while (item.get() == null && error.get() == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no reply");
-            }
-            Thread.sleep(20);
-            Screens.idle(0);
-        }
+        Screens.waitFor("a reply", () -> item.get() != null || error.get() != null);
         if (error.get() != null) {
             throw new AssertionError(error.get());
         }
         return item.get();
-    }
-
-    private static void waitFor(AtomicReference<?> ref) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (ref.get() == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            Screens.idle(0);
-        }
     }
 }

@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -16,9 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Runs screens the way the app joins them: starts an activity, lets its main looper run, and starts
@@ -27,6 +33,22 @@ import java.util.List;
 public final class Screens {
 
     private Screens() {
+    }
+
+    /**
+     * A fresh default EventBus and ButterKnife click debounce, as a new process has. Robolectric
+     * empties the main looper's queue after each test: an EventBus post to a MAIN subscriber pending
+     * then leaves the bus's main-thread poster waiting for a message that never comes, so no MAIN
+     * subscriber hears anything again; and the debounce re-enables itself by a post to the main
+     * looper, which may have been dropped the same way. A phone never drops its queue.
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
     }
 
     public static <T extends Activity> T launch(Class<T> cls) {
@@ -62,8 +84,13 @@ public final class Screens {
 
     /** The visible texts of a screen, in layout order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The visible texts of a view and those inside it, in layout order. */
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 
@@ -83,6 +110,33 @@ public final class Screens {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
             }
+        }
+    }
+
+    /** Polls (Thread.sleep(20), then idle(0)) until the condition holds, at most 10 s. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, 10000, 0, condition);
+    }
+
+    /** Polls (Thread.sleep(20), then idle(idleMillis)) until the condition holds, at most timeoutMillis. */
+    public static void waitFor(String what, long timeoutMillis, long idleMillis, BooleanSupplier condition)
+            throws InterruptedException {
+        waitFor(what, timeoutMillis, 20, idleMillis, null, condition);
+    }
+
+    /**
+     * Polls (Thread.sleep(sleepMillis), then idle(idleMillis)) until the condition holds; after
+     * timeoutMillis fails, telling what it waited for and, when given, the detail (the state then).
+     */
+    public static void waitFor(String what, long timeoutMillis, long sleepMillis, long idleMillis,
+                               Supplier<String> detail, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + (detail == null ? "" : "; " + detail.get()));
+            }
+            Thread.sleep(sleepMillis);
+            idle(idleMillis);
         }
     }
 

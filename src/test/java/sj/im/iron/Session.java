@@ -45,13 +45,6 @@ public final class Session {
             ImServer.stop();
             ImServer.start();
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (!ImServer.isOnline(userId)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not log in to the IM stand-in");
-            }
-            Thread.sleep(50);
-            Screens.idle(0);
-        }
+        Screens.waitFor("the app's login to the IM stand-in", 10000, 50, 0, null, () -> ImServer.isOnline(userId));
     }
 }

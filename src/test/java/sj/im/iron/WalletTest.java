@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import sj.im.iron.base.BaseApplication;
 import sj.im.iron.config.SPManager;
@@ -76,7 +75,7 @@ public class WalletTest {
         assertTrue(profile instanceof UpDateUserDetailActivity);
 
         TextView balance = profile.findViewById(R.id.tv_balance);
-        waitFor(() -> "¥123.45元".equals(balance.getText().toString()));
+        Screens.waitFor("the balance", () -> "¥123.45元".equals(balance.getText().toString()));
         assertEquals("老王", text(profile, R.id.tv_name));
         assertEquals("男", text(profile, R.id.tv_sex));
     }
@@ -98,7 +97,7 @@ public class WalletTest {
 
         ((EditText) setName.findViewById(R.id.et_name)).setText("铁子");
         setName.findViewById(R.id.tv_right_last).performClick();
-        waitFor(setName::isFinishing);
+        Screens.waitFor("the name saved", setName::isFinishing);
         assertEquals("更新信息成功", ShadowToast.getTextOfLatestToast());
         assertEquals("铁子", user.name);
         profile.resume();
@@ -115,7 +114,7 @@ public class WalletTest {
 
         dialog.findViewById(R.id.tv_nv).performClick();
         assertFalse(dialog.isShowing());
-        waitFor(() -> user.sex == RESTUser.Gender.FEMALE_VALUE);
+        Screens.waitFor("the sex saved", () -> user.sex == RESTUser.Gender.FEMALE_VALUE);
         assertEquals("女", text(profile, R.id.tv_sex));
         assertEquals(2, SPManager.getUserSex(profile));
     }
@@ -125,7 +124,7 @@ public class WalletTest {
         Users.User user = Session.signIn(PHONE + "0004", "老王", 0);
         UpDateUserDetailActivity profile = Screens.launch(UpDateUserDetailActivity.class);
         ShadowActivity shadow = Shadows.shadowOf(profile);
-        waitFor(() -> !SPManager.getQiniuHost().isEmpty());   // the upload token asked in onCreate
+        Screens.waitFor("the upload token", () -> !SPManager.getQiniuHost().isEmpty());   // the upload token asked in onCreate
 
         profile.findViewById(R.id.rl_avatar).performClick();
         String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
@@ -148,7 +147,7 @@ public class WalletTest {
         assertEquals(Uri.fromFile(photo), crop.intent.getParcelableExtra("output"));
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-        waitFor(() -> !user.avatar.isEmpty());
+        Screens.waitFor("the avatar saved", () -> !user.avatar.isEmpty());
         assertTrue(user.avatar.startsWith(QiniuStore.downloadHost()));
         assertEquals(user.avatar, SPManager.getUserAvatar(profile));
         assertArrayEquals(jpeg, QiniuStore.file(user.avatar.substring(QiniuStore.downloadHost().length())));
@@ -158,7 +157,7 @@ public class WalletTest {
     public void logoutClearsTheKeyAndDataThenTheNextLaunchShowsLogin() throws Exception {
         Session.signIn(PHONE + "0005", "老王", 0);
         UpDateUserDetailActivity profile = Screens.launch(UpDateUserDetailActivity.class);
-        waitFor(() -> text(profile, R.id.tv_balance).startsWith("¥"));
+        Screens.waitFor("the balance", () -> text(profile, R.id.tv_balance).startsWith("¥"));
         File kept = new File(profile.getFilesDir(), "chat.cache");
         assertTrue(kept.createNewFile());
 
@@ -186,7 +185,7 @@ public class WalletTest {
     public void balanceShowsTheServerBalance_faqOpens() throws Exception {
         Users.User user = Session.signIn(PHONE + "0006", "老王", 8800);
         UpDateUserDetailActivity profile = Screens.launch(UpDateUserDetailActivity.class);
-        waitFor(() -> text(profile, R.id.tv_balance).equals("¥88.0元"));
+        Screens.waitFor("the balance", () -> text(profile, R.id.tv_balance).equals("¥88.0元"));
         assertTrue(RestServer.creditForTest(user.id, 1200));   // a recharge since the profile loaded
         profile.findViewById(R.id.rl_balance).performClick();
         Activity balance = Screens.next();
@@ -194,7 +193,7 @@ public class WalletTest {
 
         TextView money = balance.findViewById(R.id.tv_money);
         Screens.idle(1000);   // the count-up from the profile's balance
-        waitFor(() -> money.getText().toString().equals("¥100.00"));
+        Screens.waitFor("the count-up", () -> money.getText().toString().equals("¥100.00"));
 
         balance.findViewById(R.id.rl_chongzhi).performClick();
         Activity faq = Screens.next();
@@ -235,7 +234,7 @@ public class WalletTest {
         deliverWechatResult(PayResp.ErrCode.ERR_OK);
         assertEquals(View.VISIBLE, pay.findViewById(R.id.rl_hide).getVisibility());
         TextView now = pay.findViewById(R.id.tv_money_now);
-        waitFor(() -> now.getText().toString().equals("目前你账户的余额为: 55.0元"));
+        Screens.waitFor("the new balance", () -> now.getText().toString().equals("目前你账户的余额为: 55.0元"));
         Screens.idle(3000);
         assertFalse(pay.isShowing());
         assertTrue(recharge.isFinishing());
@@ -303,7 +302,7 @@ public class WalletTest {
         assertTrue("nothing without WeChat ticked", ShadowLog.getLogsForTag("pay").isEmpty());
         wechat.performClick();
         pay.findViewById(R.id.tv_sure).performClick();
-        waitFor(() -> !ShadowLog.getLogsForTag("pay").isEmpty());
+        Screens.waitFor("the WeChat pay request", () -> !ShadowLog.getLogsForTag("pay").isEmpty());
         return pay;
     }
 
@@ -339,16 +338,5 @@ public class WalletTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            Screens.idle(0);
-        }
     }
 }
