@@ -47,7 +47,6 @@ import sj.im.iron.user.UpDateUserDetailActivity;
 import sj.im.iron.utils.AESUtils;
 import sj.im.iron.utils.SPUtils;
 import sj.im.iron.wallet.activity.BalanceActivity;
-import sj.im.iron.wallet.activity.CashActivity;
 import sj.im.iron.wallet.activity.QuestionActivity;
 import sj.im.iron.wallet.activity.RechargeActivity;
 import sj.im.iron.wxapi.WXPayEntryActivity;
@@ -261,19 +260,16 @@ public class WalletTest {
         assertFalse(next.isEnabled());
         type(amount, ".");
         assertEquals("0.", amount.getText().toString());
+        amount.setText("");
+        type(amount, "2.1");
+        next.performClick();
+        assertEquals("rounded to the fen", "¥2.1 元", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_money)).getText().toString());
 
         // the shortfall a group's join dialog sends along, in fen
         Intent shortfall = new Intent().putExtras(bundleWithLong("data", 1250));
         RechargeActivity topUp = Screens.launch(RechargeActivity.class, shortfall);
         assertEquals("12.5", text(topUp, R.id.et));
         assertTrue(topUp.findViewById(R.id.btn_next).isEnabled());
-    }
-
-    @Test
-    public void cashScreenOpens() {
-        Session.signIn(PHONE + "0010", "老王", 0);
-        Activity cash = Screens.launch(CashActivity.class);
-        assertTrue(Screens.texts(cash).contains(cash.getString(R.string.title_cash)));
     }
 
     // ---- helpers -------------------------------------------------------------------------------

@@ -336,9 +336,8 @@ public class CreateGroupActivity extends BaseActivity {
     }
 
     private void createGroup() {
-        // Yuan are converted to integer cents, so "12.5" becomes 1250. The cast truncates, so
-        // "0.015" becomes 1.
-        IMCloudManager.sendGroupCreateReq(nameEt.getText().toString(), infoEt.getText().toString(), (int) (Float.parseFloat(money.trim()) * 100), groupIconPath, IMCommandTypes.MBIMGroupType.GROUP_TYPE_FREE);
+        // Yuan are converted to integer cents, rounded, so "12.5" becomes 1250 and "19.9" 1990.
+        IMCloudManager.sendGroupCreateReq(nameEt.getText().toString(), infoEt.getText().toString(), Math.round(Float.parseFloat(money.trim()) * 100), groupIconPath, IMCommandTypes.MBIMGroupType.GROUP_TYPE_FREE);
     }
 
     @Override

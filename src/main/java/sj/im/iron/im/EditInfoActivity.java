@@ -104,7 +104,7 @@ public class EditInfoActivity extends BaseActivity {
                     money = 0;
                 } else if ((Float.valueOf(s.toString())) >= (float) 1) {
                     nextBtn.setEnabled(true);
-                    money = ((int) (Float.valueOf(s.toString()) * 100));
+                    money = Math.round(Float.valueOf(s.toString()) * 100);
                 } else {
                     nextBtn.setEnabled(false);
                     money = 0;

@@ -126,7 +126,7 @@ public class RechargeActivity extends BaseActivity {
                         if (Float.valueOf(s.toString()) >= 1) {
                             nextBtn.setEnabled(true);
                             hintTv.setText("");
-                            money = (int) (Float.valueOf(s.toString()) * 100);
+                            money = Math.round(Float.valueOf(s.toString()) * 100);
                         } else {
                             nextBtn.setEnabled(false);
                             money = 0;
