@@ -68,7 +68,7 @@ public class NotifiManager {
                 notifity.title = message.getContent();
                 break;
             case MESSAGE_TYPE_GROUP_AT:
-                notifity.title = message.getContent();
+                notifity.title = GsonUtils.jsonToAiteMsg(message.getContent()).text;
                 break;
             case MESSAGE_TYPE_VOICE:
                 notifity.title = "发了一段语音";
