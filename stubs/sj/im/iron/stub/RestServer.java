@@ -3,7 +3,7 @@
 // with the backend's key or AES-encrypted with the key the user sent at login; the user named by the
 // RSA-encrypted decimal id in token) and replies RESTBaseResultModel{code, msg, data AES(user key)}.
 // State lives in memory: users (Users), SMS codes (written to the log), groups (Groups), a small song
-// catalog whose .lrc files it serves and invitations (a page per URL). Billing answers unpaid: orders are
+// catalog whose .lrc files it serves and invitations (their text, by URL). Billing answers unpaid: orders are
 // made and logged, no money moves; only a test's own creditForTest call changes a balance.
 package sj.im.iron.stub;
 
@@ -64,7 +64,7 @@ public final class RestServer {
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, String> SMS_CODES = new ConcurrentHashMap<>();   // phone -> code
-    private static final Map<String, Invitation> INVITATIONS = new ConcurrentHashMap<>();
+    private static final Map<String, String> INVITATIONS = new ConcurrentHashMap<>();     // id -> text
     private static final AtomicLong NEXT_NUMBER = new AtomicLong(1);
     private static final List<Song> SONGS = new ArrayList<>();
 
@@ -125,6 +125,11 @@ public final class RestServer {
         return true;
     }
 
+    /** For tests: the text of the invitation whose URL the app got, or null. */
+    public static String invitationText(String url) {
+        return INVITATIONS.get(url.substring(url.lastIndexOf('/') + 1));
+    }
+
     /** For tests: the SMS code last sent to phone and not used yet, or null. It is also in the log. */
     public static String smsCodeFor(String phone) {
         return SMS_CODES.get(phone);
@@ -140,12 +145,6 @@ public final class RestServer {
                 Song song = songById(path.substring("/lrc/".length(), path.length() - ".lrc".length()));
                 if (song != null) {
                     send(exchange, 200, "text/plain; charset=utf-8", song.lrc().getBytes(StandardCharsets.UTF_8));
-                    return;
-                }
-            } else if (path.startsWith("/invite/")) {
-                Invitation invitation = INVITATIONS.get(path.substring("/invite/".length()));
-                if (invitation != null) {
-                    send(exchange, 200, "text/html; charset=utf-8", invitation.page().getBytes(StandardCharsets.UTF_8));
                     return;
                 }
             }
@@ -450,12 +449,12 @@ public final class RestServer {
         return ok(RESTLive.SearchSongResp.newBuilder().addAllSongList(page).build(), key(user));
     }
 
-    /** E2: a new invitation page for the group, its URL in the reply. */
+    /** E2: a new invitation for the group, its URL in the reply. */
     private static RESTBase.RESTBaseResultModel createInvitation(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         RESTGroup.CreateInvitationReq req = aesData(request, user, RESTGroup.CreateInvitationReq.parser());
         String id = Long.toString(NEXT_NUMBER.getAndIncrement()) + randomHex(4);
-        INVITATIONS.put(id, new Invitation(user.id, req.getGroupId(), req.getTypeValue(), req.getContent()));
+        INVITATIONS.put(id, req.getContent());
         String url = baseUrl() + "invite/" + id;
         System.out.println("[stub] invitation " + url + " by user " + user.id + " for group " + req.getGroupId());
         return ok(RESTGroup.CreateInvitationResp.newBuilder().setUrl(url).build(), key(user));
@@ -615,30 +614,6 @@ public final class RestServer {
         return records;
     }
 
-    private static final class Invitation {
-        final long userId;
-        final long groupId;
-        final int type;
-        final String content;
-
-        Invitation(long userId, long groupId, int type, String content) {
-            this.userId = userId;
-            this.groupId = groupId;
-            this.type = type;
-            this.content = content;
-        }
-
-        String page() {
-            Groups.Group group = Groups.byId(groupId);
-            String name = group == null ? "" : group.name;
-            String code = group == null ? "" : group.code;
-            return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>铁群邀请</title></head><body>"
-                    + "<h1>" + html(name) + "</h1><p>铁群号: " + html(code) + "</p>"
-                    + "<p>" + html(content) + "</p><p>邀请人: " + userId + (type == RESTGroup.GroupType.PAID_VALUE ? "（付费群）" : "")
-                    + "</p></body></html>";
-        }
-    }
-
     private static final class Refusal extends Exception {
         final int code;
 
@@ -689,10 +664,6 @@ public final class RestServer {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String html(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

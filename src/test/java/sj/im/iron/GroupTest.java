@@ -35,13 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +56,7 @@ import sj.im.iron.pb.IMGroup;
 import sj.im.iron.pb.RESTGroup;
 import sj.im.iron.stub.Groups;
 import sj.im.iron.stub.QiniuStore;
+import sj.im.iron.stub.RestServer;
 import sj.im.iron.stub.Users;
 import sj.im.iron.wallet.activity.RechargeActivity;
 
@@ -411,9 +408,7 @@ public class GroupTest {
         assertEquals("“介绍群”", text(card, R.id.tv_group_name));
         assertEquals("铁群，和好朋友视频唱K", text(card, R.id.et_name));
         card.findViewById(R.id.tv_share).performClick();
-        String url = waitForQr(card);
-        String page = get(url);
-        assertTrue(page, page.contains("铁群，和好朋友视频唱K"));
+        assertEquals("铁群，和好朋友视频唱K", RestServer.invitationText(waitForQr(card)));
         assertTrue(weChatAsked());
     }
 
@@ -437,9 +432,7 @@ public class GroupTest {
         assertEquals("编辑", text(card, R.id.tv_edit));
         Screens.idle(600);
         card.findViewById(R.id.tv_friend).performClick();
-        String url = waitForQr(card);
-        String page = get(url);
-        assertTrue(page, page.contains("来唱歌吧"));
+        assertEquals("来唱歌吧", RestServer.invitationText(waitForQr(card)));
         assertTrue(weChatAsked());
     }
 
@@ -516,6 +509,13 @@ public class GroupTest {
         deliver(create, again);
         assertEquals("￥12元", text(create, R.id.et_groupCost));
         assertTrue(create.findViewById(R.id.tv_commit).isEnabled());
+
+        // a decimal fee after a whole one leaves the commit on; the fen are rounded, not cut
+        editInfo(create, R.id.ll_groupCost, R.id.et_groupCost, "4.2");
+        create.findViewById(R.id.tv_commit).performClick();
+        Screens.waitFor("the code dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_id) != null);
+        assertEquals(420, Groups.byCode(text(ShadowDialog.getLatestDialog(), R.id.tv_id)).fee);
     }
 
     /** The join results the code shows: 393233 already in, 393234 fee not paid, 393235 no such group. */
@@ -674,17 +674,6 @@ public class GroupTest {
         LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
         return new QRCodeReader().decode(new BinaryBitmap(
                 new HybridBinarizer(source))).getText();
-    }
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 
     /** GroupInfoActivity as SearchGroupActivity opens it, for the group found by its code. */

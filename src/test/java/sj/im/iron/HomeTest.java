@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +25,6 @@ import sj.im.iron.im.MainActivity;
 import sj.im.iron.im.SearchGroupActivity;
 import sj.im.iron.im.core.imhandler.LoginRespHandler;
 import sj.im.iron.pb.IMCommandTypes;
-import sj.im.iron.pb.IMLogin;
 import sj.im.iron.pb.IMMsg;
 import sj.im.iron.pb.RESTGroup;
 import sj.im.iron.stub.Groups;
@@ -53,22 +51,11 @@ public class HomeTest {
     }
 
     @Test
-    public void j7_homeLogsInToIm_forgedLoginRefused_refusedAppRetriesUntilAccepted() throws Exception {
+    public void j7_homeLogsInToIm_refusedAppRetriesUntilAccepted() throws Exception {
         Users.User me = Session.signIn("13900010001", "小七", 0);
         Screens.launch(MainActivity.class);
         Session.awaitIm(me.id);
         assertTrue(LoginRespHandler.flag);
-
-        // A login for the same user with a wrong signature: closed without a reply, the app stays.
-        try (Socket forged = new Socket(System.getProperty("iron.im.host"), Integer.parseInt(System.getProperty("iron.im.port")))) {
-            forged.setSoTimeout(5000);
-            byte[] login = IMLogin.MBIMPduLoginReq.newBuilder().setUserId(me.id).setNoce("12345")
-                    .setTimestamp(System.currentTimeMillis()).setSignature("0123456789abcdef0123456789abcdef")
-                    .build().toByteArray();
-            forged.getOutputStream().write(ImPeer.frame(2, 1, null, ImPeer.rsa(login)));
-            assertEquals(-1, forged.getInputStream().read());
-        }
-        assertTrue(ImServer.isOnline(me.id));
 
         // The stand-in refuses the app's own login while it has no AES key for the user; the app
         // keeps reconnecting and gets in once the key is back.

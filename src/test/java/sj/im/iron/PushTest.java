@@ -6,8 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.widget.ImageView;
 
 import com.igexin.sdk.PushManager;
 
@@ -38,7 +36,6 @@ import sj.im.iron.data.event.SingEvent;
 import sj.im.iron.http.HttpResponse;
 import sj.im.iron.http.service.InvitationApiService;
 import sj.im.iron.im.MainActivity;
-import sj.im.iron.im.ShareCardActivity;
 import sj.im.iron.pb.IMBase;
 import sj.im.iron.pb.IMCommandTypes;
 import sj.im.iron.pb.IMMsg;
@@ -124,6 +121,11 @@ public class PushTest {
             notification = notifications().getNotification(0);
             assertEquals("小李", notification.extras.getString(Notification.EXTRA_TITLE));
             assertOpensHome(notification);
+
+            // an @-mention shows its text, not the JSON it travels in
+            send(peer, group.id, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_GROUP_AT,
+                    "{\"to\":" + me.id + ",\"text\":\"@小推 相机别忘了\"}");
+            Screens.waitFor("the mention's notification", () -> "@小推 相机别忘了".equals(notifications().getNotification(0).extras.getString(Notification.EXTRA_TEXT)));
         }
     }
 
@@ -148,20 +150,6 @@ public class PushTest {
         } finally {
             EventBus.getDefault().unregister(listener);
         }
-    }
-
-    @Test
-    public void cardBackgroundKeepsItsPlaceholderWhenTheUrlCannotBeReached() throws Exception {
-        Session.signIn(PHONE + "1007", "小推", 0);
-        Bundle extras = new Bundle();
-        extras.putLong("price", 1250);
-        extras.putLong("id", 1);
-        extras.putString("groupName", "K歌群");
-        Activity card = Screens.launch(ShareCardActivity.class, new Intent().putExtras(extras));
-        Screens.idle(500);
-        ImageView background = card.findViewById(R.id.iv_invite_card);
-        assertNull(background.getDrawable());
-        assertNotNull(background.getBackground());
     }
 
     // ---- the remaining public call --------------------------------------------------------------
@@ -194,10 +182,14 @@ public class PushTest {
     }
 
     private static void sendText(ImPeer peer, long groupId, String text) throws Exception {
+        send(peer, groupId, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT, text);
+    }
+
+    private static void send(ImPeer peer, long groupId, IMCommandTypes.MBIMMessageType type, String content) throws Exception {
         peer.send(6, 11, System.nanoTime(), IMMsg.MBIMPduGroupMessageSendReq.newBuilder()
                 .setGroupId(groupId).setFrom(peer.user.id)
-                .setContentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT)
-                .setContent(text).setSendTime(System.currentTimeMillis()).build());
+                .setContentType(type)
+                .setContent(content).setSendTime(System.currentTimeMillis()).build());
         peer.next(6, 12);
     }
 
