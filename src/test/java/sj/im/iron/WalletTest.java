@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.apaches.commons.codec.binary.Base64;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,12 @@ import static org.junit.Assert.assertTrue;
 public class WalletTest {
 
     private static final String PHONE = "1390006";
+
+    /** A fresh default EventBus and click debounce per test (see HomeTest). */
+    @Before
+    public void freshProcess() throws Exception {
+        Screens.freshProcess();
+    }
 
     // ---- J8–J12 profile ------------------------------------------------------------------------
 
