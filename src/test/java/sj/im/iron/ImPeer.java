@@ -7,14 +7,10 @@ import io.netty.buffer.Unpooled;
 
 import java.io.InputStream;
 import java.net.Socket;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Cipher;
 
 import iron.im.sj.imcloud.codec.DecodeRetcode;
 import iron.im.sj.imcloud.codec.ImPackageRawData;
@@ -23,6 +19,7 @@ import sj.im.iron.pb.IMCommandTypes;
 import sj.im.iron.pb.IMLogin;
 import sj.im.iron.stub.Users;
 import sj.im.iron.utils.AESUtils;
+import sj.im.iron.utils.RSAUtils;
 
 /**
  * Another member on another phone: a raw IM client on the app's own codec, logged in to the IM
@@ -60,7 +57,7 @@ public final class ImPeer implements AutoCloseable {
         Thread reader = new Thread(this::read, "peer-" + phone);
         reader.setDaemon(true);
         reader.start();
-        write(2, 1, null, rsa(loginReq(user.id)));
+        write(2, 1, null, RSAUtils.encrypt(loginReq(user.id)));
     }
 
     private static byte[] loginReq(long userId) {
@@ -70,14 +67,6 @@ public final class ImPeer implements AutoCloseable {
                 .setClientType(IMCommandTypes.MBIMClientType.MBIM_CLIENT_TYPE_ANDROID)
                 .setSignature(SignUtil.getInstance().getSignature((int) userId, "APP_SECRET_PLACEHOLDER", noce, now))
                 .build().toByteArray();
-    }
-
-    /** The login body as the app seals it: RSA under the backend's public key. */
-    static byte[] rsa(byte[] plain) throws Exception {
-        byte[] der = Base64.getDecoder().decode(System.getProperty("iron.rsa.publicKey"));
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der)));
-        return cipher.doFinal(plain);
     }
 
     private void read() {
@@ -103,7 +92,7 @@ public final class ImPeer implements AutoCloseable {
     }
 
     /** A frame (module, command) with that body as the app's codec puts it on the wire. */
-    static byte[] frame(int module, int command, Long requestId, byte[] body) {
+    private static byte[] frame(int module, int command, Long requestId, byte[] body) {
         ImPackageRawData pkg = new ImPackageRawData();
         if (requestId != null) {
             pkg.setRequestId(requestId);
