@@ -131,8 +131,14 @@ public class ImCloudService extends Thread {
 		if (listener != null) {
 			this.connectionListener = listener;
 		}
-		// A Thread can be started only once, and this object is a singleton.
-		super.start();
+		// A Thread can be started only once, and this object is a singleton: a later start (after
+		// the connection closed or stopService) connects on a new thread, and ends any reconnect timer.
+		stopReconnTimer();
+		if (getState() == State.NEW) {
+			super.start();
+		} else {
+			new Thread(this).start();
+		}
 		this.isRunning = true;
 	}
 
@@ -140,14 +146,16 @@ public class ImCloudService extends Thread {
 	 * 显式关闭服务
 	 */
 	public void stopService() {
+		// This is cleared before the channel closes, so the onClose that follows does not
+		// schedule a reconnect and does report onStoped. While disconnected, the reconnect
+		// timer is what would connect again, so it stops too.
+		this.openReconnect = false;
+		stopReconnTimer();
 		if (this.isRunning) {
-			// This is cleared before the channel closes, so the onClose that follows does not
-			// schedule a reconnect and does report onStoped.
-			this.openReconnect = false;
 			if (this.context != null) {
 				this.context.close();
 			}
-			Thread.currentThread().interrupt();
+			interrupt();
 		}
 	}
 
@@ -313,14 +321,14 @@ public class ImCloudService extends Thread {
 		}
 
 		try {
-			this.context.writeAndFlush(buffer);
+			ChannelFuture future = this.context.writeAndFlush(buffer);
 			if (listener != null) {
-				ChannelFuture future = this.context.newSucceededFuture();
 				future.addListener(new ChannelFutureListener() {
 					@Override
 					public void operationComplete(final ChannelFuture channelFuture) throws Exception {
-						System.out.println("send data success!!!!!!");
-						listener.onSend(PackageSendRetCode.kPackageSendRetCodeSuccess);
+						System.out.println("send data " + (channelFuture.isSuccess() ? "success!!!!!!" : "failed"));
+						listener.onSend(channelFuture.isSuccess() ? PackageSendRetCode.kPackageSendRetCodeSuccess
+								: PackageSendRetCode.kPackageSendRetCodeFailed);
 					}
 				});
 			}

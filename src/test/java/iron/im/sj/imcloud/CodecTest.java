@@ -3,24 +3,39 @@ package iron.im.sj.imcloud;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.util.ReferenceCountUtil;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import iron.im.sj.imcloud.codec.DecodeRetcode;
+import iron.im.sj.imcloud.codec.ImBaseHeader;
 import iron.im.sj.imcloud.codec.ImPackageHeartbeat;
 import iron.im.sj.imcloud.codec.ImPackageRawData;
 import iron.im.sj.imcloud.handler.BaseEventHandler;
 import iron.im.sj.imcloud.handler.ImEventHandlerManager;
 import iron.im.sj.imcloud.network.ImClientHandler;
+import iron.im.sj.imcloud.network.PackageSendRetCode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** The IM socket's framing: base header, biz header, body; split and joined frames; heartbeats. */
 public class CodecTest {
@@ -104,10 +119,33 @@ public class CodecTest {
         assertEquals(0, in.readableBytes());
     }
 
+    /** The base header alone: all five bits of a business type, and a cut length field given back. */
+    @Test
+    public void baseHeaderKeepsHighBizTypesAndRewindsWhenCut() {
+        ImBaseHeader header = new ImBaseHeader();
+        header.setBizType((byte) 9);
+        header.setPackageLen(300);
+        ByteBuf buf = Unpooled.buffer();
+        assertTrue(header.encode(buf));
+        ImBaseHeader back = new ImBaseHeader();
+        assertEquals(DecodeRetcode.DECODE_RETCODE_SUCCESS, back.decode(buf));
+        assertEquals(Arrays.asList((byte) 9, 300L), Arrays.asList(back.getBizType(), back.getPackageLen()));
+
+        ByteBuf cut = Unpooled.wrappedBuffer(new byte[]{0x05, 0x01});
+        assertEquals(DecodeRetcode.DECODE_RETCODE_NOT_ENOUGH_LEN, new ImBaseHeader().decode(cut));
+        assertEquals(0, cut.readerIndex());
+    }
+
+    /** An illegal frame can't be skipped: the app's reader drops the link (the service then reconnects). */
     @Test
     public void lengthShorterThanBizHeaderIsIllegal() {
-        ByteBuf in = Unpooled.wrappedBuffer(new byte[]{0x04, 0x03, 0x00, 0x00, 0x00, 0x0c, 0x0d});
-        assertEquals(DecodeRetcode.DECODE_RETCODE_ILLEGAL, new ImPackageRawData().decode(in));
+        byte[] illegal = {0x04, 0x03, 0x00, 0x00, 0x00, 0x0c, 0x0d};
+        assertEquals(DecodeRetcode.DECODE_RETCODE_ILLEGAL, new ImPackageRawData().decode(Unpooled.wrappedBuffer(illegal)));
+
+        EmbeddedChannel channel = new EmbeddedChannel();
+        channel.pipeline().addLast(new ImClientHandler());
+        channel.writeInbound(Unpooled.wrappedBuffer(illegal));
+        assertFalse(channel.isOpen());
     }
 
     /** The app's reader: bytes arrive in any cuts; whole frames reach their handler, heartbeats none. */
@@ -130,12 +168,64 @@ public class CodecTest {
         channel.pipeline().addLast(new ImClientHandler());
         int[] cuts = {0, 2, 10, firstEnd - 1, firstEnd + 3, stream.length};
         for (int i = 1; i < cuts.length; i++) {
-            channel.writeInbound(Unpooled.wrappedBuffer(Arrays.copyOfRange(stream, cuts[i - 1], cuts[i])));
+            ByteBuf read = Unpooled.wrappedBuffer(Arrays.copyOfRange(stream, cuts[i - 1], cuts[i]));
+            channel.writeInbound(read);
             assertEquals(i < 4 ? 0 : i == 4 ? 1 : 2, got.size());
+            assertEquals("each read is released", 0, read.refCnt());
         }
         assertArrayEquals(big, got.get(0));
         assertArrayEquals(new byte[]{1, 2}, got.get(1));
         assertTrue(channel.isOpen());
         ImEventHandlerManager.getInstance().remove(6, 13);
+    }
+
+    /** A write that fails on the channel is reported as failed, not as sent. */
+    @Test
+    public void sendReportsTheWritesOwnResult() {
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
+            @Override
+            public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                ReferenceCountUtil.release(msg);
+                promise.setFailure(new IOException("link broken"));
+            }
+        }, new ChannelInboundHandlerAdapter());
+        ImCloudService service = ImCloudService.getInstance();
+        service.onConnected(channel.pipeline().lastContext());
+        List<PackageSendRetCode> codes = new ArrayList<>();
+        assertTrue(service.sendPackage(6, 13, new ImPackageRawData(), codes::add));
+        assertEquals(Collections.singletonList(PackageSendRetCode.kPackageSendRetCodeFailed), codes);
+        service.onClose();
+        service.stopReconnTimer();
+    }
+
+    /** stopService while the service is reconnecting ends the retries; a later start connects again. */
+    @Test
+    public void stoppedServiceStaysDownUntilStartedAgain() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        ServerSocket server = new ServerSocket(0, 1, loopback);
+        server.setSoTimeout(3000);
+        int port = server.getLocalPort();
+        ImCloudService service = ImCloudService.getInstance();
+        service.setReconnTime(1);
+        service.start(loopback.getHostAddress(), port, null);
+        server.accept().close();
+        server.close();
+        Thread.sleep(1500);
+        service.stopService();
+
+        server = new ServerSocket(port, 1, loopback);
+        server.setSoTimeout(3000);
+        try {
+            server.accept().close();
+            fail("the stopped service connected again");
+        } catch (SocketTimeoutException expected) {
+            // no retry came
+        }
+        service.start(loopback.getHostAddress(), port, null);
+        try (Socket peer = server.accept()) {
+            assertTrue(peer.isConnected());
+            service.stopService();
+        }
+        server.close();
     }
 }

@@ -104,12 +104,15 @@ public class ImBaseHeader {
             return DecodeRetcode.DECODE_RETCODE_NOT_ENOUGH_LEN;
         }
 
+        int start = buffer.readerIndex();
         short headChar = buffer.readUnsignedByte();
         this.isHeartbeat = (kBitMaskHeartbeat & headChar) != 0;
         this.bizType = (byte)((headChar >> 2) & kBitMaskBizType);
         this.packageBytes = (int)(headChar & kBitMaskPackageBytes);
         this.packageLen = 0;
         if (buffer.readableBytes() < this.packageBytes + 1) {
+            // The flag byte is given back, so the header is read whole once the rest arrives.
+            buffer.readerIndex(start);
             return DecodeRetcode.DECODE_RETCODE_NOT_ENOUGH_LEN;
         }
         if (this.packageBytes == 0) {
@@ -140,7 +143,7 @@ public class ImBaseHeader {
 
         byte headChar = 0;
         headChar = (byte)(headChar | (this.isHeartbeat ? kBitMaskHeartbeat : 0));
-        headChar = (byte)(headChar | ((this.bizType << 2) & kBitMaskBizType));
+        headChar = (byte)(headChar | ((this.bizType & kBitMaskBizType) << 2));
         headChar = (byte)(headChar | (this.packageBytes & kBitMaskPackageBytes));
 
         buffer.writeByte(headChar);

@@ -39,6 +39,7 @@ public class ImClientHandler extends ChannelInboundHandlerAdapter {
             }
 
             buf.writeBytes(recevBuf);
+            recevBuf.release();
             // Decodes packets one by one until the buffer runs short. Decode has already rewound
             // the buffer on NOT_ENOUGH_LEN.
             while (buf.readableBytes() > 1) {
@@ -49,6 +50,13 @@ public class ImClientHandler extends ChannelInboundHandlerAdapter {
 
                 if (ret == DecodeRetcode.DECODE_RETCODE_NOT_ENOUGH_LEN) {
                     break;
+                }
+
+                // An illegal packet leaves no way to find the next one: the link is dropped, and
+                // the service reconnects.
+                if (ret == DecodeRetcode.DECODE_RETCODE_ILLEGAL) {
+                    ctx.close();
+                    return;
                 }
 
                 if (ret == DecodeRetcode.DECODE_RETCODE_SUCCESS) {
@@ -89,11 +97,24 @@ public class ImClientHandler extends ChannelInboundHandlerAdapter {
                     ctx.writeAndFlush(dataBuf);
                 }
             }
+            // Bytes already decoded are dropped, so the buffer holds only what is still pending.
+            buf.discardSomeReadBytes();
         }else {
+            recevBuf.release();
             System.out.println("closed by peer: " + ctx.channel().remoteAddress());
 
             ImCloudService.getInstance().onClose();
         }
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        // The bytes held across reads go with the connection.
+        if (buf != null) {
+            buf.release();
+            buf = null;
+        }
+        super.channelInactive(ctx);
     }
 
     @Override

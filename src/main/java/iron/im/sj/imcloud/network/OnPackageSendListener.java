@@ -6,7 +6,7 @@ package iron.im.sj.imcloud.network;
 public interface OnPackageSendListener {
     /**
      * Called once per package, from the caller's thread on early failures and from a Netty thread
-     * on success.
+     * once the write has succeeded or failed.
      */
     void onSend(PackageSendRetCode code);
 }

@@ -10,11 +10,11 @@ public class QunShiPin implements Comparable<QunShiPin> {
     public long lastTime;
 
     /**
-     * Newest first: with lastTime 100 here and 200 in o, the result is 100, so this item sorts
-     * after o.
+     * Newest first: with lastTime 100 here and 200 in o, the result is positive, so this item
+     * sorts after o.
      */
     @Override
     public int compareTo(@NonNull QunShiPin o) {
-        return (int) (o.lastTime - lastTime);
+        return Long.compare(o.lastTime, lastTime);
     }
 }

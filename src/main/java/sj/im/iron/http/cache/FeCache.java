@@ -13,12 +13,17 @@ public class FeCache extends ICache {
     }
 
 
-    /**
-     * Each call builds a new Cache over the same ironHttpCache directory.
-     */
-    public static Cache create() {
+    private static Cache cache;
 
-        return new FeCache().cache();
+    /**
+     * Every call gets the one Cache over the ironHttpCache directory: two over one directory
+     * would both write its journal.
+     */
+    public static synchronized Cache create() {
+        if (cache == null) {
+            cache = new FeCache().cache();
+        }
+        return cache;
     }
 
     @Override

@@ -76,6 +76,7 @@ public class GroupMessageGetRespHandler extends BaseEventHandler {
                     }
                 }
             } catch (InvalidProtocolBufferException e) {
+                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
