@@ -47,12 +47,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +78,7 @@ import sj.im.iron.pb.IMMsg;
 import sj.im.iron.stub.Groups;
 import sj.im.iron.stub.QiniuStore;
 import sj.im.iron.stub.Users;
+import sj.im.iron.widget.SoundRectView;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -111,10 +115,15 @@ public class MediaTest {
         }
     }
 
-    /** The recorder: on stop it leaves CLIP at the output path (unless told the device wrote nothing). */
+    /**
+     * The recorder: on stop it leaves CLIP at the output path (unless told the device wrote nothing).
+     * As a device's, its start fails while another app holds the microphone, and its stop fails
+     * unless it is recording, or when no audio has come in yet.
+     */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
         static volatile boolean writes = true;
+        static volatile boolean micTaken, noAudio;
         static volatile String lastPath;
 
         @Implementation
@@ -124,9 +133,21 @@ public class MediaTest {
 
         @Implementation
         @Override
+        protected void start() {
+            if (micTaken) {
+                throw new RuntimeException("start failed.");
+            }
+            super.start();
+        }
+
+        @Implementation
+        @Override
         protected void stop() {
-            super.stop();
             lastPath = getOutputPath();
+            if (getState() != STATE_RECORDING || noAudio) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
             if (writes && lastPath != null) {
                 try (FileOutputStream out = new FileOutputStream(lastPath)) {
                     out.write(CLIP);
@@ -176,6 +197,7 @@ public class MediaTest {
         }
         PEERS.clear();
         Recorder.writes = true;
+        Recorder.micTaken = Recorder.noAudio = false;
         // Lets the main looper finish what is queued (EventBus's main-thread poster, ButterKnife's
         // click debouncer): both are process-wide and would stay stuck if the looper were reset
         // with their message still in it.
@@ -361,6 +383,24 @@ public class MediaTest {
         voice.dispatchTouchEvent(touch(t, t, action, y));
     }
 
+    /** How many heights the voice overlay keeps for its level lines (one a line). */
+    static int heights(View overlay) throws ReflectiveOperationException {
+        Field list = SoundRectView.class.getDeclaredField("leftHeightArray");
+        list.setAccessible(true);
+        return ((List<?>) list.get(overlay)).size();
+    }
+
+    /** The live threads of Executors' default factory ("pool-N-thread-M"). */
+    static Set<Thread> pools() {
+        Set<Thread> out = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("pool-")) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
     static File newest(File dir) {
         File[] files = dir.listFiles();
         assertNotNull(dir + " is empty", files);
@@ -389,6 +429,7 @@ public class MediaTest {
         ImPeer peer = connect(bob, 0);
         View voice = chat.findViewById(R.id.rl_yuyin);
         View overlay = chat.findViewById(R.id.soundRectView);
+        int lines = heights(overlay);
 
         press(voice, MotionEvent.ACTION_DOWN, 10);
         assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -406,21 +447,30 @@ public class MediaTest {
         assertEquals(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE, msg.getContentType());
         assertArrayEquals(CLIP, stored(msg.getContent(), "audio"));
         assertEquals(View.GONE, row.itemView.findViewById(R.id.iv_send_failed).getVisibility());
+        assertEquals("a level sampled drops the oldest", lines, heights(overlay));
     }
 
-    /** Under 1 s, or let go above the line: nothing is sent and the clip is deleted. */
+    /**
+     * Under 1 s (let go at once, the device has no audio yet and its stop fails), or let go above
+     * the line: nothing is sent and the clip is deleted. The hidden overlay leaves no thread (nor its
+     * 60 s cutoff) behind.
+     */
     @Test
     public void shortOrSlidUpVoiceIsNotSent() throws Exception {
         ChatActivity chat = chatOf("13900041011", "13900041012");
         View voice = chat.findViewById(R.id.rl_yuyin);
         View overlay = chat.findViewById(R.id.soundRectView);
+        Set<Thread> before = pools();
 
+        Recorder.noAudio = true;
         press(voice, MotionEvent.ACTION_DOWN, 10);
         press(voice, MotionEvent.ACTION_UP, 10);
+        Recorder.noAudio = false;
         assertTrue(drawn(overlay).contains("录制时间过短"));
         assertFalse(new File(Recorder.lastPath).exists());
         Screens.idle(500);
         assertEquals(View.GONE, overlay.getVisibility());
+        waitFor("the overlay's threads to end", () -> before.containsAll(pools()));
 
         press(voice, MotionEvent.ACTION_DOWN, 10);
         Thread.sleep(1100);
@@ -430,6 +480,19 @@ public class MediaTest {
         assertFalse(new File(Recorder.lastPath).exists());
         Screens.idle(500);
         assertTrue(rows(chat, VoiceHolder.class).isEmpty());
+    }
+
+    /** Another app holds the microphone: the chat stays, and the clip let go of fails to send. */
+    @Test
+    public void voiceWithMicrophoneTakenFails() throws Exception {
+        ChatActivity chat = chatOf("13900041101", "13900041102");
+        Recorder.micTaken = true;
+        View voice = chat.findViewById(R.id.rl_yuyin);
+        press(voice, MotionEvent.ACTION_DOWN, 10);
+        Thread.sleep(1100);
+        press(voice, MotionEvent.ACTION_UP, 10);
+        waitFor("the failed mark", () -> mark(chat) == View.VISIBLE);
+        assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
     }
 
     /** At 60 s the overlay's timer posts SoundRectViewEvent: the clip goes out while still held. */
@@ -575,6 +638,30 @@ public class MediaTest {
         IMBase.MBIMGroupMessage photo = received(peer, group.id);
         assertEquals(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE, photo.getContentType());
         assertArrayEquals(JPEG, stored(photo.getContent(), "img"));
+    }
+
+    /** Held past the button's 10 s, the device saved nothing: the button comes back and records again. */
+    @Test
+    public void videoHeldPastTheLimitCanBeRecordedAgain() throws Exception {
+        ChatActivity chat = chatOf("13900041111", "13900041112");
+        Recorder.writes = false;
+        RecordVideoActivity recorder = openRecorder(chat);
+        View button = recorder.findViewById(R.id.recordView);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 10));
+        Thread.sleep(1000);   // the button times a press by the wall clock
+        Screens.idle(12000);
+        assertEquals("录制失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.dispatchTouchEvent(touch(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10));
+
+        Recorder.writes = true;
+        t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 10));
+        Thread.sleep(1000);
+        Screens.idle(12000);
+        assertTrue(recorder.isFinishing());
+        assertEquals(3, Shadows.shadowOf(recorder).getResultIntent().getIntExtra("type", -1));
     }
 
     // ---- J41 retry a failed media message --------------------------------------------------------

@@ -228,6 +228,8 @@ public class RecordView extends View {
                 EventBus.getDefault().post(new RecordDown());
                 Log.e("ccc", "RecordDown");
                 startTime = System.currentTimeMillis();
+                // Each press arms anew: the 10 s timeout leaves isEnable false after its reset.
+                isEnable = true;
                 drawChange();
                 break;
             case MotionEvent.ACTION_UP:
@@ -236,8 +238,8 @@ public class RecordView extends View {
                 isEnable = false;
 
                 // Released before the grow animation could finish, so no recording began and the
-                // press counts as a photo.
-                if (endTime - startTime < changeTime) {
+                // press counts as a photo. The animation may start a frame late, so it is asked too.
+                if (endTime - startTime < changeTime || (set != null && set.isRunning())) {
                     sendTakePhoto();
                 } else {
                     // If timeAn already ended, the timeout path has posted EndRecord.

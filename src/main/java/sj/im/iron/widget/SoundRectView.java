@@ -104,6 +104,8 @@ public class SoundRectView extends View {
     Point left = new Point();
     Point right = new Point();
     ValueAnimator leftAn, rightAn;
+    //最大录制时间的定时器
+    private ScheduledExecutorService scheduledExecutorService;
 
     public SoundRectView(Context context) {
         this(context, null);
@@ -276,9 +278,10 @@ public class SoundRectView extends View {
             isGetVoiceRun = true;
             startTime = System.currentTimeMillis();
             //设置录音最大时间
-            ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+            scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
             // The 60 seconds here matches maxTime, so change both together. The task runs on its
-            // own thread and posts only if the view is still visible.
+            // own thread (which ends after it) and posts only if the view is still visible; hiding
+            // the view cancels it.
             scheduledExecutorService.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -288,11 +291,15 @@ public class SoundRectView extends View {
                     }
                 }
             }, 60, TimeUnit.SECONDS);
+            scheduledExecutorService.shutdown();
 
 
         } else if (visibility == GONE) {
             if (timer != null) {
                 timer.cancel();
+            }
+            if (scheduledExecutorService != null) {
+                scheduledExecutorService.shutdownNow();
             }
             initPoint();
             // Ends the read and poll loops at their next check.
@@ -350,14 +357,16 @@ public class SoundRectView extends View {
                 }
             }
         });
+        // The thread ends once the loop does.
+        dbThread.shutdown();
 
     }
 
     /**
      * Inserts at index 1, so index 0 keeps its first height and each new value pushes older ones
-     * one slot outward. Drawing reads only the first rectNum / 2 entries. Levels at or below 30 dB
-     * give minHeight and levels at or above 80 dB give maxHeigth. Between them the height is
-     * linear, so 55 dB gives 25 * avarDbHeight.
+     * one slot outward; the outermost drops off, so each list keeps the rectNum / 2 entries that
+     * drawing reads. Levels at or below 30 dB give minHeight and levels at or above 80 dB give
+     * maxHeigth. Between them the height is linear, so 55 dB gives 25 * avarDbHeight.
      */
     private void handlerDb(float db) {
         this.db = db;
@@ -371,6 +380,8 @@ public class SoundRectView extends View {
             leftHeightArray.add(1, (this.db - minDb) * avarDbHeight);
             rightHeightArray.add(1, (this.db - minDb) * avarDbHeight);
         }
+        leftHeightArray.remove(leftHeightArray.size() - 1);
+        rightHeightArray.remove(rightHeightArray.size() - 1);
         Log.e(TAG, "height:" + (this.db - minDb) * avarDbHeight);
         // This runs on background threads, hence postInvalidate rather than invalidate.
         postInvalidate();

@@ -72,7 +72,8 @@ public class RecordManager {
             recorder.prepare();
             recorder.start();
             mHandler.post(mUpdateMicStatusTimer);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // start throws RuntimeException while another app holds the microphone.
             e.printStackTrace();
         }
     }
@@ -84,7 +85,12 @@ public class RecordManager {
      */
     public String stopRecord(boolean isDelete) {
         mHandler.removeCallbacks(mUpdateMicStatusTimer);
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // Thrown when the start failed or no audio came in yet; the file is then no clip.
+            e.printStackTrace();
+        }
         if(isDelete){
             File file=new File(voicePath);
             if(file.exists()){
