@@ -376,6 +376,7 @@ public class GroupTest {
         assertEquals(2, list.getAdapter().getCount());
         TextView manage = members.findViewById(R.id.toolbar).findViewById(R.id.tv_right_second);
         assertEquals("管理", manage.getText().toString());
+        assertEquals("no empty button right of it", View.GONE, members.findViewById(R.id.tv_right_last).getVisibility());
         manage.performClick();
         assertEquals("完成", manage.getText().toString());
         Screens.idle(0);

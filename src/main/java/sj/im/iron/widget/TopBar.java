@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -57,8 +56,9 @@ public class TopBar extends Toolbar implements View.OnClickListener {
     private void initView() {
         titleTv.setText(title);
         leftIv.setImageResource(leftImg);
-        // The last right view is hidden only when neither a right image nor right text is given.
-        if (rightImg == -1 && TextUtils.isEmpty(rightText)) {
+        // The last right view shows only a right image; right text goes on the second-right text
+        // view (setRightText below).
+        if (rightImg == -1) {
             rightTv.setVisibility(GONE);
         } else {
             if (rightImg != -1) {
