@@ -70,6 +70,8 @@ public final class RestServer {
 
     private static HttpServer server;
     private static int port;
+    /** For tests: while set, every request is answered 503, as by a backend out of service. */
+    private static volatile boolean down;
 
     static {
         song(1, "晚风里的小城", "林小舟", "晚风吹过小城的街", "路灯一盏一盏亮起来", "你说明天还会再见", "我把这句话写进歌里");
@@ -125,6 +127,12 @@ public final class RestServer {
         return true;
     }
 
+    /** For tests only: takes the backend out of service (every reply a 503) or back. */
+    public static void downForTest(boolean isDown) {
+        down = isDown;
+        System.out.println("[stub] backend " + (isDown ? "out of service" : "back in service"));
+    }
+
     /** For tests: the text of the invitation whose URL the app got, or null. */
     public static String invitationText(String url) {
         return INVITATIONS.get(url.substring(url.lastIndexOf('/') + 1));
@@ -140,6 +148,10 @@ public final class RestServer {
     private static void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
+        if (down) {
+            send(exchange, 503, "text/plain; charset=utf-8", "out of service".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if ("GET".equals(method)) {
             if (path.startsWith("/lrc/") && path.endsWith(".lrc")) {
                 Song song = songById(path.substring("/lrc/".length(), path.length() - ".lrc".length()));

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -207,6 +208,44 @@ public class AccountTest {
         ((EditText) detail.findViewById(R.id.et_name)).setText("无图");
         detail.findViewById(R.id.tv_save).performClick();
         waitUntil("the avatar refusal", () -> "请上传头像".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("", user.name);
+        assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
+    }
+
+    /** J2 with the backend out of service: the spinner stops and the get-code label comes back. */
+    @Test
+    public void codeRequestFails_buttonComesBack() throws Exception {
+        Host.start();
+        LoginActivity login = Screens.launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_phone)).setText("13900000008");
+        TextView getCode = login.findViewById(R.id.tv_getSmsCode);
+        RestServer.downForTest(true);
+        try {
+            getCode.performClick();
+            waitUntil("the label back", () -> "获取验证码".equals(getCode.getText().toString()));
+        } finally {
+            RestServer.downForTest(false);
+        }
+        assertEquals(View.GONE, login.findViewById(R.id.iv_anim).getVisibility());
+        assertNull(Shadows.shadowOf(login).getNextStartedActivity());
+    }
+
+    /** J5 when the upload token can't be had: "网络错误", and saving says so again instead of uploading. */
+    @Test
+    public void profileWithoutUploadToken_saysNetworkError() throws Exception {
+        Users.User user = Session.signIn("13900000009", "", 0);
+        RestServer.downForTest(true);
+        UserDetailActivity detail;
+        try {
+            detail = Screens.launch(UserDetailActivity.class);
+            waitUntil("the token error", () -> "网络错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            RestServer.downForTest(false);
+        }
+        ShadowToast.reset();
+        ((EditText) detail.findViewById(R.id.et_name)).setText("断网");
+        detail.findViewById(R.id.tv_save).performClick();
+        assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
         assertEquals("", user.name);
         assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
     }

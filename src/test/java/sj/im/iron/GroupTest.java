@@ -384,6 +384,10 @@ public class GroupTest {
         assertEquals("不能删除", ownerDel.getText().toString());
         assertFalse(ownerDel.hasOnClickListeners());
         assertEquals("新人", ((TextView) row(list, 1).findViewById(R.id.group_member_nick)).getText().toString());
+        // the owner's row, scrolled off and reused for the joiner, offers the delete control again
+        TextView reused = list.getAdapter().getView(1, row(list, 0), list).findViewById(R.id.group_member_del_tv);
+        assertEquals("删除", reused.getText().toString());
+        assertTrue(reused.hasOnClickListeners());
 
         row(list, 1).findViewById(R.id.group_member_del_tv).performClick();
         Dialog sure = ShadowDialog.getLatestDialog();
@@ -393,6 +397,25 @@ public class GroupTest {
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(g.isMember(joiner.id));
         Screens.waitFor("the detail again", () -> overview.getAdapter().getItemCount() == 1);
+    }
+
+    /** No AES key stored (as a logout leaves it): no upload token, so a picked group avatar is not uploaded. */
+    @Test
+    public void avatarWithoutAStoredKeyIsNotUploaded() throws Exception {
+        Users.User me = Session.signIn(PHONE + "2101", "老王", 0);
+        Groups.Group g = group(me, "无钥群", 0);
+        home(me);
+        GroupDetailActivity detail = detail(g);
+        CreateGroupActivity create = open(CreateGroupActivity.class, new Intent());
+        SPManager.clearAES();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (Activity screen : new Activity[]{create, detail}) {
+            ShadowToast.reset();
+            screen.findViewById(R.id.iv_avatar).performClick();
+            shoot(screen);
+            assertEquals("上传失败", toast());
+        }
     }
 
     /** J30: the intro card: /v1/invitation/create (PAID, the slogan) → its URL as QR on the card → WeChat. */
@@ -695,6 +718,11 @@ public class GroupTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         screen.findViewById(R.id.iv_avatar).performClick();
         Screens.waitFor("the upload token", () -> !SPManager.getQiniuHost().isEmpty());
+        shoot(screen);
+    }
+
+    /** The sheet's camera item, the camera writes the photo, the cropper returns. */
+    private static void shoot(Activity screen) throws Exception {
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.tv_takePhoto).performClick();
         Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

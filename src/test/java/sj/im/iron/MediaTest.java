@@ -665,6 +665,34 @@ public class MediaTest {
         assertEquals(View.GONE, detail.findViewById(R.id.progressBar_center).getVisibility());
     }
 
+    /** A video swiped away before its player got ready stays paused once it is ready. */
+    @Test
+    public void videoSwipedAwayBeforeItIsReadyStaysPaused() throws Exception {
+        ChatActivity chat = chatOf("13900041111", "13900041112");
+        ImPeer peer = connect(bob, 0);
+        send(peer, group.id, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO, media(upload("video/bob-111a.mp4", CLIP)));
+        VideoHolder first = lastRow(chat, VideoHolder.class);
+        send(peer, group.id, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO, media(upload("video/bob-111b.mp4", CLIP)));
+        waitFor("two videos", () -> rows(chat, VideoHolder.class).size() == 2);
+
+        tap(first.itemView.findViewById(R.id.rl_click_left), false);
+        VideoDetailActivity detail = (VideoDetailActivity) track(Screens.next());
+        Screens.idle(100);
+        ViewPager pager = detail.findViewById(R.id.vp);
+        assertEquals(0, pager.getCurrentItem());
+        VideoView video = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.videoView);
+        assertEquals(ShadowVideoView.START, Shadows.shadowOf(video).getCurrentVideoState());
+        pager.setCurrentItem(1);
+        Screens.idle(100);
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(Shadows.shadowOf(video).getVideoURIString());
+        player.prepare();
+        Shadows.shadowOf(video).getOnPreparedListener().onPrepared(player);
+        assertEquals(ShadowVideoView.PAUSE, Shadows.shadowOf(video).getCurrentVideoState());
+    }
+
     static byte[] get(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = c.getInputStream()) {

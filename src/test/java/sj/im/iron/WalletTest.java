@@ -166,10 +166,13 @@ public class WalletTest {
         Screens.waitFor("the balance", () -> text(profile, R.id.tv_balance).startsWith("¥"));
         File kept = new File(profile.getFilesDir(), "chat.cache");
         assertTrue(kept.createNewFile());
+        File photo = new File(profile.getExternalCacheDir(), "user_photo.jpg");   // this account's cropped avatar
+        assertTrue(photo.createNewFile());
 
         profile.findViewById(R.id.rl_login_out).performClick();
         assertEquals("", SPManager.getAesString());
         assertFalse(kept.exists());
+        assertFalse("the next account must not see this avatar", photo.exists());
         assertTrue(profile.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
@@ -183,6 +186,16 @@ public class WalletTest {
         assertTrue(next instanceof LoginActivity);
         Screens.idle(0);
         assertFalse("stays on login", next.isFinishing());
+    }
+
+    /** No AES key stored (as a logout leaves it): the profile still opens; no upload token is asked for. */
+    @Test
+    public void profileOpensWithoutAStoredKey() throws Exception {
+        Session.signIn(PHONE + "0010", "老王", 0);
+        SPManager.clearAES();
+        UpDateUserDetailActivity profile = Screens.launch(UpDateUserDetailActivity.class);
+        assertEquals("老王", text(profile, R.id.tv_name));
+        assertFalse(profile.isFinishing());
     }
 
     // ---- J13–J17 wallet ------------------------------------------------------------------------
@@ -205,6 +218,16 @@ public class WalletTest {
         Activity faq = Screens.next();
         assertTrue(faq instanceof QuestionActivity);
         assertTrue(Screens.texts(faq).contains("如何充值？"));
+    }
+
+    /** A balance under one yuan keeps its leading zero. */
+    @Test
+    public void balanceUnderOneYuan() throws Exception {
+        Session.signIn(PHONE + "0011", "老王", 50);
+        Activity balance = Screens.launch(BalanceActivity.class, new Intent().putExtras(new Bundle()));
+        TextView money = balance.findViewById(R.id.tv_money);
+        Screens.idle(1000);   // the count-up from nothing
+        Screens.waitFor("the count-up", () -> money.getText().toString().equals("¥0.50"));
     }
 
     /** No WeChat app here: the order is made and handed to the WeChat SDK, nothing is paid. */

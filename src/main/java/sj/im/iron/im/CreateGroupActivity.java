@@ -438,6 +438,11 @@ public class CreateGroupActivity extends BaseActivity {
             GlideApp.with(this).load(file.getAbsoluteFile()).circleCrop().diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true).into(avatarIv);
 
+            if (getUploadTokenResp == null) {
+                // No upload token came (no stored key, or a network error): nothing can be uploaded.
+                ToastUtils.showShortToast("上传失败");
+                return;
+            }
             QiNiuManager.saveData(file.getAbsolutePath(), getUploadTokenResp, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
@@ -507,10 +512,11 @@ public class CreateGroupActivity extends BaseActivity {
                     .setToken(ByteString.copyFrom(RSAUtils.encrypt(Long.toString(SPManager.getUserId(this)).getBytes())))
                     .build();
         } catch (Exception e) {
+            // No request can be built (e.g. no stored key): nothing is asked for.
             e.printStackTrace();
+            return;
         }
 
-        // If encryption threw, requestModel is still null at this point.
         addDisposable(ApiModule.getApiManager().getQiNiu(requestModel.toByteArray()).subscribeWith(
                 new DisposableObserver<RESTBase.RESTBaseResultModel>() {
                     @Override

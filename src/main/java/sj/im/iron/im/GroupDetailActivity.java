@@ -728,6 +728,11 @@ public class GroupDetailActivity extends BaseActivity {
                     .skipMemoryCache(true)//不做内存缓存
                     .into(avatarIv);
             Logger.e("size  "+(getUploadTokenResp != null));
+            if (getUploadTokenResp == null) {
+                // No upload token came (no stored key, or a network error): nothing can be uploaded.
+                ToastUtils.showShortToast("上传失败");
+                return;
+            }
             QiNiuManager.saveData(head.getAbsolutePath(), getUploadTokenResp, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
@@ -765,6 +770,7 @@ public class GroupDetailActivity extends BaseActivity {
                     .build();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         addDisposable(ApiModule.getApiManager()
                 .getQiNiu(requestModel.toByteArray())

@@ -127,10 +127,10 @@ public class SeeRedPagReceiveActivity extends BaseActivity {
             dateTv.setText(DateFormatUtils.format(System.currentTimeMillis()));
             if (SPManager.getFirstOpen()){
                 firstLl.setVisibility(View.VISIBLE);
-                // Net after the 0.9% fee: 1000 cents * 0.991 / 100 = 9.91, which "#.00" formats as
-                // "9.91".
+                // Net after the 0.9% fee: 1000 cents * 0.991 / 100 = 9.91, which "0.00" formats as
+                // "9.91" (50 cents as "0.50").
                 double gold= mySelfResult.getAmount()*0.9910/100;
-                DecimalFormat format = new DecimalFormat("#.00");
+                DecimalFormat format = new DecimalFormat("0.00");
                 String goldValue = format.format(gold);
                 String str="平台每次收取0.9%的服务费，你本次到账"+goldValue+"元";
                 // The highlight starts at index 20, right after the 20-character prefix, so it

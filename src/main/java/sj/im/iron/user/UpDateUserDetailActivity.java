@@ -313,6 +313,8 @@ public class UpDateUserDetailActivity extends BaseActivity {
     public void clickLoginOut() {
         loginOut();
         SPManager.clearAES();
+        // The avatar photo lives outside the data folder: the next account must not see it.
+        new File(getExternalCacheDir(), "user_photo.jpg").delete();
         PackageManager packageManager = getPackageManager();
         String path = getPackageName();
         String[] dblist = databaseList();
@@ -549,6 +551,11 @@ public class UpDateUserDetailActivity extends BaseActivity {
                     .circleCrop()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true).into(avatarIv);
+            if (getUploadTokenResp == null) {
+                // No upload token came (no stored key, or a network error): nothing can be uploaded.
+                ToastUtils.showShortToast("上传失败");
+                return;
+            }
             QiNiuManager.saveData(file.getAbsolutePath(), getUploadTokenResp, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, ResponseInfo info, JSONObject response) {
@@ -577,6 +584,7 @@ public class UpDateUserDetailActivity extends BaseActivity {
                     .build();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         addDisposable(ApiModule.getApiManager().getQiNiu(requestModel.toByteArray())

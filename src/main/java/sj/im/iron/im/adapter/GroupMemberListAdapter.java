@@ -75,6 +75,11 @@ public class GroupMemberListAdapter extends BaseAdapter {
             holder.groupMemberDelTv.setTextColor(Color.GRAY);
             holder.groupMemberDelTv.setText("不能删除");
         } else {
+            // A reused row may have shown "不能删除", so the layout's delete control is restored.
+            holder.groupMemberDelTv.setBackgroundResource(R.drawable.bg_b_red_button);
+            holder.groupMemberDelTv.setTextSize(14);
+            holder.groupMemberDelTv.setTextColor(Color.WHITE);
+            holder.groupMemberDelTv.setText("删除");
             holder.groupMemberDelTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -103,6 +103,11 @@ public class VideoDetailFragment extends BaseFragment implements Runnable{
                     // Looping keeps the progress maximum equal to one duration in milliseconds for
                     // every pass.
                     mp.setLooping(true);
+                    // Swiped away before it was ready: it stays paused and is not polled.
+                    if (!getUserVisibleHint()) {
+                        videoView.pause();
+                        return;
+                    }
                     videoView.start();
                     isStop=false;
                     if(singleThread==null){
@@ -156,6 +161,10 @@ public class VideoDetailFragment extends BaseFragment implements Runnable{
                     int duration = mp.getDuration();
                     progressBar.setMax(duration);
                     mp.setLooping(true);
+                    if (!getUserVisibleHint()) {
+                        videoView.pause();
+                        return;
+                    }
                     videoView.start();
                     isStop=false;
                     if(singleThread==null){

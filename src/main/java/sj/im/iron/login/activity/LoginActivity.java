@@ -219,7 +219,8 @@ public class LoginActivity extends BaseActivity {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-                        stopWait();
+                        // No onComplete follows an error, so the button is restored here too.
+                        onComplete();
                     }
 
                     @Override

@@ -143,7 +143,7 @@ public class UserDetailActivity extends BaseActivity {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-
+                        ToastUtils.showShortToast("网络错误");
                     }
 
                     @Override
@@ -175,6 +175,10 @@ public class UserDetailActivity extends BaseActivity {
         InputMethodUtils.closeIME(nameEt);
         if (TextUtils.isEmpty(nameEt.getText().toString())){
             ToastUtils.showLongToast("请填写姓名");
+            stopWait();
+        } else if (getUploadTokenResp == null) {
+            // The upload token never came (network error): nothing can be uploaded.
+            ToastUtils.showLongToast("网络错误");
             stopWait();
         }else {
             //上传头像,获取url, 上传完头像后, 根据url更新用户信息

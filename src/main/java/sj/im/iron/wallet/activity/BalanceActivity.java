@@ -128,7 +128,7 @@ public class BalanceActivity extends BaseActivity{
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float animatedValue = (float) animation.getAnimatedValue();
-                DecimalFormat decimalFormat = new DecimalFormat("#.00");
+                DecimalFormat decimalFormat = new DecimalFormat("0.00");
                 moneyTv.setText("¥"+decimalFormat.format(animatedValue/100f));
             }
         });
