@@ -21,6 +21,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 
@@ -128,13 +129,13 @@ public class EditInfoActivity extends BaseActivity {
 
                     return "0.";
                 }
-                // Once the text holds a point plus two digits, every insertion is dropped wherever
-                // the cursor is. Deletions still go through because their replacement is already
-                // empty.
+                // Once the text holds a point plus two digits, an insertion after the point is
+                // dropped; the whole yuan before it can still be edited. Deletions still go through
+                // because their replacement is already empty.
                 if (dest.toString().contains(".")) {
                     int index = dest.toString().indexOf(".");
                     String mm = dest.toString().substring(index);
-                    if (mm.length() == 3) {
+                    if (mm.length() == 3 && dstart > index) {
                         return "";
                     }
                 }
@@ -151,7 +152,8 @@ public class EditInfoActivity extends BaseActivity {
     private void openIME() {
         focusEt.requestFocus();
         // Focus is requested at once, but the keyboard is shown only after 800 ms.
-        Observable.timer(800, TimeUnit.MILLISECONDS)
+        addDisposable(Observable.timer(800, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(@NonNull Long aLong) throws Exception {
@@ -160,7 +162,7 @@ public class EditInfoActivity extends BaseActivity {
                                         getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.showSoftInput(focusEt, 0);
                     }
-                });
+                }));
 
     }
 

@@ -158,13 +158,16 @@ public class GroupInfoUpdateActivity extends BaseActivity {
                     costRgLine1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
+                            // Emptied because the choice moved to the other row: that choice stays.
+                            if (checkedId == -1 && costRgLine2.getCheckedRadioButtonId() != -1) return;
                             // Deferred so the button's click listener, which runs after this
                             // callback, still sees the previous checkId. Updating it at once would
                             // make every tap look like a repeat tap and clear the choice.
                             costRgLine1.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    costRgLine2.clearCheck();
+                                    // Only a new choice empties the other row.
+                                    if (checkedId != -1) costRgLine2.clearCheck();
                                     checkId = checkedId;
                                 }
                             }, 100);
@@ -174,10 +177,11 @@ public class GroupInfoUpdateActivity extends BaseActivity {
                     costRgLine2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
+                            if (checkedId == -1 && costRgLine1.getCheckedRadioButtonId() != -1) return;
                             costRgLine2.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    costRgLine1.clearCheck();
+                                    if (checkedId != -1) costRgLine1.clearCheck();
                                     checkId = checkedId;
                                 }
                             }, 100);

@@ -1,5 +1,7 @@
 package sj.im.iron.im;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
@@ -290,6 +292,13 @@ public class ImageDetailActivity extends BaseActivity {
         // Both scale animations run together for 1000ms, then the 800ms fade starts, so the whole
         // effect lasts 1.8s.
         set.play(scaleXAnim).with(scaleYAnim).before(fadeAnim);
+        set.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // The faded image is taken off again, so repeated likes leave no views behind.
+                rl.removeView(iv);
+            }
+        });
         set.start();
     }
 

@@ -216,12 +216,13 @@ public class IntroduceCardActivity extends BaseActivity {
                         return Observable.just(createInvitationResp.getUrl());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showShortToast("网络错误");
                     }
 
                 }else {
                     ToastUtils.showShortToast("网络错误");
                 }
-                return null;
+                return Observable.empty();
             }
         }).subscribeWith(new DisposableObserver<String>() {
             @Override

@@ -228,11 +228,12 @@ public class ShareCardActivity extends BaseActivity {
                                 return Observable.just(resp.getUrl());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                ToastUtils.showShortToast("网络错误");
                             }
                         } else {
                             ToastUtils.showShortToast("网络错误");
                         }
-                        return null;
+                        return Observable.empty();
                     }
                 })
                 .subscribeWith(new DisposableObserver<String>() {

@@ -1,5 +1,7 @@
 package sj.im.iron.im;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -274,6 +276,13 @@ public class VideoDetailActivity extends BaseActivity {
         // Both scales run together for 1000ms, then the fade runs for 800ms, so one like animates
         // for 1.8s in total.
         set.play(scaleXAnim).with(scaleYAnim).before(fadeAnim);
+        set.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // The faded image is taken off again, so repeated likes leave no views behind.
+                rl.removeView(iv);
+            }
+        });
         set.start();
     }
 

@@ -149,6 +149,7 @@ public class UpDateUserDetailActivity extends BaseActivity {
                     .build().toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         addDisposable(ApiModule.getApiManager().getUserBalance(requestBytes)
