@@ -50,6 +50,13 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
 
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.protobuf.ProtoConverterFactory;
+
+import sj.im.iron.data.api.ApiManager;
+import sj.im.iron.data.api.ApiModule;
+import sj.im.iron.data.api.ApiService;
 import sj.im.iron.im.ChatActivity;
 import sj.im.iron.im.MainActivity;
 import sj.im.iron.pb.IMCommandTypes;
@@ -57,6 +64,7 @@ import sj.im.iron.pb.IMLive;
 import sj.im.iron.pb.RESTGroup;
 import sj.im.iron.stub.Groups;
 import sj.im.iron.stub.Users;
+import sj.im.iron.widget.WaitDialog;
 import sj.im.iron.zego.ZegoApiManager;
 import sj.im.iron.zego.activity.AnchorActivity;
 import sj.im.iron.zego.activity.AudienceActivity;
@@ -566,8 +574,13 @@ public class LiveTest {
             RecyclerView list = songs.findViewById(R.id.recyclerView);
             BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
             waitFor("the song list", () -> adapter.getData().size() == 6);
+            // typed quickly: the reply for "星" comes late and adds nothing to the rows of "星星"
+            ((EditText) songs.findViewById(R.id.et_search)).setText("星");
             ((EditText) songs.findViewById(R.id.et_search)).setText("星星");
             waitFor("the search", () -> adapter.getData().size() == 1 && list.getChildCount() > 0);
+            Thread.sleep(300);
+            Screens.idle(100);
+            assertEquals(1, adapter.getData().size());
             click(list.getChildAt(0).findViewById(R.id.btn_song));
             waitFor("the pick", songs::isFinishing);
 
@@ -602,6 +615,27 @@ public class LiveTest {
                     .setStatus(IMCommandTypes.MBIMLiveRequestSongStatus.END).build());
             waitFor("the button free", () -> anchor.findViewById(R.id.rl_sing).isClickable());
             assertEquals(View.GONE, anchor.findViewById(R.id.ll_lrc).getVisibility());
+        }
+    }
+
+    /** J59 when the backend can't be reached: the song list shows its error and the wait goes. */
+    @Test
+    public void songListUnreachable_theWaitGoes() throws Exception {
+        signIn();
+        Field cached = ApiModule.class.getDeclaredField("apiManager");
+        cached.setAccessible(true);
+        Object backend = cached.get(null);
+        cached.set(null, new ApiManager(new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
+                .addConverterFactory(ProtoConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build().create(ApiService.class)));
+        try {
+            start(SongListActivity.class, new Intent().putExtra("groupId", 1L));
+            waitFor("the error", () -> toast().equals("加载错误,请重试!"));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof WaitDialog);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            cached.set(null, backend);
         }
     }
 

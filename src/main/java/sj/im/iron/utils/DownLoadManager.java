@@ -45,11 +45,12 @@ public class DownLoadManager {
                             out.write(buffer, 0, length);
                         }
                         // The SingEvent is posted only after the whole body has been written. On
-                        // an IOException no event is posted, and the partly written file stays in
-                        // place.
+                        // an IOException no event is posted, and the partly written file is
+                        // deleted, so a later call fetches it again.
                         EventBus.getDefault().post(new SingEvent(file.getAbsolutePath(), name, artist, url, id, isPush));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     } finally {
                         // Both streams are closed on every path, including read or write failures.
                         try {

@@ -92,7 +92,7 @@ public class SongListActivity extends BaseActivity implements BaseQuickAdapter.R
         setToolBar();
         initRecyclerview();
         initEditText();
-        // Dismissed by stopWait in getSong's onComplete.
+        // Dismissed by stopWait in getSong's onComplete or onError.
         showWait();
         getSong();
     }
@@ -157,8 +157,9 @@ public class SongListActivity extends BaseActivity implements BaseQuickAdapter.R
                         int code = restBaseResultModel.getCode();
                         try {
                             // A non-zero code leaves the rows and searchPage unchanged and shows
-                            // nothing.
-                            if (0 == code) {
+                            // nothing, and so does a late reply for a text or page no longer
+                            // asked for.
+                            if (0 == code && content.equals(searchEt.getText().toString()) && page == searchPage) {
                                 RESTLive.SearchSongResp searchSongResp = RESTLive.SearchSongResp.parseFrom(
                                         AESUtils.decrypt(restBaseResultModel.getData().toByteArray(), SPManager.getAes()));
                                 // An empty page tells the adapter there is no more to load.
@@ -267,7 +268,8 @@ public class SongListActivity extends BaseActivity implements BaseQuickAdapter.R
                     public void onNext(@io.reactivex.annotations.NonNull RESTBase.RESTBaseResultModel restBaseResultModel) {
                         int code = restBaseResultModel.getCode();
                         try {
-                            if (0 == code) {
+                            // A late reply after the box got text is dropped; the search owns the rows.
+                            if (0 == code && !isSearch) {
                                 RESTLive.GetSongListResp songListResp = RESTLive.GetSongListResp.parseFrom(
                                         AESUtils.decrypt(restBaseResultModel.getData().toByteArray(), SPManager.getAes()));
                                 // An empty or missing page ends loading more; page stays where it
@@ -296,11 +298,12 @@ public class SongListActivity extends BaseActivity implements BaseQuickAdapter.R
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
                         ToastUtils.showShortToast("加载错误,请重试!");
                         adapter.loadMoreFail();
+                        stopWait();
                     }
 
                     @Override
                     public void onComplete() {
-                        // onComplete is the only place that dismisses the wait shown in onCreate.
+                        // onComplete and onError dismiss the wait shown in onCreate.
                         stopWait();
                     }
                 }));
