@@ -20,6 +20,7 @@ import com.zego.zegoliveroom.ZegoLiveRoom;
 import com.zego.zegoliveroom.callback.IZegoLivePublisherCallback;
 import com.zego.zegoliveroom.callback.IZegoRoomCallback;
 import com.zego.zegoliveroom.entity.AuxData;
+import com.zego.zegoliveroom.entity.ZegoMixStreamInfo;
 import com.zego.zegoliveroom.entity.ZegoStreamInfo;
 import com.zego.zegoliveroom.entity.ZegoStreamQuality;
 
@@ -64,6 +65,7 @@ import sj.im.iron.pb.IMLive;
 import sj.im.iron.pb.RESTGroup;
 import sj.im.iron.stub.Groups;
 import sj.im.iron.stub.Users;
+import sj.im.iron.utils.DisplatUtils;
 import sj.im.iron.widget.WaitDialog;
 import sj.im.iron.zego.ZegoApiManager;
 import sj.im.iron.zego.activity.AnchorActivity;
@@ -71,6 +73,8 @@ import sj.im.iron.zego.activity.AudienceActivity;
 import sj.im.iron.zego.activity.SongListActivity;
 import sj.im.iron.zego.lrc.Lyric;
 import sj.im.iron.zego.widget.LiveView;
+import sj.im.iron.zego.widget.VLContainer;
+import sj.im.iron.zego.widget.ViewLive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -558,6 +562,44 @@ public class LiveTest {
         }
     }
 
+    /** Six on the anchor's mic: the mix puts two halves on top; a grid built in code fills the screen. */
+    @Test
+    public void sixOnTheMic_layouts() throws Exception {
+        signIn();
+        try (ImPeer peer = new ImPeer("13900050009", "小六", 0)) {
+            Groups.Group g = group(peer.user);
+            AnchorActivity anchor = goLive(openChat(g), peer).get();
+            String room = room(peer, g);
+            for (int i = 0; i < 5; i++) {
+                new Device(Users.getOrCreate("1390005011" + i), g, room, 2).publish(false);
+            }
+            waitFor("six tiles", () -> tiles(anchor, R.id.container).size() == 6);
+            int w = ZegoApiManager.getInstance().getZegoAvConfig().getVideoEncodeResolutionWidth();
+            int h = ZegoApiManager.getInstance().getZegoAvConfig().getVideoEncodeResolutionHeight();
+            List<ZegoMixStreamInfo> mix = mix(anchor);
+            assertEquals(6, mix.size());
+            assertEquals(Arrays.asList(0, 0, w / 2, h / 3), region(mix.get(0)));
+            assertEquals(Arrays.asList(w / 2, 0, w, h / 3), region(mix.get(1)));
+
+            VLContainer grid = new VLContainer(anchor);
+            List<ViewLive> lives = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                lives.add(new ViewLive(anchor, "tile" + i, g.id, true));
+                grid.addView(lives.get(i));
+            }
+            grid.setVlList(lives);
+            grid.layout(0, 0, 480, 800);
+            int phoneW = DisplatUtils.getPhoneWidth(anchor);
+            int phoneH = DisplatUtils.getPhoneHeight(anchor);
+            assertEquals(Arrays.asList(0, phoneH / 2, phoneW, phoneH), Arrays.asList(lives.get(2).getLeft(),
+                    lives.get(2).getTop(), lives.get(2).getRight(), lives.get(2).getBottom()));
+        }
+    }
+
+    private static List<Integer> region(ZegoMixStreamInfo info) {
+        return Arrays.asList(info.left, info.top, info.right, info.bottom);
+    }
+
     /**
      * J59, J60: the anchor picks a song (list, search, pick), both get its lyrics, it stops; then the
      * other member sings: the app shows those lyrics, locks its button, and a pick meanwhile is refused.
@@ -593,11 +635,14 @@ public class LiveTest {
             waitFor("my lyrics", () -> lyrics(anchor).contains("抬头看见满天星星"));
             assertEquals(View.VISIBLE, anchor.findViewById(R.id.ll_lrc).getVisibility());
             assertEquals(View.VISIBLE, anchor.findViewById(R.id.ll_end).getVisibility());
+            String own = mix(anchor).get(0).streamID;
+            assertEquals(Arrays.asList(own, ZegoApiManager.BGM_PRE + start.getStreamId()), mixIds(anchor));
 
             click(anchor.findViewById(R.id.tv_end));
             assertEquals(IMCommandTypes.MBIMLiveRequestSongStatus.END,
                     IMLive.MBIMLiveRequestSongStatusPush.parseFrom(frame(peer, 9, 23).body).getStatus());
             assertEquals(View.GONE, anchor.findViewById(R.id.ll_lrc).getVisibility());
+            assertEquals(Collections.singletonList(own), mixIds(anchor));
 
             click(anchor.findViewById(R.id.rl_sing));
             SongListActivity again = next(SongListActivity.class);
@@ -615,6 +660,26 @@ public class LiveTest {
                     .setStatus(IMCommandTypes.MBIMLiveRequestSongStatus.END).build());
             waitFor("the button free", () -> anchor.findViewById(R.id.rl_sing).isClickable());
             assertEquals(View.GONE, anchor.findViewById(R.id.ll_lrc).getVisibility());
+        }
+    }
+
+    /** J59: the anchor's first pick ended at once, before its song stream comes back. */
+    @Test
+    public void firstSongEndedBeforeItsStream() throws Exception {
+        signIn();
+        try (ImPeer peer = new ImPeer("13900050010", "小林", 0)) {
+            AnchorActivity anchor = goLive(openChat(group(peer.user)), peer).get();
+            click(anchor.findViewById(R.id.rl_sing));
+            RecyclerView list = next(SongListActivity.class).findViewById(R.id.recyclerView);
+            waitFor("the song list", () -> list.getChildCount() > 0);
+            click(list.getChildAt(0).findViewById(R.id.btn_song));
+            // the looper runs only what is due, so the tap comes before the reply to my START
+            Screens.waitFor("my pick", 6000, 0, () -> anchor.findViewById(R.id.ll_end).getVisibility() == View.VISIBLE);
+            anchor.findViewById(R.id.tv_end).performClick();
+            assertEquals(IMCommandTypes.MBIMLiveRequestSongStatus.START,
+                    IMLive.MBIMLiveRequestSongStatusPush.parseFrom(frame(peer, 9, 23).body).getStatus());
+            assertEquals(IMCommandTypes.MBIMLiveRequestSongStatus.END,
+                    IMLive.MBIMLiveRequestSongStatusPush.parseFrom(frame(peer, 9, 23).body).getStatus());
         }
     }
 
@@ -698,6 +763,22 @@ public class LiveTest {
         List<String> out = new ArrayList<>();
         for (Object o : adapter.getData()) {
             out.add(((Lyric.Sentence) o).content);
+        }
+        return out;
+    }
+
+    /** The anchor's mix inputs (the stand-in only reports the mix stream, not its inputs). */
+    @SuppressWarnings("unchecked")
+    private static List<ZegoMixStreamInfo> mix(AnchorActivity anchor) throws Exception {
+        Field f = AnchorActivity.class.getDeclaredField("mMixStreamInfos");
+        f.setAccessible(true);
+        return (List<ZegoMixStreamInfo>) f.get(anchor);
+    }
+
+    private static List<String> mixIds(AnchorActivity anchor) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (ZegoMixStreamInfo info : mix(anchor)) {
+            out.add(info.streamID);
         }
         return out;
     }

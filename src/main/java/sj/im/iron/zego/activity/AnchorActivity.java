@@ -400,12 +400,13 @@ public class AnchorActivity extends BaseActivity {
                     resetLayoutParams();
                     mZegoLiveRoom.stopPlayingStream(info.streamID);
                 }
-                // Mix entries are removed for every deleted stream, music included, even though
-                // only non-music streams have a view to remove.
+                // Mix entries are removed for every deleted stream, music included (its entry holds
+                // the ID with ZegoApiManager.BGM_PRE in front), even though only non-music streams
+                // have a view to remove.
                 Iterator<ZegoMixStreamInfo> iterator = mMixStreamInfos.iterator();
                 while (iterator.hasNext()) {
                     ZegoMixStreamInfo next = iterator.next();
-                    if (next.streamID.equals(info.streamID)) {
+                    if (next.streamID.equals(info.streamID) || next.streamID.equals(ZegoApiManager.BGM_PRE + info.streamID)) {
                         iterator.remove();
                     }
                 }
@@ -765,7 +766,7 @@ public class AnchorActivity extends BaseActivity {
                 emptyInfos.get(0).right = width / 2;
                 emptyInfos.get(0).top = 0;
                 emptyInfos.get(0).bottom = height / 3;
-                emptyInfos.get(1).left = 0;
+                emptyInfos.get(1).left = width / 2;
                 emptyInfos.get(1).right = width;
                 emptyInfos.get(1).top = 0;
                 emptyInfos.get(1).bottom = height / 3;
@@ -1164,7 +1165,7 @@ public class AnchorActivity extends BaseActivity {
         }
     }
 
-    String musicStream;
+    String musicStream = "";
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reciverSongPush(IMLive.MBIMLiveRequestSongStatusPush event) {
@@ -1288,7 +1289,7 @@ public class AnchorActivity extends BaseActivity {
     }
 
     /**
-     * musicStream must be non-null here. It stays null until the first song stream is set.
+     * musicStream is "" until a song stream is set, and again after each stop.
      */
     private void stopMusicStream() {
         mZegoLiveRoom.stopPlayingStream(musicStream);

@@ -82,8 +82,8 @@ public class LiveView extends RelativeLayout {
         }
         if (MoneyFormat.isStringNumer(userId)) {
             // Camera, video and mic controls stay visible only when the stored user id, as text,
-            // ends with this tile's userId.
-            if (!("" + SPManager.getUserId(getContext())).endsWith(userId)) {
+            // is this tile's userId.
+            if (!("" + SPManager.getUserId(getContext())).equals(userId)) {
                 frontCb.setVisibility(View.GONE);
                 videoCb.setVisibility(View.GONE);
                 micCb.setVisibility(View.GONE);

@@ -23,17 +23,20 @@ public class VLContainer extends RelativeLayout {
 
     public VLContainer(Context context) {
         super(context);
+        width= DisplatUtils.getPhoneWidth(context);
+        height= DisplatUtils.getPhoneHeight(context);
     }
 
     public VLContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor sets the size; the others leave width and height at 0.
         width= DisplatUtils.getPhoneWidth(context);
         height= DisplatUtils.getPhoneHeight(context);
     }
 
     public VLContainer(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        width= DisplatUtils.getPhoneWidth(context);
+        height= DisplatUtils.getPhoneHeight(context);
     }
 
     @Override
