@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.zego.zegoliveroom.ZegoLiveRoom;
+import com.zego.zegoliveroom.callback.IZegoAudioRecordCallback2;
 import com.zego.zegoliveroom.callback.IZegoLivePublisherCallback;
 import com.zego.zegoliveroom.callback.IZegoRoomCallback;
 import com.zego.zegoliveroom.entity.AuxData;
@@ -466,12 +468,7 @@ public class LiveTest {
             waitFor("the mix playing", () -> tile(audience, R.id.container, "mix-" + anchorPhone.streamId) != null);
 
             click(audience.findViewById(R.id.rl_record));
-            Intent consent = Shadows.shadowOf(audience).getNextStartedActivityForResult().intent;
-            Binder token = new Binder();
-            token.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
-            Bundle granted = new Bundle();
-            granted.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-            Shadows.shadowOf(audience).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(granted));
+            allowCapture(audience);
             assertEquals("已经开始录屏", toast());
 
             click(audience.findViewById(R.id.rl_line));
@@ -504,6 +501,46 @@ public class LiveTest {
             assertEquals("同时连麦人数已经最大", toast());
             Screens.idle(100);
             assertEquals(View.GONE, audience.findViewById(R.id.ll_xiamai).getVisibility());
+        }
+    }
+
+    /** The screen-capture consent the record button asks for, granted. */
+    private static void allowCapture(Activity activity) {
+        Intent consent = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Binder token = new Binder();
+        token.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
+        Bundle granted = new Bundle();
+        granted.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        Shadows.shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(granted));
+    }
+
+    /** J61 on the anchor's screen, stopped by hand: the clip's WAV holds every audio frame recorded. */
+    @Test
+    public void anchorClip_keepsTheWholeAudio() throws Exception {
+        signIn();
+        try (ImPeer peer = new ImPeer("13900050008", "阿杰", 0)) {
+            AnchorActivity anchor = goLive(openChat(group(peer.user)), peer).get();
+            click(anchor.findViewById(R.id.rl_record));
+            allowCapture(anchor);
+            assertEquals("已经开始录屏", toast());
+            // counts what the SDK hands the app's record callback
+            ZegoLiveRoom zego = ZegoApiManager.getInstance().getZegoLiveRoom();
+            Field f = ZegoLiveRoom.class.getDeclaredField("mAudioRecordCallback");
+            f.setAccessible(true);
+            IZegoAudioRecordCallback2 app = (IZegoAudioRecordCallback2) f.get(zego);
+            long[] recorded = {0};
+            f.set(zego, (IZegoAudioRecordCallback2) (data, rate, channels, bits, type) -> {
+                recorded[0] += data.length;
+                app.onAudioRecordCallback(data, rate, channels, bits, type);
+            });
+            Screens.idle(1000);
+
+            anchor.findViewById(R.id.rl_record).performClick();
+            assertEquals("录屏已经结束", toast());
+            File[] wav = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith(".wav"));
+            assertEquals(1, wav.length);
+            assertTrue(recorded[0] > 0);
+            assertEquals(44 + recorded[0], wav[0].length());
         }
     }
 

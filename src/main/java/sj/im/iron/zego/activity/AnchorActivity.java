@@ -1358,7 +1358,9 @@ public class AnchorActivity extends BaseActivity {
         // Stopping: the recorder is stopped, the PCM is wrapped as WAV, the PCM is deleted and the
         // WAV is converted to AAC. The convert callback then muxes the audio into the video.
         if (mRecorder != null) {
+            handler.removeCallbacks(runnable);
             mRecorder.quit();
+            stopRecordAudio();
             ToastUtils.showShortToast("录屏已经结束");
             Log.e("ss", "" + file.getPath());
             String targetPath = file.getPath().replace(".pcm", ".wav");
@@ -1414,6 +1416,7 @@ public class AnchorActivity extends BaseActivity {
             try {
                 if (mRecorder != null) {
                     mRecorder.quit();
+                    stopRecordAudio();
                     ToastUtils.showShortToast("录屏已经结束");
                     Log.e("ss", "" + file.getPath());
                     String targetPath = file.getPath().replace(".pcm", ".wav");
@@ -1442,7 +1445,7 @@ public class AnchorActivity extends BaseActivity {
 
     /**
      * Every audio frame from the SDK callback goes into the buffered stream on the file. The
-     * stream is closed only in the convert callback.
+     * stream is closed by stopRecordAudio when the recording stops.
      */
     public void recordAudio(String outputFile) {
         ZegoApiManager.getInstance().getZegoLiveRoom().enableSelectedAudioRecord(4, 44100);
@@ -1462,6 +1465,18 @@ public class AnchorActivity extends BaseActivity {
             });
         } catch (Exception e1) {
             Log.e("audio error", e1.getMessage());
+        }
+    }
+
+    // ends the SDK's audio frames and closes the stream, so the PCM file holds them all before it is read
+    private void stopRecordAudio() {
+        ZegoApiManager.getInstance().getZegoLiveRoom().enableSelectedAudioRecord(0, 44100);
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.e("audio file", e.getMessage());
+            }
         }
     }
 

@@ -1381,7 +1381,9 @@ public class AudienceActivity extends BaseActivity {
         // The same action starts and stops recording. An existing recorder means a recording is in
         // progress, so this call ends it and converts the audio.
         if (mRecorder != null) {
+            handler.removeCallbacks(runnable);
             mRecorder.quit();
+            stopRecordAudio();
             ToastUtils.showShortToast("录屏已经结束");
             Log.e("ss",""+file.getPath());
             // The audio file shares the video's base name. The .pcm file becomes a .wav and then
@@ -1444,6 +1446,7 @@ public class AudienceActivity extends BaseActivity {
             try {
                 if (mRecorder != null) {
                     mRecorder.quit();
+                    stopRecordAudio();
                     ToastUtils.showShortToast("录屏已经结束");
                     Log.e("ss", "" + file.getPath());
                     String targetPath = file.getPath().replace(".pcm", ".wav");
@@ -1488,6 +1491,18 @@ public class AudienceActivity extends BaseActivity {
             });
         } catch (Exception e1) {
            Log.e("audio error",e1.getMessage());
+        }
+    }
+
+    // ends the SDK's audio frames and closes the stream, so the PCM file holds them all before it is read
+    private void stopRecordAudio() {
+        ZegoApiManager.getInstance().getZegoLiveRoom().enableSelectedAudioRecord(0, 44100);
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.e("audio file", e.getMessage());
+            }
         }
     }
 
