@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,9 +18,11 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.zego.zegoliveroom.ZegoLiveRoom;
+import com.zego.zegoliveroom.callback.IZegoAudioRecordCallback2;
 import com.zego.zegoliveroom.callback.IZegoLivePublisherCallback;
 import com.zego.zegoliveroom.callback.IZegoRoomCallback;
 import com.zego.zegoliveroom.entity.AuxData;
+import com.zego.zegoliveroom.entity.ZegoMixStreamInfo;
 import com.zego.zegoliveroom.entity.ZegoStreamInfo;
 import com.zego.zegoliveroom.entity.ZegoStreamQuality;
 
@@ -50,6 +53,13 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
 
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.protobuf.ProtoConverterFactory;
+
+import sj.im.iron.data.api.ApiManager;
+import sj.im.iron.data.api.ApiModule;
+import sj.im.iron.data.api.ApiService;
 import sj.im.iron.im.ChatActivity;
 import sj.im.iron.im.MainActivity;
 import sj.im.iron.pb.IMCommandTypes;
@@ -57,12 +67,16 @@ import sj.im.iron.pb.IMLive;
 import sj.im.iron.pb.RESTGroup;
 import sj.im.iron.stub.Groups;
 import sj.im.iron.stub.Users;
+import sj.im.iron.utils.DisplatUtils;
+import sj.im.iron.widget.WaitDialog;
 import sj.im.iron.zego.ZegoApiManager;
 import sj.im.iron.zego.activity.AnchorActivity;
 import sj.im.iron.zego.activity.AudienceActivity;
 import sj.im.iron.zego.activity.SongListActivity;
 import sj.im.iron.zego.lrc.Lyric;
 import sj.im.iron.zego.widget.LiveView;
+import sj.im.iron.zego.widget.VLContainer;
+import sj.im.iron.zego.widget.ViewLive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -454,12 +468,7 @@ public class LiveTest {
             waitFor("the mix playing", () -> tile(audience, R.id.container, "mix-" + anchorPhone.streamId) != null);
 
             click(audience.findViewById(R.id.rl_record));
-            Intent consent = Shadows.shadowOf(audience).getNextStartedActivityForResult().intent;
-            Binder token = new Binder();
-            token.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
-            Bundle granted = new Bundle();
-            granted.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-            Shadows.shadowOf(audience).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(granted));
+            allowCapture(audience);
             assertEquals("已经开始录屏", toast());
 
             click(audience.findViewById(R.id.rl_line));
@@ -492,6 +501,46 @@ public class LiveTest {
             assertEquals("同时连麦人数已经最大", toast());
             Screens.idle(100);
             assertEquals(View.GONE, audience.findViewById(R.id.ll_xiamai).getVisibility());
+        }
+    }
+
+    /** The screen-capture consent the record button asks for, granted. */
+    private static void allowCapture(Activity activity) {
+        Intent consent = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Binder token = new Binder();
+        token.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
+        Bundle granted = new Bundle();
+        granted.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        Shadows.shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(granted));
+    }
+
+    /** J61 on the anchor's screen, stopped by hand: the clip's WAV holds every audio frame recorded. */
+    @Test
+    public void anchorClip_keepsTheWholeAudio() throws Exception {
+        signIn();
+        try (ImPeer peer = new ImPeer("13900050008", "阿杰", 0)) {
+            AnchorActivity anchor = goLive(openChat(group(peer.user)), peer).get();
+            click(anchor.findViewById(R.id.rl_record));
+            allowCapture(anchor);
+            assertEquals("已经开始录屏", toast());
+            // counts what the SDK hands the app's record callback
+            ZegoLiveRoom zego = ZegoApiManager.getInstance().getZegoLiveRoom();
+            Field f = ZegoLiveRoom.class.getDeclaredField("mAudioRecordCallback");
+            f.setAccessible(true);
+            IZegoAudioRecordCallback2 app = (IZegoAudioRecordCallback2) f.get(zego);
+            long[] recorded = {0};
+            f.set(zego, (IZegoAudioRecordCallback2) (data, rate, channels, bits, type) -> {
+                recorded[0] += data.length;
+                app.onAudioRecordCallback(data, rate, channels, bits, type);
+            });
+            Screens.idle(1000);
+
+            anchor.findViewById(R.id.rl_record).performClick();
+            assertEquals("录屏已经结束", toast());
+            File[] wav = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith(".wav"));
+            assertEquals(1, wav.length);
+            assertTrue(recorded[0] > 0);
+            assertEquals(44 + recorded[0], wav[0].length());
         }
     }
 
@@ -550,6 +599,44 @@ public class LiveTest {
         }
     }
 
+    /** Six on the anchor's mic: the mix puts two halves on top; a grid built in code fills the screen. */
+    @Test
+    public void sixOnTheMic_layouts() throws Exception {
+        signIn();
+        try (ImPeer peer = new ImPeer("13900050009", "小六", 0)) {
+            Groups.Group g = group(peer.user);
+            AnchorActivity anchor = goLive(openChat(g), peer).get();
+            String room = room(peer, g);
+            for (int i = 0; i < 5; i++) {
+                new Device(Users.getOrCreate("1390005011" + i), g, room, 2).publish(false);
+            }
+            waitFor("six tiles", () -> tiles(anchor, R.id.container).size() == 6);
+            int w = ZegoApiManager.getInstance().getZegoAvConfig().getVideoEncodeResolutionWidth();
+            int h = ZegoApiManager.getInstance().getZegoAvConfig().getVideoEncodeResolutionHeight();
+            List<ZegoMixStreamInfo> mix = mix(anchor);
+            assertEquals(6, mix.size());
+            assertEquals(Arrays.asList(0, 0, w / 2, h / 3), region(mix.get(0)));
+            assertEquals(Arrays.asList(w / 2, 0, w, h / 3), region(mix.get(1)));
+
+            VLContainer grid = new VLContainer(anchor);
+            List<ViewLive> lives = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                lives.add(new ViewLive(anchor, "tile" + i, g.id, true));
+                grid.addView(lives.get(i));
+            }
+            grid.setVlList(lives);
+            grid.layout(0, 0, 480, 800);
+            int phoneW = DisplatUtils.getPhoneWidth(anchor);
+            int phoneH = DisplatUtils.getPhoneHeight(anchor);
+            assertEquals(Arrays.asList(0, phoneH / 2, phoneW, phoneH), Arrays.asList(lives.get(2).getLeft(),
+                    lives.get(2).getTop(), lives.get(2).getRight(), lives.get(2).getBottom()));
+        }
+    }
+
+    private static List<Integer> region(ZegoMixStreamInfo info) {
+        return Arrays.asList(info.left, info.top, info.right, info.bottom);
+    }
+
     /**
      * J59, J60: the anchor picks a song (list, search, pick), both get its lyrics, it stops; then the
      * other member sings: the app shows those lyrics, locks its button, and a pick meanwhile is refused.
@@ -566,8 +653,13 @@ public class LiveTest {
             RecyclerView list = songs.findViewById(R.id.recyclerView);
             BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
             waitFor("the song list", () -> adapter.getData().size() == 6);
+            // typed quickly: the reply for "星" comes late and adds nothing to the rows of "星星"
+            ((EditText) songs.findViewById(R.id.et_search)).setText("星");
             ((EditText) songs.findViewById(R.id.et_search)).setText("星星");
             waitFor("the search", () -> adapter.getData().size() == 1 && list.getChildCount() > 0);
+            Thread.sleep(300);
+            Screens.idle(100);
+            assertEquals(1, adapter.getData().size());
             click(list.getChildAt(0).findViewById(R.id.btn_song));
             waitFor("the pick", songs::isFinishing);
 
@@ -580,11 +672,14 @@ public class LiveTest {
             waitFor("my lyrics", () -> lyrics(anchor).contains("抬头看见满天星星"));
             assertEquals(View.VISIBLE, anchor.findViewById(R.id.ll_lrc).getVisibility());
             assertEquals(View.VISIBLE, anchor.findViewById(R.id.ll_end).getVisibility());
+            String own = mix(anchor).get(0).streamID;
+            assertEquals(Arrays.asList(own, ZegoApiManager.BGM_PRE + start.getStreamId()), mixIds(anchor));
 
             click(anchor.findViewById(R.id.tv_end));
             assertEquals(IMCommandTypes.MBIMLiveRequestSongStatus.END,
                     IMLive.MBIMLiveRequestSongStatusPush.parseFrom(frame(peer, 9, 23).body).getStatus());
             assertEquals(View.GONE, anchor.findViewById(R.id.ll_lrc).getVisibility());
+            assertEquals(Collections.singletonList(own), mixIds(anchor));
 
             click(anchor.findViewById(R.id.rl_sing));
             SongListActivity again = next(SongListActivity.class);
@@ -602,6 +697,47 @@ public class LiveTest {
                     .setStatus(IMCommandTypes.MBIMLiveRequestSongStatus.END).build());
             waitFor("the button free", () -> anchor.findViewById(R.id.rl_sing).isClickable());
             assertEquals(View.GONE, anchor.findViewById(R.id.ll_lrc).getVisibility());
+        }
+    }
+
+    /** J59: the anchor's first pick ended at once, before its song stream comes back. */
+    @Test
+    public void firstSongEndedBeforeItsStream() throws Exception {
+        signIn();
+        try (ImPeer peer = new ImPeer("13900050010", "小林", 0)) {
+            AnchorActivity anchor = goLive(openChat(group(peer.user)), peer).get();
+            click(anchor.findViewById(R.id.rl_sing));
+            RecyclerView list = next(SongListActivity.class).findViewById(R.id.recyclerView);
+            waitFor("the song list", () -> list.getChildCount() > 0);
+            click(list.getChildAt(0).findViewById(R.id.btn_song));
+            // the looper runs only what is due, so the tap comes before the reply to my START
+            Screens.waitFor("my pick", 6000, 0, () -> anchor.findViewById(R.id.ll_end).getVisibility() == View.VISIBLE);
+            anchor.findViewById(R.id.tv_end).performClick();
+            assertEquals(IMCommandTypes.MBIMLiveRequestSongStatus.START,
+                    IMLive.MBIMLiveRequestSongStatusPush.parseFrom(frame(peer, 9, 23).body).getStatus());
+            assertEquals(IMCommandTypes.MBIMLiveRequestSongStatus.END,
+                    IMLive.MBIMLiveRequestSongStatusPush.parseFrom(frame(peer, 9, 23).body).getStatus());
+        }
+    }
+
+    /** J59 when the backend can't be reached: the song list shows its error and the wait goes. */
+    @Test
+    public void songListUnreachable_theWaitGoes() throws Exception {
+        signIn();
+        Field cached = ApiModule.class.getDeclaredField("apiManager");
+        cached.setAccessible(true);
+        Object backend = cached.get(null);
+        cached.set(null, new ApiManager(new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
+                .addConverterFactory(ProtoConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build().create(ApiService.class)));
+        try {
+            start(SongListActivity.class, new Intent().putExtra("groupId", 1L));
+            waitFor("the error", () -> toast().equals("加载错误,请重试!"));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof WaitDialog);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            cached.set(null, backend);
         }
     }
 
@@ -664,6 +800,22 @@ public class LiveTest {
         List<String> out = new ArrayList<>();
         for (Object o : adapter.getData()) {
             out.add(((Lyric.Sentence) o).content);
+        }
+        return out;
+    }
+
+    /** The anchor's mix inputs (the stand-in only reports the mix stream, not its inputs). */
+    @SuppressWarnings("unchecked")
+    private static List<ZegoMixStreamInfo> mix(AnchorActivity anchor) throws Exception {
+        Field f = AnchorActivity.class.getDeclaredField("mMixStreamInfos");
+        f.setAccessible(true);
+        return (List<ZegoMixStreamInfo>) f.get(anchor);
+    }
+
+    private static List<String> mixIds(AnchorActivity anchor) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (ZegoMixStreamInfo info : mix(anchor)) {
+            out.add(info.streamID);
         }
         return out;
     }

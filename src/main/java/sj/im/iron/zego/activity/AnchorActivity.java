@@ -400,12 +400,13 @@ public class AnchorActivity extends BaseActivity {
                     resetLayoutParams();
                     mZegoLiveRoom.stopPlayingStream(info.streamID);
                 }
-                // Mix entries are removed for every deleted stream, music included, even though
-                // only non-music streams have a view to remove.
+                // Mix entries are removed for every deleted stream, music included (its entry holds
+                // the ID with ZegoApiManager.BGM_PRE in front), even though only non-music streams
+                // have a view to remove.
                 Iterator<ZegoMixStreamInfo> iterator = mMixStreamInfos.iterator();
                 while (iterator.hasNext()) {
                     ZegoMixStreamInfo next = iterator.next();
-                    if (next.streamID.equals(info.streamID)) {
+                    if (next.streamID.equals(info.streamID) || next.streamID.equals(ZegoApiManager.BGM_PRE + info.streamID)) {
                         iterator.remove();
                     }
                 }
@@ -765,7 +766,7 @@ public class AnchorActivity extends BaseActivity {
                 emptyInfos.get(0).right = width / 2;
                 emptyInfos.get(0).top = 0;
                 emptyInfos.get(0).bottom = height / 3;
-                emptyInfos.get(1).left = 0;
+                emptyInfos.get(1).left = width / 2;
                 emptyInfos.get(1).right = width;
                 emptyInfos.get(1).top = 0;
                 emptyInfos.get(1).bottom = height / 3;
@@ -1164,7 +1165,7 @@ public class AnchorActivity extends BaseActivity {
         }
     }
 
-    String musicStream;
+    String musicStream = "";
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reciverSongPush(IMLive.MBIMLiveRequestSongStatusPush event) {
@@ -1288,7 +1289,7 @@ public class AnchorActivity extends BaseActivity {
     }
 
     /**
-     * musicStream must be non-null here. It stays null until the first song stream is set.
+     * musicStream is "" until a song stream is set, and again after each stop.
      */
     private void stopMusicStream() {
         mZegoLiveRoom.stopPlayingStream(musicStream);
@@ -1357,7 +1358,9 @@ public class AnchorActivity extends BaseActivity {
         // Stopping: the recorder is stopped, the PCM is wrapped as WAV, the PCM is deleted and the
         // WAV is converted to AAC. The convert callback then muxes the audio into the video.
         if (mRecorder != null) {
+            handler.removeCallbacks(runnable);
             mRecorder.quit();
+            stopRecordAudio();
             ToastUtils.showShortToast("录屏已经结束");
             Log.e("ss", "" + file.getPath());
             String targetPath = file.getPath().replace(".pcm", ".wav");
@@ -1413,6 +1416,7 @@ public class AnchorActivity extends BaseActivity {
             try {
                 if (mRecorder != null) {
                     mRecorder.quit();
+                    stopRecordAudio();
                     ToastUtils.showShortToast("录屏已经结束");
                     Log.e("ss", "" + file.getPath());
                     String targetPath = file.getPath().replace(".pcm", ".wav");
@@ -1441,7 +1445,7 @@ public class AnchorActivity extends BaseActivity {
 
     /**
      * Every audio frame from the SDK callback goes into the buffered stream on the file. The
-     * stream is closed only in the convert callback.
+     * stream is closed by stopRecordAudio when the recording stops.
      */
     public void recordAudio(String outputFile) {
         ZegoApiManager.getInstance().getZegoLiveRoom().enableSelectedAudioRecord(4, 44100);
@@ -1461,6 +1465,18 @@ public class AnchorActivity extends BaseActivity {
             });
         } catch (Exception e1) {
             Log.e("audio error", e1.getMessage());
+        }
+    }
+
+    // ends the SDK's audio frames and closes the stream, so the PCM file holds them all before it is read
+    private void stopRecordAudio() {
+        ZegoApiManager.getInstance().getZegoLiveRoom().enableSelectedAudioRecord(0, 44100);
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.e("audio file", e.getMessage());
+            }
         }
     }
 
