@@ -29,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -110,7 +112,8 @@ public class ChatTest {
 
     /**
      * J33: opening a group stores its members and shows its recent history, every row type; opened
-     * again, it shows the stored rows and fetches what came while the user was offline.
+     * again, it shows the stored rows and fetches what came while the user was offline, each
+     * message once with its own content (the voice clip once fetched).
      */
     @Test
     public void openChat_showsRecentHistory_thenStoredRowsPlusUnread() throws Exception {
@@ -134,18 +137,35 @@ public class ChatTest {
         assertTrue(texts().contains("阿红"));
 
         back();
-        offline(() -> say(MBIMMessageType.MESSAGE_TYPE_TEXT, "你在线吗", 0));
-        await("the unread count on home", () -> "1".equals(homeCount()));
+        MediaTest.upload("d.aac", MediaTest.CLIP);
+        offline(() -> {
+            say(MBIMMessageType.MESSAGE_TYPE_TEXT, "你在线吗", -4000);
+            say(MBIMMessageType.MESSAGE_TYPE_VOICE, media("d.aac"), -3000);
+            say(MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE, "{\"amount\":100,\"type\":1,\"size\":1,\"text\":\"群发红包\"}", -2000);
+            say(MBIMMessageType.MESSAGE_TYPE_GROUP_AT, at(me.id, "@阿明 晚上见"), -1000);
+            ImCommands.postDynamic(group.id, peer.user.id, "周日聚餐");
+        });
+        await("the unread count on home", () -> "5".equals(homeCount()));
         openChat();
-        awaitTexts("早上好", "周六爬山", "你在线吗");
-        assertEquals(8, rows());
-        assertEquals(8, stored().size());
+        awaitTexts("早上好", "周六爬山", "你在线吗", "@阿明 晚上见", "周日聚餐");
+        final File clips = new File(chat.getExternalCacheDir(), "voice");
+        await("the clip fetched", () -> clips.list() != null && clips.list().length == 1 && rows() >= 12);
+        Screens.idle(300);
+        assertEquals(12, rows());
+        assertEquals(12, stored().size());
+        assertEquals(2, Collections.frequency(texts(), "群红包"));
     }
 
-    /** J34: pulling the list down prepends the older messages before the first shown. */
+    /**
+     * J34: pulling the list down prepends the older messages before the first shown; media among
+     * them are stored as the recent history stores them.
+     */
     @Test
     public void pullDown_loadsOlderMessages() throws Exception {
         homeWithGroup(() -> {
+            say(MBIMMessageType.MESSAGE_TYPE_IMAGE, media("e.png"), -40000);
+            say(MBIMMessageType.MESSAGE_TYPE_VIDEO, media("f.mp4"), -39000);
+            say(MBIMMessageType.MESSAGE_TYPE_VOICE, media("g.aac"), -38000);
             for (int i = 1; i <= 25; i++) {
                 say(MBIMMessageType.MESSAGE_TYPE_TEXT, "第" + i + "条", -30000 + i * 1000);
             }
@@ -156,10 +176,26 @@ public class ChatTest {
         assertFalse(texts().contains("第5条"));
 
         pull();
-        await("25 rows", () -> rows() == 25);
-        assertEquals(25, stored().size());
+        await("28 rows", () -> rows() == 28);
+        assertEquals(28, stored().size());
+        assertEquals(QiniuStore.downloadHost() + "e.png", stored(MBIMMessageType.MESSAGE_TYPE_IMAGE).realmGet$content());
+        assertEquals(QiniuStore.downloadHost() + "f.mp4", stored(MBIMMessageType.MESSAGE_TYPE_VIDEO).realmGet$content());
+        // voice keeps its JSON: a tap on the row fetches the clip
+        assertEquals(media("g.aac"), stored(MBIMMessageType.MESSAGE_TYPE_VOICE).realmGet$content());
         scrollTo(0);
         awaitTexts("第1条", "第5条");
+    }
+
+    /** A pull in a chat with no messages yet asks for nothing, and the chat goes on. */
+    @Test
+    public void pullDown_inEmptyChat_asksNothing() throws Exception {
+        homeWithGroup();
+        openChat();
+        pull();
+        say(MBIMMessageType.MESSAGE_TYPE_TEXT, "有人吗", 0);
+        awaitTexts("有人吗");
+        // the message under its time divider
+        assertEquals(2, rows());
     }
 
     /** J35: a text goes out as (6,11), shows at once under a time divider, and the reply gives its id. */
@@ -565,6 +601,11 @@ public class ChatTest {
 
     private ChatBean stored(long msgId) {
         return RealmManager.getRealm().where(ChatBean.class).equalTo("msgId", msgId).findFirst();
+    }
+
+    private ChatBean stored(MBIMMessageType type) {
+        return RealmManager.getRealm().where(ChatBean.class).equalTo("groupId", group.id)
+                .equalTo("contentType", type.getNumber()).findFirst();
     }
 
     private static void await(String what, BooleanSupplier condition) {

@@ -379,11 +379,13 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             chatBean.realmSet$isSelf(false);
             chatBean.realmSet$sendTime(messageList.get(i).getSendTime());
             chatBean.realmSet$groupId(groupInfo.getGroupId());
-            if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT)
+            if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT
+                    || messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_GROUP_AT)
             chatBean.realmSet$content(messageList.get(i).getContent());
             else if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE){
                 // Voice files are downloaded and shown separately by handlerAndSaveVoice.
                 handlerAndSaveVoice(messageList.get(i));
+                continue;
             }
             else if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE){
                 chatBean.realmSet$content(GsonUtils.jsonToMedia(messageList.get(i).getContent()).mediaUrl);
@@ -394,10 +396,10 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             else if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE){
                 SnBean snBean = GsonUtils.jsonToSnBean(messageList.get(i).getContent());
                 chatBean.realmSet$sn(snBean.sn);
-                chatBean.realmSet$content(resp.getMessageList(0).getContent());
+                chatBean.realmSet$content(messageList.get(i).getContent());
                 chatBean.realmSet$redPagType(snBean.type);
             }else if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_DYNAMIC){
-                chatBean.realmSet$content(resp.getMessageList(0).getContent());
+                chatBean.realmSet$content(messageList.get(i).getContent());
             }
             chatBean.realmSet$isSuccess(true);
             chatBean.realmSet$msgId(messageList.get(i).getId());
@@ -1188,8 +1190,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reciverMsgContent(IMMsg.MBIMPduGroupMessageGetResp resp) {
+        if (resp == null || resp.getMessageListCount() == 0) return;
         Logger.e(resp.getMessageList(0).getContent());
-        if (resp == null || resp.getMessageListCount() < 0) return;
         if (resp.getMessageList(0).getGroupId() != groupInfo.getGroupId()) {
             // 其他群的 消息存储到数据库
             if (resp.getMessageList(0).getContentType() ==IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE) {
@@ -1613,12 +1615,12 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                     chatBean.realmSet$msgId(resp.getMessageList(i).getId());
                     chatBean.realmSet$sendTime(resp.getMessageList(i).getSendTime());
                     chatBean.realmSet$contentType(resp.getMessageList(i).getContentTypeValue());
+                    // Image and video keep their media URL; voice keeps its JSON, which VoiceHolder
+                    // fetches on a tap, as recentMsg stores them.
                     if (chatBean.realmGet$contentType() == 2
-                            || chatBean.realmGet$contentType() == 3
-                            || chatBean.realmGet$contentType() == 4) {
+                            || chatBean.realmGet$contentType() == 3) {
                         chatBean.realmSet$content(GsonUtils.jsonToMedia(resp.getMessageList(i).getContent()).mediaUrl);
-                    }
-                    if (chatBean.realmGet$contentType() == 5) {
+                    } else if (chatBean.realmGet$contentType() == 5) {
                         SnBean snBean = GsonUtils.jsonToSnBean(resp.getMessageList(i).getContent());
                         chatBean.realmSet$sn(snBean.sn);
                         chatBean.realmSet$content(resp.getMessageList(i).getContent());
@@ -1741,12 +1743,13 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
     /**
      * Pull-to-refresh asks for 50 messages before the first shown message's id. The spinner stops
-     * at once, and the rows arrive later in reciveGroupDirectionMsgEvent. At least one message
-     * must already be in the list.
+     * at once, and the rows arrive later in reciveGroupDirectionMsgEvent. With no message in the
+     * list nothing is asked.
      */
     @Override
     public void onRefresh() {
-        IMCloudManager.sendGroupMsgDirectionReq(groupInfo.getGroupId(),chatBeanList.get(0).realmGet$msgId(),50, IMCommandTypes.MBIMMessageDirection.MESSAGE_DIRECTION_UP);
+        if (!chatBeanList.isEmpty())
+            IMCloudManager.sendGroupMsgDirectionReq(groupInfo.getGroupId(),chatBeanList.get(0).realmGet$msgId(),50, IMCommandTypes.MBIMMessageDirection.MESSAGE_DIRECTION_UP);
         recyclerView.refreshComplete();
     }
 
