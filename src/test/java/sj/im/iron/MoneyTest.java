@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -170,10 +171,11 @@ public class MoneyTest {
 
     // ---- J46 who liked (and J45 from the detail screen) -----------------------------------------
 
+    /** Carol joins once the chat is open: this phone has not stored her, yet her likes show. */
     @Test
     public void pictureScreenShowsLikersAndLikes() throws Exception {
-        ChatActivity chat = chat("13900042021", 1000, "13900042022", "13900042023");
-        Users.User carol = Users.byPhone("13900042023");
+        ChatActivity chat = chat("13900042021", 1000, "13900042022");
+        Users.User carol = MediaTest.member(group, "13900042023");
         ImPeer peer = MediaTest.connect(bob, 0);
         ImPeer carolsPhone = MediaTest.connect(carol, 100);
         send(peer, group.id, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE, media(upload("img/bob-42021.png", MediaTest.PNG)));
@@ -248,10 +250,14 @@ public class MoneyTest {
     // ---- J48 private red envelope ----------------------------------------------------------------
 
     private void sendPrivate(View avatar, String yuan) throws Exception {
+        sendPrivate(avatar, "Bob", yuan);
+    }
+
+    private void sendPrivate(View avatar, String name, String yuan) throws Exception {
         avatar.performClick();
         Screens.idle(20);
         Dialog who = dialog();
-        assertEquals("Bob", text(who, R.id.tv_name));
+        assertEquals(name, text(who, R.id.tv_name));
         who.findViewById(R.id.tv_hongbao).performClick();
         Dialog red = dialog();
         type(red, R.id.et_moeny, yuan);
@@ -259,9 +265,12 @@ public class MoneyTest {
         closed(red);
     }
 
+    /** The second envelope, from the dialog built for Bob, goes to Carol, whose avatar was tapped. */
     @Test
     public void privateEnvelopeFromTheChat() throws Exception {
-        ChatActivity chat = chat("13900042051", 1000, "13900042052");
+        Users.User carol = Users.getOrCreate("13900042053");
+        carol.name = "Carol";
+        final ChatActivity chat = chat("13900042051", 1000, "13900042052", carol.phone);
         ImPeer peer = MediaTest.connect(bob, 0);
         send(peer, group.id, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT, "你好");
         sendPrivate(lastRow(chat, TextMsgHolder.class).itemView.findViewById(R.id.iv_avatar_left), "5");
@@ -269,6 +278,14 @@ public class MoneyTest {
         assertEquals("给Bob的私包", ((TextView) row.itemView.findViewById(R.id.tv_msg_right)).getText().toString());
         assertEquals(500, balance(me));
         assertEquals("handed to Bob at once", 500, balance(bob));
+
+        send(MediaTest.connect(carol, 0), group.id, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT, "我呢");
+        waitFor("Carol's text", () -> rows(chat, TextMsgHolder.class).size() == 2);
+        sendPrivate(lastRow(chat, TextMsgHolder.class).itemView.findViewById(R.id.iv_avatar_left), "Carol", "2");
+        waitFor("the second envelope", () -> rows(chat, RedPagHolder.class).size() == 2);
+        assertEquals("给Carol的私包", ((TextView) lastRow(chat, RedPagHolder.class).itemView.findViewById(R.id.tv_msg_right)).getText().toString());
+        assertEquals(200, balance(carol));
+        assertEquals(500, balance(bob));
     }
 
     @Test
@@ -298,10 +315,12 @@ public class MoneyTest {
         return (RedPagDetailActivity) track(Screens.next());
     }
 
+    /** Carol joins once the chat is open: this phone has not stored her, yet her share shows. */
     @Test
     public void groupEnvelopeOpensOnceIntoMyBalance() throws Exception {
         ChatActivity chat = chat("13900042071", 0, "13900042072");
         ImPeer peer = MediaTest.connect(bob, 5000);
+        ImPeer carolsPhone = MediaTest.connect(MediaTest.member(group, "13900042073"), 0);
         send(peer, group.id, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE, envelope(900, 1, 3, 0));
         assertEquals("群红包", ((TextView) lastRow(chat, RedPagHolder.class).itemView.findViewById(R.id.tv_msg_left)).getText().toString());
 
@@ -317,6 +336,9 @@ public class MoneyTest {
         assertTrue(((TextView) mine.findViewById(R.id.tv_hint_my)).getText().toString().startsWith("平台每次收取0.9%的服务费，你本次到账2.97元"));
         assertEquals("Bob的红包", ((TextView) mine.findViewById(R.id.tv_title_redpag)).getText().toString());
         waitFor("the header", () -> ((TextView) mine.findViewById(R.id.tv_detail)).getText().toString().equals("共3个红包,剩余2个未领取"));
+        String sn = JsonParser.parseString(MediaTest.received(carolsPhone, group.id).getContent()).getAsJsonObject().get("sn").getAsString();
+        carolsPhone.send(6, 35, null, IMMsg.MBIMPduGroupMessageEnvelopeGetReq.newBuilder().setSn(sn).build());
+        assertEquals(300, IMMsg.MBIMPduGroupMessageEnvelopeGetResp.parseFrom(frame(carolsPhone, 6, 36).body).getAmount());
 
         // Opened already: the row now leads straight to who received it.
         RedPagDetailActivity again = openRow(chat);
@@ -324,9 +346,10 @@ public class MoneyTest {
         SeeRedPagReceiveActivity receivers = (SeeRedPagReceiveActivity) track(Screens.next());
         assertFalse(receivers.findViewById(R.id.ll_myself).isShown());
         final RecyclerView list = receivers.findViewById(R.id.recyclerView);
-        waitFor("the receivers", () -> list.getChildCount() == 1);
+        waitFor("the receivers", () -> list.getChildCount() == 2);
         assertEquals("Alice", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         assertEquals("3.0元", ((TextView) list.getChildAt(0).findViewById(R.id.tv_money)).getText().toString());
+        assertEquals("3.0元", ((TextView) list.getChildAt(1).findViewById(R.id.tv_money)).getText().toString());
         assertEquals(300, balance(me));
     }
 

@@ -229,6 +229,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
     private LinearLayoutManager layoutManager;
     private ObjectAnimator rotation;
     private Dialog priRedPagDialog;
+    /** The avatar tap the private-envelope dialog was last opened for (the dialog is built once). */
+    private ClickAvaEvent priRedPagEvent;
     private String publishStreamID;
     int index =1;
     /**
@@ -2319,6 +2321,7 @@ private final int REQUEST_VIDEO = 5;
      * by reciverAmountEvent. A send needs the hint INVISIBLE and a non-empty amount.
      */
     private void showPriRedPagDialog(final ClickAvaEvent event) {
+        priRedPagEvent = event;
         if (priRedPagDialog == null){
             priRedPagDialog = new Dialog(ChatActivity.this, R.style.ActionSheetDialogStyle);
             final View root = LayoutInflater.from(ChatActivity.this).inflate(R.layout.dialog_sifahongbao, null);
@@ -2404,7 +2407,7 @@ private final int REQUEST_VIDEO = 5;
                               priRotation.setRepeatCount(ValueAnimator.INFINITE);
                           }
                           priRotation.start();
-                          sendPriRedPagMsg(moneyEt.getText().toString(),event);
+                          sendPriRedPagMsg(moneyEt.getText().toString(),priRedPagEvent);
                       }
                     }
                 }

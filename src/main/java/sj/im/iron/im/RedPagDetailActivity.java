@@ -180,7 +180,7 @@ public class RedPagDetailActivity extends BaseActivity {
 
     /**
      * Finds the sender by id in the local GroupMember table to show the avatar and the "<name>的红包"
-     * title.
+     * title; a sender not stored there leaves them as they are.
      */
     private void showQunRedPag(IMMsg.MBIMPduRedEnvelopeResultGetResp resp) {
         qunhongbaoRl.setVisibility(View.VISIBLE);
@@ -190,8 +190,10 @@ public class RedPagDetailActivity extends BaseActivity {
                 .where(GroupMember.class)
                 .equalTo("userId", Long.valueOf(senderId))
                 .findFirst();
-        ImageLoader.loadCircleImage(this, sender.realmGet$avatar(), avatarIv);
-        titleTv.setText(sender.realmGet$markupName() + "的红包");
+        if (sender != null) {
+            ImageLoader.loadCircleImage(this, sender.realmGet$avatar(), avatarIv);
+            titleTv.setText(sender.realmGet$markupName() + "的红包");
+        }
     }
 
     /**

@@ -101,8 +101,11 @@ public class SeeRedPagReceiveActivity extends BaseActivity {
     private void setWhoseRedPag() {
         if (redPagResult!=null){
             GroupMember sender = RealmManager.getRealm().where(GroupMember.class).equalTo("userId", Long.valueOf(redPagResult.getSenderId())).findFirst();
-            titleTv.setText(sender.realmGet$markupName()+"的红包");
-            ImageLoader.loadCircleImage(SeeRedPagReceiveActivity.this, sender.realmGet$avatar(), titleIv);
+            // A sender not stored locally leaves the title and avatar as they are.
+            if (sender != null) {
+                titleTv.setText(sender.realmGet$markupName()+"的红包");
+                ImageLoader.loadCircleImage(SeeRedPagReceiveActivity.this, sender.realmGet$avatar(), titleIv);
+            }
             // Only these three statuses set detailTv. Any other status leaves the layout's default
             // text.
             if (redPagResult.getStatus() == IMCommandTypes.MBIMRedEnvelopeStatus.RED_ENVELOPE_EXPIRED) {

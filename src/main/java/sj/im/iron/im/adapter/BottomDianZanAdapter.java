@@ -46,10 +46,10 @@ public class BottomDianZanAdapter extends RecyclerView.Adapter<BottomDianZanAdap
         // The count is prefixed with "x", so 3 shows as "x3".
         holder.numTv.setText("x" + list.get(position).getNum());
         // The avatar comes from the first stored GroupMember matching the record's userId, not
-        // from the like record. The lookup repeats on every bind.
+        // from the like record (a user not stored gets none). The lookup repeats on every bind.
         GroupMember first = RealmManager.getRealm().where(GroupMember.class)
                 .equalTo("userId", list.get(position).getUserId()).findFirst();
-        ImageLoader.loadCircleImage(context, first.realmGet$avatar(), holder.iv);
+        ImageLoader.loadCircleImage(context, first == null ? null : first.realmGet$avatar(), holder.iv);
 
     }
 

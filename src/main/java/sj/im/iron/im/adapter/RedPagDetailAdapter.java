@@ -48,11 +48,11 @@ public class RedPagDetailAdapter extends RecyclerView.Adapter<RedPagDetailAdapte
         holder.moneyTv.setText(list.get(position).getAmount()/100f + "元");
         long userId = list.get(position).getUserId();
         // Looks up the first stored GroupMember with this userId on every bind. Nothing from the
-        // record besides userId is used for name or avatar.
+        // record besides userId is used for name or avatar; a user not stored gets neither.
         GroupMember user = RealmManager.getRealm().where(GroupMember.class)
                 .equalTo("userId", userId).findFirst();
-        holder.nameTv.setText(user.realmGet$markupName());
-        ImageLoader.loadCircleImage(context, user.realmGet$avatar(), holder.avatarIv);
+        holder.nameTv.setText(user == null ? null : user.realmGet$markupName());
+        ImageLoader.loadCircleImage(context, user == null ? null : user.realmGet$avatar(), holder.avatarIv);
         // receiveTime is passed as is to DateFormatUtils.format.
         holder.dateTv.setText(DateFormatUtils.format(list.get(position).getReceiveTime()));
 
