@@ -503,6 +503,67 @@ public class MediaTest {
         assertEquals(clip.getAbsolutePath(), stored.realmGet$content());
     }
 
+    /**
+     * A clip the phone cannot fetch as it comes (not in the store yet) still shows, unread; a tap
+     * that cannot write it (no room) keeps it to fetch, and the next tap fetches and plays it.
+     */
+    @Test
+    public void voiceNotFetchedIsKeptToFetchOnATap() throws Exception {
+        ChatActivity chat = chatOf("13900041101", "13900041102");
+        ImPeer peer = connect(bob, 0);
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        String url = QiniuStore.downloadHost() + "audio/bob-101.aac";
+
+        send(peer, group.id, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE, media(url));
+        View bubble = lastRow(chat, VoiceHolder.class).itemView.findViewById(R.id.ll_left_click);
+        waitFor("the message stored", () -> voiceContent() != null);
+        assertEquals(media(url), voiceContent());
+
+        upload("audio/bob-101.aac", CLIP);
+        File folder = new File(chat.getExternalCacheDir(), "voice");
+        assertTrue(folder.createNewFile());
+        bubble.performClick();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            Screens.idle(20);
+        }
+        assertEquals("kept to fetch", media(url), voiceContent());
+        assertTrue(players.isEmpty());
+
+        assertTrue(folder.delete());
+        bubble.performClick();
+        waitFor("the clip playing", () -> !players.isEmpty() && players.get(players.size() - 1).isPlaying());
+        assertEquals(newest(folder).getAbsolutePath(), voiceContent());
+    }
+
+    /** A clip the player cannot open (damaged) plays nothing, and the chat goes on. */
+    @Test
+    public void voiceThePlayerCannotOpenPlaysNothing() throws Exception {
+        ChatActivity chat = chatOf("13900041111", "13900041112");
+        ImPeer peer = connect(bob, 0);
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        send(peer, group.id, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE, media(upload("audio/bob-111.aac", CLIP)));
+        View bubble = lastRow(chat, VoiceHolder.class).itemView.findViewById(R.id.ll_left_click);
+        File clip = newest(new File(chat.getExternalCacheDir(), "voice"));
+        ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(clip.getAbsolutePath()), new IOException("damaged"));
+
+        bubble.performClick();
+        Screens.idle(100);
+        assertFalse(players.get(players.size() - 1).isPlaying());
+        bubble.performClick();
+        Screens.idle(100);
+        assertFalse(players.get(players.size() - 1).isPlaying());
+    }
+
+    /** The content stored for the group's one voice message. */
+    private String voiceContent() {
+        ChatBean stored = RealmManager.getRealm().where(ChatBean.class).equalTo("groupId", group.id).findFirst();
+        return stored == null ? null : stored.realmGet$content();
+    }
+
     // ---- J39 send a picture from the gallery -----------------------------------------------------
 
     @Test

@@ -1258,7 +1258,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
      * Downloads a voice file to <external cache>/voice/<sender>_<millis>.aac. On the UI thread it
      * stores and shows the message with that path, but only if this screen still shows the
      * message's group. The file is then handed to the converter with AAC as the target; the
-     * callback only logs.
+     * callback only logs. A clip that could not be fetched whole is stored and shown with its JSON
+     * content instead, which VoiceHolder fetches on a tap.
      */
     private void handlerAndSaveVoice(final IMBase.MBIMGroupMessage msg) {
         addDisposable(ApiModule.getApiManager().downloadQiNiuFile(GsonUtils.jsonToMedia(msg.getContent()).mediaUrl)
@@ -1287,8 +1288,10 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                 fileout.flush();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                throw e;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw e;
                             } finally {
                                 try {
                                     if (fileout != null)
@@ -1325,7 +1328,10 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-
+                        if (groupInfo.getGroupId() == msg.getGroupId()) {
+                            chatBeanList.add(RealmManager.copyTextMsgToRealm(groupInfo.getGroupId(), msg, msg.getContent()));
+                            insertMsgAndRefresh();
+                        }
                     }
 
                     @Override
@@ -1343,7 +1349,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
         @Override
         public void onFailure(Exception error) {
-            Log.e("convertedFile failed", error.getMessage());
+            Log.e("convertedFile failed", String.valueOf(error.getMessage()));
             error.printStackTrace();
         }
     };

@@ -1,11 +1,8 @@
 package sj.im.iron.im.function;
 
 import android.media.MediaPlayer;
-import android.net.Uri;
 
 import java.io.IOException;
-
-import sj.im.iron.base.BaseApplication;
 
 /**
  * 语音播放
@@ -38,7 +35,7 @@ public class MediaPlayManager {
 
     public void startPlayVoice(String url) {
         if (player == null) {
-            player = MediaPlayer.create(BaseApplication.getContext(), Uri.parse(url));
+            player = new MediaPlayer();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {

@@ -171,6 +171,7 @@ public class VoiceHolder extends RecyclerView.ViewHolder {
   }
 
   // Downloads the remote voice into the external cache, converts it, and stores the local path on the message.
+  // A failed download or write stores nothing: the message keeps its JSON for the next tap.
   private void handlerAndSaveVoice(String url, final Long from, final int position) {
     ApiModule.getApiManager().downloadQiNiuFile(url)
             .flatMap(new Function<ResponseBody, ObservableSource<String>>() {
@@ -199,8 +200,10 @@ public class VoiceHolder extends RecyclerView.ViewHolder {
                     fileOutputStream.flush();
                   } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                   } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                   } finally {
                     // Both streams are closed in finally, so they are released even when the copy
                     // throws.
@@ -273,7 +276,7 @@ public class VoiceHolder extends RecyclerView.ViewHolder {
 
     @Override
     public void onFailure(Exception error) {
-      Log.e("convertedFile failed", error.getMessage());
+      Log.e("convertedFile failed", String.valueOf(error.getMessage()));
       error.printStackTrace();
     }
   };
