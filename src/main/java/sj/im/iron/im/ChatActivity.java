@@ -229,6 +229,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
     private LinearLayoutManager layoutManager;
     private ObjectAnimator rotation;
     private Dialog priRedPagDialog;
+    /** The avatar tap the private-envelope dialog was last opened for (the dialog is built once). */
+    private ClickAvaEvent priRedPagEvent;
     private String publishStreamID;
     int index =1;
     /**
@@ -379,11 +381,13 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             chatBean.realmSet$isSelf(false);
             chatBean.realmSet$sendTime(messageList.get(i).getSendTime());
             chatBean.realmSet$groupId(groupInfo.getGroupId());
-            if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT)
+            if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT
+                    || messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_GROUP_AT)
             chatBean.realmSet$content(messageList.get(i).getContent());
             else if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE){
                 // Voice files are downloaded and shown separately by handlerAndSaveVoice.
                 handlerAndSaveVoice(messageList.get(i));
+                continue;
             }
             else if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE){
                 chatBean.realmSet$content(GsonUtils.jsonToMedia(messageList.get(i).getContent()).mediaUrl);
@@ -394,10 +398,10 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             else if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE){
                 SnBean snBean = GsonUtils.jsonToSnBean(messageList.get(i).getContent());
                 chatBean.realmSet$sn(snBean.sn);
-                chatBean.realmSet$content(resp.getMessageList(0).getContent());
+                chatBean.realmSet$content(messageList.get(i).getContent());
                 chatBean.realmSet$redPagType(snBean.type);
             }else if (messageList.get(i).getContentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_DYNAMIC){
-                chatBean.realmSet$content(resp.getMessageList(0).getContent());
+                chatBean.realmSet$content(messageList.get(i).getContent());
             }
             chatBean.realmSet$isSuccess(true);
             chatBean.realmSet$msgId(messageList.get(i).getId());
@@ -1188,8 +1192,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reciverMsgContent(IMMsg.MBIMPduGroupMessageGetResp resp) {
+        if (resp == null || resp.getMessageListCount() == 0) return;
         Logger.e(resp.getMessageList(0).getContent());
-        if (resp == null || resp.getMessageListCount() < 0) return;
         if (resp.getMessageList(0).getGroupId() != groupInfo.getGroupId()) {
             // 其他群的 消息存储到数据库
             if (resp.getMessageList(0).getContentType() ==IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE) {
@@ -1254,7 +1258,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
      * Downloads a voice file to <external cache>/voice/<sender>_<millis>.aac. On the UI thread it
      * stores and shows the message with that path, but only if this screen still shows the
      * message's group. The file is then handed to the converter with AAC as the target; the
-     * callback only logs.
+     * callback only logs. A clip that could not be fetched whole is stored and shown with its JSON
+     * content instead, which VoiceHolder fetches on a tap.
      */
     private void handlerAndSaveVoice(final IMBase.MBIMGroupMessage msg) {
         addDisposable(ApiModule.getApiManager().downloadQiNiuFile(GsonUtils.jsonToMedia(msg.getContent()).mediaUrl)
@@ -1283,8 +1288,10 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                 fileout.flush();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                throw e;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw e;
                             } finally {
                                 try {
                                     if (fileout != null)
@@ -1321,7 +1328,10 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-
+                        if (groupInfo.getGroupId() == msg.getGroupId()) {
+                            chatBeanList.add(RealmManager.copyTextMsgToRealm(groupInfo.getGroupId(), msg, msg.getContent()));
+                            insertMsgAndRefresh();
+                        }
                     }
 
                     @Override
@@ -1339,7 +1349,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
         @Override
         public void onFailure(Exception error) {
-            Log.e("convertedFile failed", error.getMessage());
+            Log.e("convertedFile failed", String.valueOf(error.getMessage()));
             error.printStackTrace();
         }
     };
@@ -1613,12 +1623,12 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                     chatBean.realmSet$msgId(resp.getMessageList(i).getId());
                     chatBean.realmSet$sendTime(resp.getMessageList(i).getSendTime());
                     chatBean.realmSet$contentType(resp.getMessageList(i).getContentTypeValue());
+                    // Image and video keep their media URL; voice keeps its JSON, which VoiceHolder
+                    // fetches on a tap, as recentMsg stores them.
                     if (chatBean.realmGet$contentType() == 2
-                            || chatBean.realmGet$contentType() == 3
-                            || chatBean.realmGet$contentType() == 4) {
+                            || chatBean.realmGet$contentType() == 3) {
                         chatBean.realmSet$content(GsonUtils.jsonToMedia(resp.getMessageList(i).getContent()).mediaUrl);
-                    }
-                    if (chatBean.realmGet$contentType() == 5) {
+                    } else if (chatBean.realmGet$contentType() == 5) {
                         SnBean snBean = GsonUtils.jsonToSnBean(resp.getMessageList(i).getContent());
                         chatBean.realmSet$sn(snBean.sn);
                         chatBean.realmSet$content(resp.getMessageList(i).getContent());
@@ -1741,12 +1751,13 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
     /**
      * Pull-to-refresh asks for 50 messages before the first shown message's id. The spinner stops
-     * at once, and the rows arrive later in reciveGroupDirectionMsgEvent. At least one message
-     * must already be in the list.
+     * at once, and the rows arrive later in reciveGroupDirectionMsgEvent. With no message in the
+     * list nothing is asked.
      */
     @Override
     public void onRefresh() {
-        IMCloudManager.sendGroupMsgDirectionReq(groupInfo.getGroupId(),chatBeanList.get(0).realmGet$msgId(),50, IMCommandTypes.MBIMMessageDirection.MESSAGE_DIRECTION_UP);
+        if (!chatBeanList.isEmpty())
+            IMCloudManager.sendGroupMsgDirectionReq(groupInfo.getGroupId(),chatBeanList.get(0).realmGet$msgId(),50, IMCommandTypes.MBIMMessageDirection.MESSAGE_DIRECTION_UP);
         recyclerView.refreshComplete();
     }
 
@@ -2316,6 +2327,7 @@ private final int REQUEST_VIDEO = 5;
      * by reciverAmountEvent. A send needs the hint INVISIBLE and a non-empty amount.
      */
     private void showPriRedPagDialog(final ClickAvaEvent event) {
+        priRedPagEvent = event;
         if (priRedPagDialog == null){
             priRedPagDialog = new Dialog(ChatActivity.this, R.style.ActionSheetDialogStyle);
             final View root = LayoutInflater.from(ChatActivity.this).inflate(R.layout.dialog_sifahongbao, null);
@@ -2401,7 +2413,7 @@ private final int REQUEST_VIDEO = 5;
                               priRotation.setRepeatCount(ValueAnimator.INFINITE);
                           }
                           priRotation.start();
-                          sendPriRedPagMsg(moneyEt.getText().toString(),event);
+                          sendPriRedPagMsg(moneyEt.getText().toString(),priRedPagEvent);
                       }
                     }
                 }
