@@ -572,7 +572,7 @@ public class MediaTest {
      */
     @Test
     public void voiceNotFetchedIsKeptToFetchOnATap() throws Exception {
-        ChatActivity chat = chatOf("13900041101", "13900041102");
+        ChatActivity chat = chatOf("13900041121", "13900041122");
         ImPeer peer = connect(bob, 0);
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -704,7 +704,7 @@ public class MediaTest {
     /** Held past the button's 10 s, the device saved nothing: the button comes back and records again. */
     @Test
     public void videoHeldPastTheLimitCanBeRecordedAgain() throws Exception {
-        ChatActivity chat = chatOf("13900041111", "13900041112");
+        ChatActivity chat = chatOf("13900041131", "13900041132");
         Recorder.writes = false;
         RecordVideoActivity recorder = openRecorder(chat);
         View button = recorder.findViewById(R.id.recordView);
@@ -816,7 +816,7 @@ public class MediaTest {
     /** A video swiped away before its player got ready stays paused once it is ready. */
     @Test
     public void videoSwipedAwayBeforeItIsReadyStaysPaused() throws Exception {
-        ChatActivity chat = chatOf("13900041111", "13900041112");
+        ChatActivity chat = chatOf("13900041141", "13900041142");
         ImPeer peer = connect(bob, 0);
         send(peer, group.id, IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO, media(upload("video/bob-111a.mp4", CLIP)));
         VideoHolder first = lastRow(chat, VideoHolder.class);
