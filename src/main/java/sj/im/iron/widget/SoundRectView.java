@@ -12,6 +12,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.CountDownTimer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -89,7 +90,7 @@ public class SoundRectView extends View {
      */
     static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ,
             AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
-    boolean isGetVoiceRun = true;
+    volatile boolean isGetVoiceRun = true;
     float db;
     //左侧线开始位置
     private int firstLeftX;
@@ -343,17 +344,23 @@ public class SoundRectView extends View {
     }
 
     /**
-     * Alternative level source. It polls RecordManager in a tight loop on a new thread until
+     * Alternative level source. It polls RecordManager on a new thread, once per sample, until
      * isGetVoiceRun turns false.
      */
     public void setDb() {
+        // The recording's manager, taken once: after a send releases it, asking getInstance here
+        // would make a new recorder on this thread that nobody releases.
+        final RecordManager recordManager = RecordManager.getInstance();
         ExecutorService dbThread = Executors.newSingleThreadExecutor();
         dbThread.execute(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
                 while (isGetVoiceRun) {
-                    handlerDb(RecordManager.getInstance().getDb());
+                    handlerDb(recordManager.getDb());
+                    // RecordManager samples every 100 ms: reading faster only repeats its level and
+                    // floods the main thread with redraws.
+                    SystemClock.sleep(100);
                 }
             }
         });
