@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.apaches.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -2,7 +2,7 @@ package sj.im.iron.config;
 
 import android.content.Context;
 
-import org.apaches.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import sj.im.iron.base.BaseApplication;
 import sj.im.iron.utils.SPUtils;

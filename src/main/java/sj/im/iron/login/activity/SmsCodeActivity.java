@@ -25,7 +25,7 @@ import io.reactivex.observers.DisposableObserver;
 
 import java.util.concurrent.TimeUnit;
 
-import org.apaches.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
