@@ -53,11 +53,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4, J2–J6: log in with an SMS code, complete the profile, stay logged in, the agreement pages. */
+/** Log in with an SMS code, complete the profile, stay logged in, the agreement pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    /** J2 + J3 + J5: a new user gets a code, logs in, completes the profile (camera + crop) and reaches MainActivity. */
+    /** A new user gets a code, logs in, completes the profile (camera + crop) and reaches MainActivity. */
     @Test
     public void newUser_getsCode_logsIn_completesProfile_reachesMain() throws Exception {
         Host.start();
@@ -105,7 +105,7 @@ public class AccountTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** J5 album branch: a picture picked from the gallery (no file behind its Uri) is copied and handed to the crop. */
+    /** The profile's album branch: a picture picked from the gallery (no file behind its Uri) is copied and handed to the crop. */
     @Test
     public void albumPick_isHandedToTheCrop() throws Exception {
         Session.signIn("13900000007", "", 0);
@@ -131,7 +131,7 @@ public class AccountTest {
                 ((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
     }
 
-    /** J2 + J3: an existing user is saved with the key and push id it sent; Login and SmsCode close, MainActivity opens. */
+    /** An existing user is saved with the key and push id it sent; Login and SmsCode close, MainActivity opens. */
     @Test
     public void existingUser_logsIn_isSaved_loginScreensClose_mainOpens() throws Exception {
         Host.start();
@@ -157,7 +157,7 @@ public class AccountTest {
         assertEquals(SPManager.getUserPushId(), user.pushCode);
     }
 
-    /** J4: launched again with a stored key, the app goes through LoginActivity to MainActivity at once. */
+    /** Launched again with a stored key, the app goes through LoginActivity to MainActivity at once. */
     @Test
     public void storedKey_opensMainAtOnce() {
         Session.signIn("13900000003", "回头客", 0);
@@ -169,7 +169,7 @@ public class AccountTest {
         assertTrue(login.isFinishing());
     }
 
-    /** J2 and J3 refusals: the get-code button needs 11 characters; a phone or a code the backend refuses shows its msg. */
+    /** Refusals of the code request and the login: the get-code button needs 11 characters; a phone or a code the backend refuses shows its msg. */
     @Test
     public void refusals_showTheServersMsg() throws Exception {
         Host.start();
@@ -196,7 +196,7 @@ public class AccountTest {
         assertEquals("", SPManager.getAesString());
     }
 
-    /** J5 refusals: no name → "请填写姓名"; a name but no photo → "请上传头像"; nothing is sent to /v1/user/update. */
+    /** Profile refusals: no name → "请填写姓名"; a name but no photo → "请上传头像"; nothing is sent to /v1/user/update. */
     @Test
     public void profile_needsNameAndPhoto() throws Exception {
         Users.User user = Session.signIn("13900000005", "", 0);
@@ -212,7 +212,7 @@ public class AccountTest {
         assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
     }
 
-    /** J2 with the backend out of service: the spinner stops and the get-code label comes back. */
+    /** The code request with the backend out of service: the spinner stops and the get-code label comes back. */
     @Test
     public void codeRequestFails_buttonComesBack() throws Exception {
         Host.start();
@@ -230,7 +230,7 @@ public class AccountTest {
         assertNull(Shadows.shadowOf(login).getNextStartedActivity());
     }
 
-    /** J5 when the upload token can't be had: "网络错误", and saving says so again instead of uploading. */
+    /** The profile when the upload token can't be had: "网络错误", and saving says so again instead of uploading. */
     @Test
     public void profileWithoutUploadToken_saysNetworkError() throws Exception {
         Users.User user = Session.signIn("13900000009", "", 0);
@@ -250,7 +250,7 @@ public class AccountTest {
         assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
     }
 
-    /** J6: the agreement page from Login and CreateGroup (BaseWebViewActivity), and from About (AboutWebViewActivity). */
+    /** The agreement page from Login and CreateGroup (BaseWebViewActivity), and from About (AboutWebViewActivity). */
     @Test
     public void agreementLinks_openTheAgreementPage() {
         Host.start();
@@ -270,7 +270,7 @@ public class AccountTest {
         return requestCode(Screens.launch(LoginActivity.class), phone);
     }
 
-    /** J2: types the phone and taps get-code; returns the SmsCodeActivity the app opened, launched. */
+    /** Types the phone and taps get-code; returns the SmsCodeActivity the app opened, launched. */
     private static SmsCodeActivity requestCode(LoginActivity login, String phone) throws Exception {
         ((EditText) login.findViewById(R.id.et_phone)).setText(phone);
         TextView getCode = login.findViewById(R.id.tv_getSmsCode);
@@ -283,7 +283,7 @@ public class AccountTest {
         return Screens.launch(SmsCodeActivity.class, intent);
     }
 
-    /** J3: types the code and taps login; returns the intent of the screen the app opened. */
+    /** Types the code and taps login; returns the intent of the screen the app opened. */
     private static Intent logIn(SmsCodeActivity sms, String code) throws Exception {
         ((EditText) sms.findViewById(R.id.et_sms)).setText(code);
         TextView loginTv = sms.findViewById(R.id.tv_login);

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7 (the IM login and its reconnect) and J18 (home: the user's groups, unread counts, ways on). */
+/** The IM login and its reconnect, and home: the user's groups, unread counts, ways on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -51,7 +51,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j7_homeLogsInToIm_refusedAppRetriesUntilAccepted() throws Exception {
+    public void homeLogsInToIm_refusedAppRetriesUntilAccepted() throws Exception {
         Users.User me = Session.signIn("13900010001", "小七", 0);
         Screens.launch(MainActivity.class);
         Session.awaitIm(me.id);
@@ -71,7 +71,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j18_homeListsGroupsNewestFirst_countsAnotherMembersMessage_tapOpensChat() throws Exception {
+    public void homeListsGroupsNewestFirst_countsAnotherMembersMessage_tapOpensChat() throws Exception {
         Users.User me = Session.signIn("13900010002", "十八", 0);
         Groups.Group older = Groups.create(me.id, "早起群");
         Groups.Group newer = Groups.create(me.id, "夜猫群");

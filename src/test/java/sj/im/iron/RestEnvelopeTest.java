@@ -21,15 +21,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 3: the REST envelope of the withdraw call, the one call no screen makes (the screens' tests
+ * The REST envelope of the withdraw call, the one call no screen makes (the screens' tests
  * cover the other envelopes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestEnvelopeTest {
 
-    /** E4: AccountApiService.withraw, enveloped by EncryptionInterceptor, returns its parsed HttpResponse. */
+    /** AccountApiService.withraw, enveloped by EncryptionInterceptor, returns its parsed HttpResponse. */
     @Test
-    public void e4_withrawThroughInterceptor_returnsParsedHttpResponse() throws Exception {
+    public void withrawThroughInterceptor_returnsParsedHttpResponse() throws Exception {
         Session.signIn("13900000104", "提现", 100);
         HttpResponse response = await(new AccountApiService().withraw(RESTAccount.AccountWithdrawReq.newBuilder().build(),
                 RxLifecycle.<RESTBase.RESTBaseResultModel, Integer>bind(PublishSubject.<Integer>create())));

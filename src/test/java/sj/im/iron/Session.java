@@ -11,7 +11,7 @@ import sj.im.iron.stub.ImServer;
 import sj.im.iron.stub.Users;
 
 /**
- * A user already logged in on this phone, as SmsCodeActivity leaves one (J3 tests that path itself):
+ * A user already logged in on this phone, as SmsCodeActivity leaves one (AccountTest tests that path itself):
  * the backend knows the user and this process's AES key, and the preferences hold the profile.
  */
 public final class Session {

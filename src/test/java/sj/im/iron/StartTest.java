@@ -14,7 +14,7 @@ import sj.im.iron.login.activity.WelcomeActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the launcher shows the carousel on a first launch only, and its button leads to Login. */
+/** The launcher shows the carousel on a first launch only, and its button leads to Login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8–J17: the profile and the wallet, through the real screens and the REST stand-in. */
+/** The profile and the wallet, through the real screens and the REST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
@@ -70,7 +70,7 @@ public class WalletTest {
         Screens.freshProcess();
     }
 
-    // ---- J8–J12 profile ------------------------------------------------------------------------
+    // ---- profile -------------------------------------------------------------------------------
 
     @Test
     public void profileFromHomeShowsNameSexAndBalance() throws Exception {
@@ -198,7 +198,7 @@ public class WalletTest {
         assertFalse(profile.isFinishing());
     }
 
-    // ---- J13–J17 wallet ------------------------------------------------------------------------
+    // ---- wallet --------------------------------------------------------------------------------
 
     @Test
     public void balanceShowsTheServerBalance_faqOpens() throws Exception {
