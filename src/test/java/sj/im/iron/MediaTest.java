@@ -88,7 +88,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Chat media (J37–J41, J43, J44; B5–B7): one member on this phone, another (ImPeer) on another.
+ * Chat media (voice, pictures, videos): one member on this phone, another (ImPeer) on another.
  * Robolectric's recorder and camera make no files, so the shadows below write what the devices
  * would have written.
  */
@@ -421,7 +421,7 @@ public class MediaTest {
         return openChat(me, group);
     }
 
-    // ---- J37 send a voice message ----------------------------------------------------------------
+    // ---- send a voice message --------------------------------------------------------------------
 
     @Test
     public void holdToRecordSendsVoice() throws Exception {
@@ -510,7 +510,7 @@ public class MediaTest {
         assertEquals(1, rows(chat, VoiceHolder.class).size());
     }
 
-    // ---- J38 play a voice message (B6, B7) -------------------------------------------------------
+    // ---- play a voice message --------------------------------------------------------------------
 
     @Test
     public void incomingVoiceIsDownloadedAndPlays() throws Exception {
@@ -627,7 +627,7 @@ public class MediaTest {
         return stored == null ? null : stored.realmGet$content();
     }
 
-    // ---- J39 send a picture from the gallery -----------------------------------------------------
+    // ---- send a picture from the gallery ---------------------------------------------------------
 
     @Test
     public void galleryPictureIsSent() throws Exception {
@@ -648,7 +648,7 @@ public class MediaTest {
         assertArrayEquals(Files.readAllBytes(png.toPath()), stored(msg.getContent(), "img"));
     }
 
-    // ---- J40 record a video or take a photo ------------------------------------------------------
+    // ---- record a video or take a photo ----------------------------------------------------------
 
     private Intent capture;
 
@@ -725,7 +725,7 @@ public class MediaTest {
         assertEquals(3, Shadows.shadowOf(recorder).getResultIntent().getIntExtra("type", -1));
     }
 
-    // ---- J41 retry a failed media message --------------------------------------------------------
+    // ---- retry a failed media message ------------------------------------------------------------
 
     /** The recorder wrote nothing: the upload fails and marks the row; once the file is there, a tap on the mark re-uploads. */
     @Test
@@ -756,7 +756,7 @@ public class MediaTest {
         return list.size() != 1 ? -1 : list.get(0).itemView.findViewById(R.id.iv_send_failed).getVisibility();
     }
 
-    // ---- J43 pictures full screen, J44 videos ----------------------------------------------------
+    // ---- pictures full screen, videos ------------------------------------------------------------
 
     @Test
     public void incomingPictureOpensFullScreen() throws Exception {

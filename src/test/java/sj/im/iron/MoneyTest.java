@@ -52,7 +52,7 @@ import static sj.im.iron.MediaTest.upload;
 import static sj.im.iron.MediaTest.waitFor;
 
 /**
- * Chat money (J45–J50): paid likes, likers, red envelopes. Balances live in the stand-ins; a
+ * Chat money: paid likes, likers, red envelopes. Balances live in the stand-ins; a
  * test's own call (Session.signIn, ImPeer) gives a user credit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +119,7 @@ public class MoneyTest {
         waitFor("the dialog to close", () -> !dialog.isShowing());
     }
 
-    // ---- J45 like a picture ----------------------------------------------------------------------
+    // ---- like a picture --------------------------------------------------------------------------
 
     private static int likes(ImPeer peer, long msgId) throws Exception {
         peer.send(6, 51, null, IMMsg.MBIMPduGroupMessageLikeDetailsReq.newBuilder().setMsgId(msgId).build());
@@ -169,7 +169,7 @@ public class MoneyTest {
         assertEquals(0, balance(bob));
     }
 
-    // ---- J46 who liked (and J45 from the detail screen) -----------------------------------------
+    // ---- who liked (and a like from the detail screen) ------------------------------------------
 
     /** Carol joins once the chat is open: this phone has not stored her, yet her likes show. */
     @Test
@@ -201,7 +201,7 @@ public class MoneyTest {
         assertEquals(990, balance(me));
     }
 
-    // ---- J47 group red envelope ------------------------------------------------------------------
+    // ---- group red envelope ----------------------------------------------------------------------
 
     @Test
     public void groupEnvelopeRefusesBadAmountsThenSends() throws Exception {
@@ -247,7 +247,7 @@ public class MoneyTest {
         assertTrue(rows(chat, RedPagHolder.class).isEmpty());
     }
 
-    // ---- J48 private red envelope ----------------------------------------------------------------
+    // ---- private red envelope --------------------------------------------------------------------
 
     private void sendPrivate(View avatar, String yuan) throws Exception {
         sendPrivate(avatar, "Bob", yuan);
@@ -308,7 +308,7 @@ public class MoneyTest {
         assertEquals(500, balance(me));
     }
 
-    // ---- J49 open a red envelope, J50 who received it --------------------------------------------
+    // ---- open a red envelope, who received it ----------------------------------------------------
 
     private RedPagDetailActivity openRow(ChatActivity chat) throws Exception {
         lastRow(chat, RedPagHolder.class).itemView.findViewById(R.id.rl_red_pag_left).performClick();

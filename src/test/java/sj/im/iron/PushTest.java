@@ -51,13 +51,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** B2–B4: the Getui client id, push and IM notifications, downloads, and the invitation call. */
+/** The Getui client id, push and IM notifications, downloads, and the invitation call. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
     private static final String PHONE = "1390006";
 
-    // ---- B2 push client id ---------------------------------------------------------------------
+    // ---- push client id ------------------------------------------------------------------------
 
     @Test
     public void clientIdIsSavedAndSentToTheBackendWhenLoggedIn() throws Exception {
@@ -69,7 +69,7 @@ public class PushTest {
         Screens.waitFor("the push id sent", () -> clientId.equals(user.pushCode));
     }
 
-    // ---- B2/B3 notifications -------------------------------------------------------------------
+    // ---- notifications -------------------------------------------------------------------------
 
     @Test
     public void pushedMessageRaisesANotificationThatOpensHome() throws Exception {
@@ -129,7 +129,7 @@ public class PushTest {
         }
     }
 
-    // ---- B4 downloads --------------------------------------------------------------------------
+    // ---- downloads -----------------------------------------------------------------------------
 
     @Test
     public void lyricsAreDownloadedOnceThenServedFromTheCache() throws Exception {
