@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The chat jobs (J33–J36, J41, J42, J51, B3): a user on this phone and another member on a raw IM
+ * The chat (history, sending, receiving): a user on this phone and another member on a raw IM
  * client in one group on the stand-ins, the chat opened from home as a tap on the group's row. A
  * tall screen, so a chat's rows are all on it.
  */
@@ -111,7 +111,7 @@ public class ChatTest {
     // ---- jobs ------------------------------------------------------------------------------------
 
     /**
-     * J33: opening a group stores its members and shows its recent history, every row type; opened
+     * Opening a group stores its members and shows its recent history, every row type; opened
      * again, it shows the stored rows and fetches what came while the user was offline, each
      * message once with its own content (the voice clip once fetched).
      */
@@ -157,7 +157,7 @@ public class ChatTest {
     }
 
     /**
-     * J34: pulling the list down prepends the older messages before the first shown; media among
+     * Pulling the list down prepends the older messages before the first shown; media among
      * them are stored as the recent history stores them.
      */
     @Test
@@ -198,7 +198,7 @@ public class ChatTest {
         assertEquals(2, rows());
     }
 
-    /** J35: a text goes out as (6,11), shows at once under a time divider, and the reply gives its id. */
+    /** A text goes out as (6,11), shows at once under a time divider, and the reply gives its id. */
     @Test
     public void sendText_showsRow_reachesOtherMember_storesMessageId() throws Exception {
         homeWithGroup();
@@ -220,7 +220,7 @@ public class ChatTest {
         assertTrue(stored(got.get(1).getId()).realmGet$isSuccess());
     }
 
-    /** J36: the avatar dialog's "@" fills in "@name ", which goes out as an @-mention of that member. */
+    /** The avatar dialog's "@" fills in "@name ", which goes out as an @-mention of that member. */
     @Test
     public void mention_fromAvatarDialog_reachesMember_andMentionsArriveLive() throws Exception {
         homeWithGroup();
@@ -250,7 +250,7 @@ public class ChatTest {
     }
 
     /**
-     * J42: another member's messages reach home as an unread count (no notification while a screen
+     * Another member's messages reach home as an unread count (no notification while a screen
      * is in front), and the open chat as rows.
      */
     @Test
@@ -271,7 +271,7 @@ public class ChatTest {
         await("both stored", () -> stored().size() >= 2);
     }
 
-    /** J41: a text and an @ sent while the IM server is down show failed, and a tap resends them. */
+    /** A text and an @ sent while the IM server is down show failed, and a tap resends them. */
     @Test
     public void sendWhileImDown_showsFailed_retryTapSendsIt() throws Exception {
         homeWithGroup();
@@ -303,7 +303,7 @@ public class ChatTest {
         await("both stored as sent", () -> failedStored() == 0);
     }
 
-    /** J51: a group activity notice shows as a notice row, live and stored. */
+    /** A group activity notice shows as a notice row, live and stored. */
     @Test
     public void activityNotice_showsAsNoticeRow() throws Exception {
         homeWithGroup();
@@ -316,7 +316,7 @@ public class ChatTest {
     }
 
     /**
-     * B3: with no screen of the app in front, another member's message raises a notification (not
+     * With no screen of the app in front, another member's message raises a notification (not
      * a notice) whose tap opens home.
      */
     @Test

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The group jobs J19–J32 through the real screens, the IM stand-in (module 5) and the REST stand-in
+ * Working with groups through the real screens, the IM stand-in (module 5) and the REST stand-in
  * (balance, upload token, invitation), then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,14 +100,14 @@ public class GroupTest {
         }
     }
 
-    // ---- J19–J21 ----------------------------------------------------------------------------------
+    // ---- create, find, join -----------------------------------------------------------------------
 
     /**
-     * J19: name, intro and a preset fee through EditInfoActivity, an avatar through Qiniu, commit →
+     * Name, intro and a preset fee through EditInfoActivity, an avatar through Qiniu, commit →
      * the code dialog → home lists the group.
      */
     @Test
-    public void j19_createGroup() throws Exception {
+    public void createGroup() throws Exception {
         home("0101", "老王", 0);
         main.findViewById(R.id.btn_create).performClick();
         CreateGroupActivity create = (CreateGroupActivity) next();
@@ -147,9 +147,9 @@ public class GroupTest {
         Screens.waitFor("home lists the group", () -> Screens.texts(main).contains("K歌之王"));
     }
 
-    /** J20: a code finds the group; an unknown code shows the "not found" panel. */
+    /** A code finds the group; an unknown code shows the "not found" panel. */
     @Test
-    public void j20_searchGroup() throws Exception {
+    public void searchGroupByCode() throws Exception {
         Users.User owner = Users.getOrCreate(PHONE + "0201");
         Groups.Group g = Groups.create(owner.id, "唱K群");
         home("0202", "小李", 0);
@@ -172,11 +172,11 @@ public class GroupTest {
     }
 
     /**
-     * J21: a paid group another user created on their phone, found by its code: detail, balance, the
+     * A paid group another user created on their phone, found by its code: detail, balance, the
      * pay dialog; paying joins, charges the fee and credits the owner.
      */
     @Test
-    public void j21_joinPaidGroup() throws Exception {
+    public void joinPaidGroup() throws Exception {
         Groups.Group g;
         Users.User owner;
         try (ImPeer peer = new ImPeer(PHONE + "0301", "群主", 0)) {
@@ -206,11 +206,11 @@ public class GroupTest {
         assertTrue(info.isFinishing());
     }
 
-    // ---- J22–J32 ----------------------------------------------------------------------------------
+    // ---- detail, members, cards -------------------------------------------------------------------
 
-    /** J22: from the chat's toolbar: code, notice, intro, fee, my nickname, the first five members. */
+    /** The detail from the chat's toolbar: code, notice, intro, fee, my nickname, the first five members. */
     @Test
-    public void j22_groupDetailFromChat() throws Exception {
+    public void groupDetailFromChat() throws Exception {
         Users.User me = Session.signIn(PHONE + "0401", "老王", 0);
         Groups.Group g = group(me, "详情群", 5);
         g.notice = "周五唱K";
@@ -238,9 +238,9 @@ public class GroupTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_yaoqingka).getVisibility());
     }
 
-    /** J23: a manager edits name, fee (preset), intro and notice; each shows on the detail screen and on the server. */
+    /** A manager edits name, fee (preset), intro and notice; each shows on the detail screen and on the server. */
     @Test
-    public void j23_managerEditsGroupInfo() throws Exception {
+    public void managerEditsGroupInfo() throws Exception {
         Users.User me = Session.signIn(PHONE + "0501", "老王", 0);
         Groups.Group g = group(me, "旧名字", 1);
         g.fee = 1200;
@@ -274,9 +274,9 @@ public class GroupTest {
         assertEquals("今晚八点开播", text(again, R.id.tv_groupGongGao));
     }
 
-    /** J24: any member sets their own nickname in the group (5,43); the group's fields stay read-only to them. */
+    /** Any member sets their own nickname in the group (5,43); the group's fields stay read-only to them. */
     @Test
-    public void j24_myNicknameInGroup() throws Exception {
+    public void myNicknameInGroup() throws Exception {
         Users.User owner = Users.getOrCreate(PHONE + "0601");
         Users.User me = Session.signIn(PHONE + "0602", "小李", 0);
         Groups.Group g = group(owner, "昵称群", 1);
@@ -294,9 +294,9 @@ public class GroupTest {
         assertEquals("麦霸小李", g.member(me.id).nickname);
     }
 
-    /** J25: a manager changes the group avatar: upload token, Qiniu, then (5,19) with the key. */
+    /** A manager changes the group avatar: upload token, Qiniu, then (5,19) with the key. */
     @Test
-    public void j25_groupAvatar() throws Exception {
+    public void managerChangesGroupAvatar() throws Exception {
         Users.User me = Session.signIn(PHONE + "0701", "老王", 0);
         Groups.Group g = group(me, "头像群", 1);
         home(me);
@@ -307,9 +307,9 @@ public class GroupTest {
         assertNotNull(QiniuStore.file(g.icon.substring(QiniuStore.downloadHost().length())));
     }
 
-    /** J26: the manager's invitation-card switch (5,19); members see it disabled and no entry card when off. */
+    /** The manager's invitation-card switch (5,19); members see it disabled and no entry card when off. */
     @Test
-    public void j26_invitationCardSwitch() throws Exception {
+    public void invitationCardSwitch() throws Exception {
         Users.User me = Session.signIn(PHONE + "0801", "老王", 0);
         Groups.Group g = group(me, "邀请卡群", 2);
         home(me);
@@ -333,9 +333,9 @@ public class GroupTest {
         assertEquals(View.INVISIBLE, theirs.findViewById(R.id.rl_ruqunka).getVisibility());
     }
 
-    /** J27: the owner dissolves the group (5,15) → home, where the group is gone. */
+    /** The owner dissolves the group (5,15) → home, where the group is gone. */
     @Test
-    public void j27_dissolveGoesHome() throws Exception {
+    public void dissolveGoesHome() throws Exception {
         Users.User me = Session.signIn(PHONE + "0901", "老王", 0);
         Groups.Group g = group(me, "要解散的群", 2);
         group(me, "留下的群", 0);
@@ -353,9 +353,9 @@ public class GroupTest {
         assertFalse(Screens.texts(home).contains("要解散的群"));
     }
 
-    /** J28–J29: the owner sees the members (a paying joiner among them) and kicks the joiner (5,47). */
+    /** The owner sees the members (a paying joiner among them) and kicks the joiner (5,47). */
     @Test
-    public void j28_j29_membersAndKick() throws Exception {
+    public void ownerSeesMembersAndKicksJoiner() throws Exception {
         Users.User me = Session.signIn(PHONE + "1001", "老王", 0);
         Groups.Group g = group(me, "踢人群", 0);
         g.fee = 500;
@@ -419,9 +419,9 @@ public class GroupTest {
         }
     }
 
-    /** J30: the intro card: /v1/invitation/create (PAID, the slogan) → its URL as QR on the card → WeChat. */
+    /** The intro card: /v1/invitation/create (PAID, the slogan) → its URL as QR on the card → WeChat. */
     @Test
-    public void j30_introduceCard() throws Exception {
+    public void introduceCardSharesToWeChat() throws Exception {
         Users.User me = Session.signIn(PHONE + "1101", "老王", 0);
         Groups.Group g = group(me, "介绍群", 1);
         g.intro = "唱K交友";
@@ -436,9 +436,9 @@ public class GroupTest {
         assertTrue(weChatAsked());
     }
 
-    /** J31: the entry card: the slogan edited, /v1/invitation/create (FREE) → QR → WeChat Moments. */
+    /** The entry card: the slogan edited, /v1/invitation/create (FREE) → QR → WeChat Moments. */
     @Test
-    public void j31_shareCard() throws Exception {
+    public void shareCardSharesToMoments() throws Exception {
         Users.User me = Session.signIn(PHONE + "1201", "老王", 0);
         Groups.Group g = group(me, "入群卡群", 1);
         g.fee = 1250;
@@ -460,9 +460,9 @@ public class GroupTest {
         assertTrue(weChatAsked());
     }
 
-    /** J32: the card saved as a JPEG in the gallery folder, then the media scan. */
+    /** The card saved as a JPEG in the gallery folder, then the media scan. */
     @Test
-    public void j32_saveCard() throws Exception {
+    public void saveCardToGallery() throws Exception {
         Users.User me = Session.signIn(PHONE + "1301", "老王", 0);
         Groups.Group g = group(me, "存图群", 1);
         home(me);

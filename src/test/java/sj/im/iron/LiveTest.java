@@ -84,7 +84,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J52–J62: the live room of a group, from the chat's strip through the anchor and audience screens,
+ * The live room of a group, from the chat's strip through the anchor and audience screens,
  * against the IM stand-in (another member is an ImPeer) and the Zego stand-in (the other member's
  * phone is a second Zego client in this process, see {@link Device}).
  */
@@ -209,7 +209,7 @@ public class LiveTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok));
     }
 
-    /** J53 as the app's user: the chat's strip, the (9,1) grant, the anchor screen publishing. */
+    /** Going live as the app's user: the chat's strip, the (9,1) grant, the anchor screen publishing. */
     private static ActivityController<AnchorActivity> goLive(ChatActivity chat, ImPeer peer) throws Exception {
         tapStripAndConfirm(chat);
         IMLive.MBIMLiveStatusPush status = IMLive.MBIMLiveStatusPush.parseFrom(frame(peer, 9, 7).body);
@@ -377,7 +377,7 @@ public class LiveTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** J52, J53: the strip, going live, publishing with a mix that names the others on the mic. */
+    /** The strip, going live, publishing with a mix that names the others on the mic. */
     @Test
     public void goLive_publishesAMixThatOthersWatchAndJoin() throws Exception {
         signIn();
@@ -408,7 +408,7 @@ public class LiveTest {
     }
 
     /**
-     * J52 (push), J54, J55: another member goes live, the strip says so; the app watches the mix,
+     * Another member goes live, the strip says so; the app watches the mix,
      * joins the mic (the grant does not open an anchor screen), leaves it, and sees the end.
      */
     @Test
@@ -453,7 +453,7 @@ public class LiveTest {
     }
 
     /**
-     * J61 and the mic's refusals: a 10 s clip (consent, sound, toasts, media scan); no mic while
+     * The screen clip and the mic's refusals: a 10 s clip (consent, sound, toasts, media scan); no mic while
      * recording; a refused request; no ninth stream.
      */
     @Test
@@ -514,7 +514,7 @@ public class LiveTest {
         Shadows.shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(granted));
     }
 
-    /** J61 on the anchor's screen, stopped by hand: the clip's WAV holds every audio frame recorded. */
+    /** The screen clip on the anchor's screen, stopped by hand: the clip's WAV holds every audio frame recorded. */
     @Test
     public void anchorClip_keepsTheWholeAudio() throws Exception {
         signIn();
@@ -544,7 +544,7 @@ public class LiveTest {
         }
     }
 
-    /** J56, J57, J58 on the anchor's screen: danmaku both ways, likes both ways, my devices. */
+    /** On the anchor's screen: danmaku both ways, likes both ways, my devices. */
     @Test
     public void danmakuLikesAndMyDevices() throws Exception {
         signIn();
@@ -638,7 +638,7 @@ public class LiveTest {
     }
 
     /**
-     * J59, J60: the anchor picks a song (list, search, pick), both get its lyrics, it stops; then the
+     * The anchor picks a song (list, search, pick), both get its lyrics, it stops; then the
      * other member sings: the app shows those lyrics, locks its button, and a pick meanwhile is refused.
      */
     @Test
@@ -700,7 +700,7 @@ public class LiveTest {
         }
     }
 
-    /** J59: the anchor's first pick ended at once, before its song stream comes back. */
+    /** The anchor's first pick ended at once, before its song stream comes back. */
     @Test
     public void firstSongEndedBeforeItsStream() throws Exception {
         signIn();
@@ -720,7 +720,7 @@ public class LiveTest {
         }
     }
 
-    /** J59 when the backend can't be reached: the song list shows its error and the wait goes. */
+    /** The song list when the backend can't be reached: the song list shows its error and the wait goes. */
     @Test
     public void songListUnreachable_theWaitGoes() throws Exception {
         signIn();
@@ -742,7 +742,7 @@ public class LiveTest {
     }
 
     /**
-     * J62: the anchor leaves (the live ends for the others), also after its publishing failed; an
+     * The anchor leaves (the live ends for the others), also after its publishing failed; an
      * audience member on the mic leaves after confirming.
      */
     @Test
