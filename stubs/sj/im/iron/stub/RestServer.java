@@ -227,7 +227,7 @@ public final class RestServer {
 
     // ---- endpoints --------------------------------------------------------------------------------
 
-    /** E1: a 4-digit code for the phone, made up and written to the log. No data in the reply. */
+    /** A 4-digit code for the phone, made up and written to the log. No data in the reply. */
     private static RESTBase.RESTBaseResultModel sendVerification(RESTBase.RESTBASERequestModel request) throws Refusal {
         RESTUser.SendVerificationCodeReq req = rsaData(request, RESTUser.SendVerificationCodeReq.parser());
         String phone = req.getPhone();
@@ -241,7 +241,7 @@ public final class RestServer {
     }
 
     /**
-     * E1: checks the SMS code, keeps the AES key the client sent (Base64 text) and its push code, and
+     * Checks the SMS code, keeps the AES key the client sent (Base64 text) and its push code, and
      * answers LoginResp encrypted with that very key (SmsCodeActivity decrypts with the key it sent).
      */
     private static RESTBase.RESTBaseResultModel login(RESTBase.RESTBASERequestModel request) throws Refusal {
@@ -268,7 +268,7 @@ public final class RestServer {
     }
 
     /**
-     * E1 without a token (UpDateUserDetailActivity): nothing to tell whose session it is, so it only
+     * Without a token (UpDateUserDetailActivity): nothing to tell whose session it is, so it only
      * answers. With a token, that user's key is forgotten and later calls with it are refused.
      */
     private static RESTBase.RESTBaseResultModel logout(RESTBase.RESTBASERequestModel request) throws Refusal {
@@ -283,7 +283,7 @@ public final class RestServer {
         return RESTBase.RESTBaseResultModel.newBuilder().setCode(0).setMsg("success").build();
     }
 
-    /** E2: sets the fields the request carries (unset ones stay); an avatar key becomes its file URL. */
+    /** Sets the fields the request carries (unset ones stay); an avatar key becomes its file URL. */
     private static RESTBase.RESTBaseResultModel updateUser(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         RESTUser.UpdateUserInfoReq req = aesData(request, user, RESTUser.UpdateUserInfoReq.parser());
@@ -307,7 +307,7 @@ public final class RestServer {
         return ok(null, key(user));
     }
 
-    /** E2: a fresh key under a folder by type, the upload token for it, and the download host. */
+    /** A fresh key under a folder by type, the upload token for it, and the download host. */
     private static RESTBase.RESTBaseResultModel uploadToken(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         RESTService.GetUploadTokenReq req = aesData(request, user, RESTService.GetUploadTokenReq.parser());
@@ -343,7 +343,7 @@ public final class RestServer {
         return ok(resp, key(user));
     }
 
-    /** E2: the groups the user is a member of. */
+    /** The groups the user is a member of. */
     private static RESTBase.RESTBaseResultModel allGroups(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         aesData(request, user, RESTGroup.GetAllGroupReq.parser());
@@ -357,7 +357,7 @@ public final class RestServer {
         return ok(resp.build(), key(user));
     }
 
-    /** E3: data RSA-encrypted, token as usual; the balance in fen, AES-encrypted. */
+    /** Data RSA-encrypted, token as usual; the balance in fen, AES-encrypted. */
     private static RESTBase.RESTBaseResultModel account(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         rsaData(request, RESTAccount.GetAccountReq.parser());
@@ -368,7 +368,7 @@ public final class RestServer {
         return ok(RESTAccount.GetAccountResp.newBuilder().setBalance(balance).build(), key(user));
     }
 
-    /** E4: the request names no amount and no account, so nothing is paid out; it is only logged. */
+    /** The request names no amount and no account, so nothing is paid out; it is only logged. */
     private static RESTBase.RESTBaseResultModel withdraw(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         aesData(request, user, RESTAccount.AccountWithdrawReq.parser());
@@ -376,7 +376,7 @@ public final class RestServer {
         return ok(RESTAccount.AccountWithdrawResp.newBuilder().build(), key(user));
     }
 
-    /** E2: a WeChat Pay order for the amount (fen), left unpaid. */
+    /** A WeChat Pay order for the amount (fen), left unpaid. */
     private static RESTBase.RESTBaseResultModel microPay(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         RESTAccount.MicroPayReq req = aesData(request, user, RESTAccount.MicroPayReq.parser());
@@ -402,7 +402,7 @@ public final class RestServer {
         return ok(resp, key(user));
     }
 
-    /** E2: an Alipay app-pay order string for the amount (fen), signed (RSA2) with the backend's key, left unpaid. */
+    /** An Alipay app-pay order string for the amount (fen), signed (RSA2) with the backend's key, left unpaid. */
     private static RESTBase.RESTBaseResultModel aliPay(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         RESTAccount.AliPayReq req = aesData(request, user, RESTAccount.AliPayReq.parser());
@@ -438,7 +438,7 @@ public final class RestServer {
         return ok(RESTAccount.AliPayResp.newBuilder().setOrderStr(encoded.toString()).build(), key(user));
     }
 
-    /** E2: the catalog by id, page (from 0) of size. */
+    /** The catalog by id, page (from 0) of size. */
     private static RESTBase.RESTBaseResultModel songList(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         RESTLive.GetSongListReq req = aesData(request, user, RESTLive.GetSongListReq.parser());
@@ -446,7 +446,7 @@ public final class RestServer {
         return ok(RESTLive.GetSongListResp.newBuilder().addAllSongList(page).build(), key(user));
     }
 
-    /** E2: songs whose name or artist contains the text (case-insensitive), paged as the list. */
+    /** Songs whose name or artist contains the text (case-insensitive), paged as the list. */
     private static RESTBase.RESTBaseResultModel searchSong(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         RESTLive.SearchSongReq req = aesData(request, user, RESTLive.SearchSongReq.parser());
@@ -461,7 +461,7 @@ public final class RestServer {
         return ok(RESTLive.SearchSongResp.newBuilder().addAllSongList(page).build(), key(user));
     }
 
-    /** E2: a new invitation for the group, its URL in the reply. */
+    /** A new invitation for the group, its URL in the reply. */
     private static RESTBase.RESTBaseResultModel createInvitation(RESTBase.RESTBASERequestModel request) throws Refusal {
         Users.User user = user(request);
         RESTGroup.CreateInvitationReq req = aesData(request, user, RESTGroup.CreateInvitationReq.parser());
