@@ -1,5 +1,5 @@
 // Stand-in for the ZEGO LiveRoom SDK (native libzegoliveroom.so, not available here):
-// recorded PCM frames. The stand-in records no audio, so it never calls this.
+// recorded PCM frames. The stand-in records no audio: it hands out frames of silence.
 package com.zego.zegoliveroom.callback;
 
 public interface IZegoAudioRecordCallback2 {
