@@ -108,7 +108,7 @@ public class ImBaseHeader {
         short headChar = buffer.readUnsignedByte();
         this.isHeartbeat = (kBitMaskHeartbeat & headChar) != 0;
         this.bizType = (byte)((headChar >> 2) & kBitMaskBizType);
-        this.packageBytes = (int)(headChar & kBitMaskPackageBytes);
+        this.packageBytes = headChar & kBitMaskPackageBytes;
         this.packageLen = 0;
         if (buffer.readableBytes() < this.packageBytes + 1) {
             // The flag byte is given back, so the header is read whole once the rest arrives.

@@ -282,7 +282,7 @@ public class ImBizHeader {
         buffer.writeShort(this.version);
         // Only the low 16 bits of this value reach the wire. The commandId is masked to 9 bits,
         // and moduleId must fit in 7 bits. For example, module 2 and command 3 give 0x0403.
-        int bodyType = (int)((this.moduleId << 9) | (this.commandId & 0x01FF));
+        int bodyType = (this.moduleId << 9) | (this.commandId & 0x01FF);
         buffer.writeShort(bodyType);
         if (this.useRequestId) {
             buffer.writeLong(requestId);
