@@ -191,8 +191,7 @@ public class SPManager {
      */
     public static boolean getFirstLogin() {
         // Reads true until saveNotFirstLogin or clearFirstLogin has run once.
-        boolean login = SPUtils.getBoolean(BaseApplication.getContext(), SP_USER_FILE_NAME, FIRST_LOGIN, true);
-        return login;
+        return SPUtils.getBoolean(BaseApplication.getContext(), SP_USER_FILE_NAME, FIRST_LOGIN, true);
     }
 
     /**
@@ -223,8 +222,7 @@ public class SPManager {
      * 获取AES密匙字符串
      */
     public static String getAesString() {
-        String aesStr = SPUtils.getString(BaseApplication.getContext(), SP_USER_FILE_NAME, USER_AES, "");
-        return aesStr;
+        return SPUtils.getString(BaseApplication.getContext(), SP_USER_FILE_NAME, USER_AES, "");
     }
 
     /**

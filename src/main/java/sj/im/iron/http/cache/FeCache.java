@@ -31,8 +31,7 @@ public class FeCache extends ICache {
         // The size below is 50 × 1024 × 1024 = 52428800 bytes.
         File f = new File(BaseApplication.getContext().getExternalCacheDir(), "ironHttpCache");
         // 50 MB
-        Cache c = new Cache(f, 52428800L);
-        return c;
+        return new Cache(f, 52428800L);
     }
 
 
