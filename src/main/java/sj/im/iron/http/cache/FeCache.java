@@ -5,6 +5,7 @@ import java.io.File;
 import okhttp3.Cache;
 
 import sj.im.iron.base.BaseApplication;
+import sj.im.iron.config.AppConfig;
 
 public class FeCache extends ICache {
 
@@ -31,7 +32,7 @@ public class FeCache extends ICache {
         // The size below is 50 × 1024 × 1024 = 52428800 bytes.
         File f = new File(BaseApplication.getContext().getExternalCacheDir(), "ironHttpCache");
         // 50 MB
-        return new Cache(f, 52428800L);
+        return new Cache(f, AppConfig.HTTP_CACHE_SIZE);
     }
 
 
