@@ -51,8 +51,8 @@ public class GroupMessageGetRespHandler extends BaseEventHandler {
                         }
                         // A group seen for the first time was set to 0 above, so its count becomes
                         // 1. A stored count of 3 becomes 4.
-                        int ss = MainActivity.unreadCountMap.get(msg.getMessageList(0).getGroupId()).intValue();
-                        MainActivity.unreadCountMap.put(msg.getMessageList(0).getGroupId(), ss + 1);
+                        int unreadCount = MainActivity.unreadCountMap.get(msg.getMessageList(0).getGroupId()).intValue();
+                        MainActivity.unreadCountMap.put(msg.getMessageList(0).getGroupId(), unreadCount + 1);
                         MainActivity.lastMsgTimeMap.put(msg.getMessageList(0).getGroupId(),
                                 msg.getMessageList(0).getSendTime());
                         IMCommandTypes.MBIMMessageType msgType = msg.getMessageList(0).getContentType();

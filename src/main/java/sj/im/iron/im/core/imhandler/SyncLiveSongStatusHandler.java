@@ -17,13 +17,13 @@ import sj.im.iron.utils.AESUtils;
  */
 public class SyncLiveSongStatusHandler extends BaseEventHandler {
     @Override
-    public ImPackageRawData handleMessage(ImPackageRawData parameter) throws Exception {
-        if(parameter==null){
+    public ImPackageRawData handleMessage(ImPackageRawData message) throws Exception {
+        if(message==null){
             Logger.e("message is null!");
         }else {
-            byte[] body = parameter.getBody();
+            byte[] body = message.getBody();
             if(body==null){
-                Logger.e("message [mid:"+parameter.getModuleId()+"], [cid:"+parameter.getCommandId()+"] has no body");
+                Logger.e("message [mid:"+message.getModuleId()+"], [cid:"+message.getCommandId()+"] has no body");
             }else {
                 try {
                     // The body is AES-decrypted with the key from SPManager before protobuf
