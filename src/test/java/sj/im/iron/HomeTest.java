@@ -55,19 +55,19 @@ public class HomeTest {
         Users.User me = Session.signIn("13900010001", "小七", 0);
         Screens.launch(MainActivity.class);
         Session.awaitIm(me.id);
-        assertTrue(LoginRespHandler.flag);
+        assertTrue(LoginRespHandler.loggedIn);
 
         // The stand-in refuses the app's own login while it has no AES key for the user; the app
         // keeps reconnecting and gets in once the key is back.
         String key = me.aesKey;
         me.aesKey = null;
-        LoginRespHandler.flag = false;
+        LoginRespHandler.loggedIn = false;
         ImServer.stop();
         ImServer.start();
         Thread.sleep(1000);
         assertFalse(ImServer.isOnline(me.id));
         me.aesKey = key;
-        Screens.waitFor("the app's login accepted", 10000, 20, () -> ImServer.isOnline(me.id) && LoginRespHandler.flag);
+        Screens.waitFor("the app's login accepted", 10000, 20, () -> ImServer.isOnline(me.id) && LoginRespHandler.loggedIn);
     }
 
     @Test

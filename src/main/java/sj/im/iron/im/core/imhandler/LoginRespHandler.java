@@ -18,7 +18,7 @@ public class LoginRespHandler extends BaseEventHandler {
      * Shared by all instances. It only becomes true after a body decrypts and parses, whatever the
      * response contains, and nothing in this class sets it back to false.
      */
-    public static boolean flag = false;
+    public static boolean loggedIn = false;
     @Override
     public ImPackageRawData handleMessage(ImPackageRawData message) {
         if(null == message)Logger.e("message is null!");
@@ -31,7 +31,7 @@ public class LoginRespHandler extends BaseEventHandler {
                     Logger.e(resp.toString());
                     // Reached only when parsing succeeded; on failure the flag keeps its previous
                     // value.
-                    flag = true;
+                    loggedIn = true;
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
                 }catch (Exception e){
