@@ -5,6 +5,7 @@ import java.io.File;
 import okhttp3.Cache;
 
 import sj.im.iron.base.BaseApplication;
+import sj.im.iron.config.AppConfig;
 
 public class FeCache extends ICache {
 
@@ -31,8 +32,7 @@ public class FeCache extends ICache {
         // The size below is 50 × 1024 × 1024 = 52428800 bytes.
         File f = new File(BaseApplication.getContext().getExternalCacheDir(), "ironHttpCache");
         // 50 MB
-        Cache c = new Cache(f, 52428800L);
-        return c;
+        return new Cache(f, AppConfig.HTTP_CACHE_SIZE);
     }
 
 
