@@ -238,7 +238,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
      * strip.
      */
     private ScheduledExecutorService checkCloseThread;
-    List<ChatBean> emptyList = new ArrayList<>();
+    List<ChatBean> loadedList = new ArrayList<>();
     private RealmResults<ChatBean> realmChatList;
     // 用于设定自己是否主动关闭
     private boolean auto = true;
@@ -1061,9 +1061,9 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         // sets isInsertTime before insertMsgAndRefresh reads it.
         insertTimeHolder(groupId,localSign);
         chatBeanList.add(chatBean);
-        GroupMember first = RealmManager.getRealm().where(GroupMember.class)
+        GroupMember selfMember = RealmManager.getRealm().where(GroupMember.class)
                 .equalTo("userId", SPManager.getUserId(this)).findFirst();
-        GroupMember member = new GroupMember(first);
+        GroupMember member = new GroupMember(selfMember);
         chatBean.realmSet$member(member);
         insertMsgAndRefresh();
 
@@ -1538,7 +1538,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                 .equalTo("userId", resp.getMessageList(i).getFrom()).findFirst());
 
                         if (chatBean.realmGet$member() != null) {
-                            ChatBean empty = new ChatBean(chatBean.realmGet$isSelf(),
+                            ChatBean copy = new ChatBean(chatBean.realmGet$isSelf(),
                                     chatBean.realmGet$content(),
                                     chatBean.realmGet$sendTime(),
                                     chatBean.realmGet$status(),
@@ -1551,42 +1551,42 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                     chatBean.realmGet$sn(),
                                     chatBean.realmGet$isRead(),
                                     chatBean.realmGet$redPagType());
-                            // emptyList collects standalone copies that OnSuccess shows on the UI
+                            // loadedList collects standalone copies that OnSuccess shows on the UI
                             // thread. It is shared with reciveGroupDirectionMsgEvent and must be
                             // empty when a load starts; OnSuccess clears it.
-                            emptyList.add(empty);
+                            loadedList.add(copy);
                             beanList.realmSet$groupId(groupInfo.getGroupId());
                             beanList.realmGet$chatBeanList().add(chatBean);
                         }
                     }
-                    TextChatBeanList first = RealmManager.getRealm().where(TextChatBeanList.class)
+                    TextChatBeanList storedList = RealmManager.getRealm().where(TextChatBeanList.class)
                             .equalTo("groupId", groupInfo.getGroupId()).findFirst();
                     // With no stored list for the group, the whole batch is written. Otherwise a
                     // message is added only if its sendTime is not stored yet and it was sent by
                     // someone else; this user's own messages are stored when sent.
-                    if (first == null) {
+                    if (storedList == null) {
                         RealmManager.getRealm().copyToRealmOrUpdate(beanList);
                     } else {
-                        for (int i = 0; i < emptyList.size(); i++) {
-                            if (first.realmGet$chatBeanList().where().equalTo("sendTime", emptyList.get(i).realmGet$sendTime())
+                        for (int i = 0; i < loadedList.size(); i++) {
+                            if (storedList.realmGet$chatBeanList().where().equalTo("sendTime", loadedList.get(i).realmGet$sendTime())
                                     .findAll()
                                     .size() == 0)
 
-                                if (!emptyList.get(i).realmGet$isSelf())
-                                   first.realmGet$chatBeanList().add(emptyList.get(i));
+                                if (!loadedList.get(i).realmGet$isSelf())
+                                   storedList.realmGet$chatBeanList().add(loadedList.get(i));
                         }
                     }
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override
                 public void onSuccess() {
-                    Collections.sort(emptyList);
-                    chatBeanList.addAll(emptyList);
-                    unReadCount = unReadCount - emptyList.size();
-                    adapter.notifyItemRangeInserted(0, emptyList.size());
+                    Collections.sort(loadedList);
+                    chatBeanList.addAll(loadedList);
+                    unReadCount = unReadCount - loadedList.size();
+                    adapter.notifyItemRangeInserted(0, loadedList.size());
                     // lastUnReadMsgId follows the first row of the list after each load.
                     lastUnReadMsgId = chatBeanList.get(0).realmGet$msgId();
-                    emptyList.clear();
+                    loadedList.clear();
                 }
             }, new Realm.Transaction.OnError() {
                 @Override
@@ -1641,7 +1641,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
                     if (chatBean.realmGet$member() != null) {
                         chatList.realmGet$chatBeanList().add(chatBean);
-                        ChatBean empty = new ChatBean(chatBean.realmGet$isSelf(),
+                        ChatBean copy = new ChatBean(chatBean.realmGet$isSelf(),
                                 chatBean.realmGet$content(),
                                 chatBean.realmGet$sendTime(),
                                 chatBean.realmGet$status(),
@@ -1654,32 +1654,32 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                 chatBean.realmGet$sn(),
                                 chatBean.realmGet$isRead(),
                                 chatBean.realmGet$redPagType());
-                        emptyList.add(empty);
+                        loadedList.add(copy);
                     }
                 }
-                TextChatBeanList first = RealmManager.getRealm().where(TextChatBeanList.class)
+                TextChatBeanList storedList = RealmManager.getRealm().where(TextChatBeanList.class)
                         .equalTo("groupId", groupInfo.getGroupId()).findFirst();
                 // Only sendTimes not yet in the group's stored list are added. The stored list
                 // must exist for this group.
-                for (int i = 0; i < emptyList.size(); i++) {
-                    if (first.realmGet$chatBeanList().where().equalTo("sendTime", emptyList.get(i).realmGet$sendTime())
+                for (int i = 0; i < loadedList.size(); i++) {
+                    if (storedList.realmGet$chatBeanList().where().equalTo("sendTime", loadedList.get(i).realmGet$sendTime())
                             .findAll()
                             .size() == 0)
-                        first.realmGet$chatBeanList().add(emptyList.get(i));
+                        storedList.realmGet$chatBeanList().add(loadedList.get(i));
                 }
             }
         },new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
-                unReadCount = unReadCount - emptyList.size();
-                Collections.sort(emptyList);
+                unReadCount = unReadCount - loadedList.size();
+                Collections.sort(loadedList);
                 // The older rows, sorted among themselves, go in at the front and are reported as
                 // inserted from position 0.
-                chatBeanList.addAll(0,emptyList);
+                chatBeanList.addAll(0,loadedList);
                 recyclerView.refreshComplete();
-                adapter.notifyItemRangeInserted(0,emptyList.size());
+                adapter.notifyItemRangeInserted(0,loadedList.size());
                 lastUnReadMsgId = chatBeanList.get(0).realmGet$msgId();
-                emptyList.clear();
+                loadedList.clear();
             }
         });
     }
@@ -1982,7 +1982,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                         String json = gson.toJson(map);
                                         // A copy is sent so that chatBean's local path stays
                                         // untouched.
-                                        ChatBean empty = new ChatBean(chatBean.realmGet$isSelf(),
+                                        ChatBean copy = new ChatBean(chatBean.realmGet$isSelf(),
                                                 json,
                                                 chatBean.realmGet$sendTime(),
                                                 chatBean.realmGet$status(),
@@ -1995,7 +1995,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                                 chatBean.realmGet$sn(),
                                                 chatBean.realmGet$isRead(),
                                                 chatBean.realmGet$redPagType());
-                                        IMCloudManager.sendGroupMsgSendReq(groupInfo.getGroupId(),mType, empty);
+                                        IMCloudManager.sendGroupMsgSendReq(groupInfo.getGroupId(),mType, copy);
                                         // Marks the row sent again, which clears a failed state
                                         // left by an earlier attempt.
                                         RealmManager.getRealm().executeTransaction(new Realm.Transaction() {
@@ -2234,9 +2234,9 @@ private final int REQUEST_VIDEO = 5;
 
         final ChatBean chatBean = new ChatBean();
         chatBean.realmSet$isSelf(true);
-        GroupMember first = RealmManager.getRealm().where(GroupMember.class)
+        GroupMember selfMember = RealmManager.getRealm().where(GroupMember.class)
                 .equalTo("userId", SPManager.getUserId(ChatActivity.this)).findFirst();
-        chatBean.realmSet$member(new GroupMember(first));
+        chatBean.realmSet$member(new GroupMember(selfMember));
         chatBean.realmSet$content(path);
         if (IMCloudManager.getService().isConnected()) {
             chatBean.realmSet$isSuccess(true);
