@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -487,9 +488,9 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 4 is EditorInfo.IME_ACTION_SEND, so the keyboard's send key sends the text.
+                // The keyboard's send key sends the text.
                 // Returning true consumes every editor action, whatever its id.
-                if (actionId == 4){
+                if (actionId == EditorInfo.IME_ACTION_SEND){
                     clickEnter();
                 }
                 return true;
@@ -1104,7 +1105,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                 time.realmSet$sendTime(sendTime - 50);
                 time.realmSet$localSign(sendTime - 50);
                 time.realmSet$groupId(groupInfo.getGroupId());
-                time.realmSet$contentType(11);
+                time.realmSet$contentType(ChatAdapter.MESSAGE_TYPE_TIME);
                 // The label shows the current local time in the pattern MM月dd日 HH时mm分, not the
                 // message's sendTime.
                 time.realmSet$content(sdf.format(new Date()));
@@ -1134,7 +1135,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH时mm分");
             time.realmSet$sendTime(sendTime - 50);
             time.realmSet$localSign(sendTime - 50);
-            time.realmSet$contentType(11);
+            time.realmSet$contentType(ChatAdapter.MESSAGE_TYPE_TIME);
             time.realmSet$content(sdf.format(new Date()));
             chatBeanList.add(time);
             isInsertTime = true;
@@ -1975,9 +1976,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                             ToastUtils.showLongToast("发送失败");
                                             return;
                                         }
-                                        final String p = SPManager.getQiniuHost() + key;
                                         Map<String, String> map = new HashMap<>();
-                                        map.put("media-url", p);
+                                        map.put("media-url", SPManager.getQiniuHost() + key);
                                         Gson gson = new Gson();
                                         String json = gson.toJson(map);
                                         // A copy is sent so that chatBean's local path stays
@@ -2083,7 +2083,6 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                        path = getExternalCacheDir() +
                                 File.separator + "img" +
                                 File.separator + curTime + ".png";
-                       final long finalCurTime = curTime;
                        try {
                             // The bitmap is decoded on the UI thread; encoding and writing run on
                             // a new thread.
@@ -2112,12 +2111,12 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                         chatBean.realmSet$content(path);
                                         chatBean.realmSet$groupId(groupInfo.getGroupId());
                                         chatBean.realmSet$contentType(2);
-                                        chatBean.realmSet$localSign(finalCurTime);
+                                        chatBean.realmSet$localSign(curTime);
                                         if (IMCloudManager.getService().isConnected()) {
                                             chatBean.realmSet$isSuccess(true);
                                         } else chatBean.realmSet$isSuccess(false);
                                         chatBean.realmSet$isSelf(true);
-                                        chatBean.realmSet$sendTime(finalCurTime);
+                                        chatBean.realmSet$sendTime(curTime);
                                         GroupMember m = RealmManager.getRealm().where(GroupMember.class)
                                                 .equalTo("userId", SPManager.getUserId(ChatActivity.this)).findFirst();
                                         chatBean.realmSet$member(new GroupMember(m));
@@ -2146,7 +2145,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
 
                              // Shown at once with the picked content URI while the file is still
-                             // being written on the other thread. It shares finalCurTime as
+                             // being written on the other thread. It shares curTime as
                              // localSign with the stored bean, so success and failure updates by
                              // localSign reach this row.
                              ChatBean chatBean = new ChatBean();
@@ -2154,8 +2153,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                              GroupMember m = RealmManager.getRealm().where(GroupMember.class)
                                      .equalTo("userId", SPManager.getUserId(ChatActivity.this)).findFirst();
                              chatBean.realmSet$member(m);
-                             chatBean.realmSet$sendTime(finalCurTime);
-                             chatBean.realmSet$localSign(finalCurTime);
+                             chatBean.realmSet$sendTime(curTime);
+                             chatBean.realmSet$localSign(curTime);
                              if (IMCloudManager.getService().isConnected()) {
                                 chatBean.realmSet$isSuccess(true);
                              } else chatBean.realmSet$isSuccess(false);
@@ -2178,7 +2177,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             // A recorder result is accepted only when its result code equals REQUEST_VIDEO. Extra
             // type 3 means video, anything else is sent as an image, and path is the file.
             if (requestCode == REQUEST_VIDEO && resultCode == REQUEST_VIDEO) {
-                if (data.getIntExtra("type",-1) == 3 ){
+                if (data.getIntExtra("type",-1) == RecordVideoActivity.TYPE_VIDEO ){
                     sendVideoMsg(data.getStringExtra("path"));
                 }else sendImage(data.getStringExtra("path"));
 
