@@ -37,8 +37,7 @@ public class BottomDianZanAdapter extends RecyclerView.Adapter<BottomDianZanAdap
     @Override
     public BottomHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(context).inflate(R.layout.item_dianzan, parent, false);
-        BottomHolder bottomHolder = new BottomHolder(inflate);
-        return bottomHolder;
+        return new BottomHolder(inflate);
     }
 
     @Override
@@ -47,9 +46,9 @@ public class BottomDianZanAdapter extends RecyclerView.Adapter<BottomDianZanAdap
         holder.numTv.setText("x" + list.get(position).getNum());
         // The avatar comes from the first stored GroupMember matching the record's userId, not
         // from the like record (a user not stored gets none). The lookup repeats on every bind.
-        GroupMember first = RealmManager.getRealm().where(GroupMember.class)
+        GroupMember liker = RealmManager.getRealm().where(GroupMember.class)
                 .equalTo("userId", list.get(position).getUserId()).findFirst();
-        ImageLoader.loadCircleImage(context, first == null ? null : first.realmGet$avatar(), holder.iv);
+        ImageLoader.loadCircleImage(context, liker == null ? null : liker.realmGet$avatar(), holder.iv);
 
     }
 

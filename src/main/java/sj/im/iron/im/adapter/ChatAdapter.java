@@ -44,8 +44,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // contentType is used unchanged as the view type, so these same numbers drive the switch
         // in onCreateViewHolder.
-        int i = chatBeanList.get(position).realmGet$contentType();
-        return i;
+        return chatBeanList.get(position).realmGet$contentType();
     }
 
     @Override
@@ -109,29 +108,21 @@ public class ChatAdapter extends RecyclerView.Adapter {
         // bind as text. TextMsgHolder and AiteHolder receive the list here, while the others got
         // it at creation.
         if (holder instanceof TextMsgHolder) {
-            TextMsgHolder holder1 = (TextMsgHolder) holder;
-            holder1.setData(chatBeanList, position);
+            ((TextMsgHolder) holder).setData(chatBeanList, position);
         } else if (holder instanceof VoiceHolder) {
-            VoiceHolder holder1 = (VoiceHolder) holder;
-            holder1.setData(position);
+            ((VoiceHolder) holder).setData(position);
         } else if (holder instanceof PhotoHolder) {
-            PhotoHolder holder1 = (PhotoHolder) holder;
-            holder1.setData(position);
+            ((PhotoHolder) holder).setData(position);
         } else if (holder instanceof VideoHolder) {
-            VideoHolder holder1 = (VideoHolder) holder;
-            holder1.setData(position);
+            ((VideoHolder) holder).setData(position);
         } else if (holder instanceof RedPagHolder) {
-            RedPagHolder holder1 = (RedPagHolder) holder;
-            holder1.setData(position);
+            ((RedPagHolder) holder).setData(position);
         } else if (holder instanceof AiteHolder) {
-            AiteHolder holder1 = (AiteHolder) holder;
-            holder1.setData(chatBeanList, position);
+            ((AiteHolder) holder).setData(chatBeanList, position);
         } else if (holder instanceof DynamicHolder) {
-            DynamicHolder holder1 = (DynamicHolder) holder;
-            holder1.setData(position);
+            ((DynamicHolder) holder).setData(position);
         } else if (holder instanceof TimeHolder) {
-            TimeHolder holder1 = (TimeHolder) holder;
-            holder1.setData(position);
+            ((TimeHolder) holder).setData(position);
         }
 
 

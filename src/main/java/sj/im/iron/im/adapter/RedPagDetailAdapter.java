@@ -37,8 +37,7 @@ public class RedPagDetailAdapter extends RecyclerView.Adapter<RedPagDetailAdapte
     @Override
     public RedDetailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(context).inflate(R.layout.item_redpag_detail, parent, false);
-        RedDetailHolder redDetailHolder = new RedDetailHolder(inflate);
-        return redDetailHolder;
+        return new RedDetailHolder(inflate);
     }
 
     @Override
