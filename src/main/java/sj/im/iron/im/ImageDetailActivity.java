@@ -526,10 +526,10 @@ public class ImageDetailActivity extends BaseActivity {
             // The token is the RSA-encrypted user id, and the request body is the RSA-encrypted
             // account request.
             bytes = RSAUtils.encrypt(Long.toString(SPManager.getUserId(this)).getBytes());
-            RESTBase.RESTBASERequestModel indent = RESTBase.RESTBASERequestModel.newBuilder()
+            RESTBase.RESTBASERequestModel requestModel = RESTBase.RESTBASERequestModel.newBuilder()
                     .setToken(ByteString.copyFrom(bytes)).setData(ByteString.copyFrom(encrypt))
                     .setClientTag("ANDROID").build();
-            data = indent.toByteArray();
+            data = requestModel.toByteArray();
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,9 +30,9 @@ public class GroupMemberOverviewAdapter extends RecyclerView.Adapter<GroupMember
      */
     private OnItemClickListener clickListener;
 
-    public GroupMemberOverviewAdapter(Context context, List<IMBase.MBIMGroupMember> urlList) {
+    public GroupMemberOverviewAdapter(Context context, List<IMBase.MBIMGroupMember> memberList) {
         this.context = context;
-        this.list = urlList;
+        this.list = memberList;
     }
 
 

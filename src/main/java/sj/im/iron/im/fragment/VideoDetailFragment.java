@@ -73,9 +73,9 @@ public class VideoDetailFragment extends BaseFragment implements Runnable{
             view=super.onCreateView(inflater, container, savedInstanceState);
         } else {
             // 复用已创建的视图，先从旧的父布局中移除
-            ViewGroup p = (ViewGroup) root.getParent();
-            if (p != null) {
-                p.removeView(root);
+            ViewGroup parent = (ViewGroup) root.getParent();
+            if (parent != null) {
+                parent.removeView(root);
             }
             view=root;
         }

@@ -86,9 +86,9 @@ public class MediaPlayManager {
      * The same position stops playback and clears now. A different position plays its url and
      * takes over now. Example: (2,a) plays, then (2,a) stops.
      */
-    public void startOrStop(int position, String item) {
+    public void startOrStop(int position, String url) {
         if (position != now) {
-            startPlayVoice(item);
+            startPlayVoice(url);
             now = position;
         } else {
             stopPlay();

@@ -77,10 +77,10 @@ public class AiteHolder extends RecyclerView.ViewHolder {
             //如果有@人信息
             if (to != null) {
                 SpannableString spannableString = new SpannableString(aiteMsg.text);
-                ForegroundColorSpan foreBackgroundColorSpan = new ForegroundColorSpan(Color.parseColor("#4a90e2"));
+                ForegroundColorSpan highlightSpan = new ForegroundColorSpan(Color.parseColor("#4a90e2"));
                 // 高亮长度最多为 5
                 int end = 5 >= (to.realmGet$markupName().length() + 2) ? to.realmGet$markupName().length() + 2 : 5;
-                spannableString.setSpan(foreBackgroundColorSpan, 0, end , Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                spannableString.setSpan(highlightSpan, 0, end , Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 rightContentTv.setText(spannableString);
             }
             rightNameTv.setText(chatBeanList.get(position).realmGet$member().realmGet$markupName());
@@ -141,10 +141,10 @@ public class AiteHolder extends RecyclerView.ViewHolder {
                 leftContentTv.setText(aiteMsg.text);
                 if (to != null) {
                     SpannableString spannableString = new SpannableString(aiteMsg.text);
-                    ForegroundColorSpan foreBackgroundColorSpan = new ForegroundColorSpan(Color.parseColor("#4a90e2"));
+                    ForegroundColorSpan highlightSpan = new ForegroundColorSpan(Color.parseColor("#4a90e2"));
                     // Unlike the self branch, this highlight end has no cap of 5, so the text must
                     // be at least the name length plus two characters long.
-                    spannableString.setSpan(foreBackgroundColorSpan, 0, to.realmGet$markupName().length() + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannableString.setSpan(highlightSpan, 0, to.realmGet$markupName().length() + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     leftContentTv.setText(spannableString);
                 }
                 leftRl.setVisibility(View.VISIBLE);

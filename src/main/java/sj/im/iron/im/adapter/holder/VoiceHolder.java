@@ -225,9 +225,9 @@ public class VoiceHolder extends RecyclerView.ViewHolder {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(new DisposableObserver<String>() {
               @Override
-              public void onNext(@NonNull String responseBody) {
+              public void onNext(@NonNull String path) {
                 AndroidAudioConverter.with(BaseApplication.getContext())
-                        .setFile(new File(responseBody))
+                        .setFile(new File(path))
                         .setFormat(AudioFormat.AAC)
                         .setCallback(callback)
                         .convert();
@@ -246,7 +246,7 @@ public class VoiceHolder extends RecyclerView.ViewHolder {
                             .equalTo("msgId", chatBeanList.get(position).realmGet$msgId())
                             .findFirst();
                     chatBean.realmSet$isRead(true);
-                    chatBean.realmSet$content(responseBody);
+                    chatBean.realmSet$content(path);
                   }
                 });
               }
