@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -238,7 +239,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
      * strip.
      */
     private ScheduledExecutorService checkCloseThread;
-    List<ChatBean> emptyList = new ArrayList<>();
+    List<ChatBean> loadedList = new ArrayList<>();
     private RealmResults<ChatBean> realmChatList;
     // 用于设定自己是否主动关闭
     private boolean auto = true;
@@ -487,9 +488,9 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 4 is EditorInfo.IME_ACTION_SEND, so the keyboard's send key sends the text.
+                // The keyboard's send key sends the text.
                 // Returning true consumes every editor action, whatever its id.
-                if (actionId == 4){
+                if (actionId == EditorInfo.IME_ACTION_SEND){
                     clickEnter();
                 }
                 return true;
@@ -1061,9 +1062,9 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         // sets isInsertTime before insertMsgAndRefresh reads it.
         insertTimeHolder(groupId,localSign);
         chatBeanList.add(chatBean);
-        GroupMember first = RealmManager.getRealm().where(GroupMember.class)
+        GroupMember selfMember = RealmManager.getRealm().where(GroupMember.class)
                 .equalTo("userId", SPManager.getUserId(this)).findFirst();
-        GroupMember member = new GroupMember(first);
+        GroupMember member = new GroupMember(selfMember);
         chatBean.realmSet$member(member);
         insertMsgAndRefresh();
 
@@ -1104,7 +1105,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                 time.realmSet$sendTime(sendTime - 50);
                 time.realmSet$localSign(sendTime - 50);
                 time.realmSet$groupId(groupInfo.getGroupId());
-                time.realmSet$contentType(11);
+                time.realmSet$contentType(ChatAdapter.MESSAGE_TYPE_TIME);
                 // The label shows the current local time in the pattern MM月dd日 HH时mm分, not the
                 // message's sendTime.
                 time.realmSet$content(sdf.format(new Date()));
@@ -1134,7 +1135,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH时mm分");
             time.realmSet$sendTime(sendTime - 50);
             time.realmSet$localSign(sendTime - 50);
-            time.realmSet$contentType(11);
+            time.realmSet$contentType(ChatAdapter.MESSAGE_TYPE_TIME);
             time.realmSet$content(sdf.format(new Date()));
             chatBeanList.add(time);
             isInsertTime = true;
@@ -1538,7 +1539,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                 .equalTo("userId", resp.getMessageList(i).getFrom()).findFirst());
 
                         if (chatBean.realmGet$member() != null) {
-                            ChatBean empty = new ChatBean(chatBean.realmGet$isSelf(),
+                            ChatBean copy = new ChatBean(chatBean.realmGet$isSelf(),
                                     chatBean.realmGet$content(),
                                     chatBean.realmGet$sendTime(),
                                     chatBean.realmGet$status(),
@@ -1551,42 +1552,42 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                     chatBean.realmGet$sn(),
                                     chatBean.realmGet$isRead(),
                                     chatBean.realmGet$redPagType());
-                            // emptyList collects standalone copies that OnSuccess shows on the UI
+                            // loadedList collects standalone copies that OnSuccess shows on the UI
                             // thread. It is shared with reciveGroupDirectionMsgEvent and must be
                             // empty when a load starts; OnSuccess clears it.
-                            emptyList.add(empty);
+                            loadedList.add(copy);
                             beanList.realmSet$groupId(groupInfo.getGroupId());
                             beanList.realmGet$chatBeanList().add(chatBean);
                         }
                     }
-                    TextChatBeanList first = RealmManager.getRealm().where(TextChatBeanList.class)
+                    TextChatBeanList storedList = RealmManager.getRealm().where(TextChatBeanList.class)
                             .equalTo("groupId", groupInfo.getGroupId()).findFirst();
                     // With no stored list for the group, the whole batch is written. Otherwise a
                     // message is added only if its sendTime is not stored yet and it was sent by
                     // someone else; this user's own messages are stored when sent.
-                    if (first == null) {
+                    if (storedList == null) {
                         RealmManager.getRealm().copyToRealmOrUpdate(beanList);
                     } else {
-                        for (int i = 0; i < emptyList.size(); i++) {
-                            if (first.realmGet$chatBeanList().where().equalTo("sendTime", emptyList.get(i).realmGet$sendTime())
+                        for (int i = 0; i < loadedList.size(); i++) {
+                            if (storedList.realmGet$chatBeanList().where().equalTo("sendTime", loadedList.get(i).realmGet$sendTime())
                                     .findAll()
                                     .size() == 0)
 
-                                if (!emptyList.get(i).realmGet$isSelf())
-                                   first.realmGet$chatBeanList().add(emptyList.get(i));
+                                if (!loadedList.get(i).realmGet$isSelf())
+                                   storedList.realmGet$chatBeanList().add(loadedList.get(i));
                         }
                     }
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override
                 public void onSuccess() {
-                    Collections.sort(emptyList);
-                    chatBeanList.addAll(emptyList);
-                    unReadCount = unReadCount - emptyList.size();
-                    adapter.notifyItemRangeInserted(0, emptyList.size());
+                    Collections.sort(loadedList);
+                    chatBeanList.addAll(loadedList);
+                    unReadCount = unReadCount - loadedList.size();
+                    adapter.notifyItemRangeInserted(0, loadedList.size());
                     // lastUnReadMsgId follows the first row of the list after each load.
                     lastUnReadMsgId = chatBeanList.get(0).realmGet$msgId();
-                    emptyList.clear();
+                    loadedList.clear();
                 }
             }, new Realm.Transaction.OnError() {
                 @Override
@@ -1641,7 +1642,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
                     if (chatBean.realmGet$member() != null) {
                         chatList.realmGet$chatBeanList().add(chatBean);
-                        ChatBean empty = new ChatBean(chatBean.realmGet$isSelf(),
+                        ChatBean copy = new ChatBean(chatBean.realmGet$isSelf(),
                                 chatBean.realmGet$content(),
                                 chatBean.realmGet$sendTime(),
                                 chatBean.realmGet$status(),
@@ -1654,32 +1655,32 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                 chatBean.realmGet$sn(),
                                 chatBean.realmGet$isRead(),
                                 chatBean.realmGet$redPagType());
-                        emptyList.add(empty);
+                        loadedList.add(copy);
                     }
                 }
-                TextChatBeanList first = RealmManager.getRealm().where(TextChatBeanList.class)
+                TextChatBeanList storedList = RealmManager.getRealm().where(TextChatBeanList.class)
                         .equalTo("groupId", groupInfo.getGroupId()).findFirst();
                 // Only sendTimes not yet in the group's stored list are added. The stored list
                 // must exist for this group.
-                for (int i = 0; i < emptyList.size(); i++) {
-                    if (first.realmGet$chatBeanList().where().equalTo("sendTime", emptyList.get(i).realmGet$sendTime())
+                for (int i = 0; i < loadedList.size(); i++) {
+                    if (storedList.realmGet$chatBeanList().where().equalTo("sendTime", loadedList.get(i).realmGet$sendTime())
                             .findAll()
                             .size() == 0)
-                        first.realmGet$chatBeanList().add(emptyList.get(i));
+                        storedList.realmGet$chatBeanList().add(loadedList.get(i));
                 }
             }
         },new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
-                unReadCount = unReadCount - emptyList.size();
-                Collections.sort(emptyList);
+                unReadCount = unReadCount - loadedList.size();
+                Collections.sort(loadedList);
                 // The older rows, sorted among themselves, go in at the front and are reported as
                 // inserted from position 0.
-                chatBeanList.addAll(0,emptyList);
+                chatBeanList.addAll(0,loadedList);
                 recyclerView.refreshComplete();
-                adapter.notifyItemRangeInserted(0,emptyList.size());
+                adapter.notifyItemRangeInserted(0,loadedList.size());
                 lastUnReadMsgId = chatBeanList.get(0).realmGet$msgId();
-                emptyList.clear();
+                loadedList.clear();
             }
         });
     }
@@ -1975,14 +1976,13 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                             ToastUtils.showLongToast("发送失败");
                                             return;
                                         }
-                                        final String p = SPManager.getQiniuHost() + key;
                                         Map<String, String> map = new HashMap<>();
-                                        map.put("media-url", p);
+                                        map.put("media-url", SPManager.getQiniuHost() + key);
                                         Gson gson = new Gson();
                                         String json = gson.toJson(map);
                                         // A copy is sent so that chatBean's local path stays
                                         // untouched.
-                                        ChatBean empty = new ChatBean(chatBean.realmGet$isSelf(),
+                                        ChatBean copy = new ChatBean(chatBean.realmGet$isSelf(),
                                                 json,
                                                 chatBean.realmGet$sendTime(),
                                                 chatBean.realmGet$status(),
@@ -1995,7 +1995,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                                 chatBean.realmGet$sn(),
                                                 chatBean.realmGet$isRead(),
                                                 chatBean.realmGet$redPagType());
-                                        IMCloudManager.sendGroupMsgSendReq(groupInfo.getGroupId(),mType, empty);
+                                        IMCloudManager.sendGroupMsgSendReq(groupInfo.getGroupId(),mType, copy);
                                         // Marks the row sent again, which clears a failed state
                                         // left by an earlier attempt.
                                         RealmManager.getRealm().executeTransaction(new Realm.Transaction() {
@@ -2083,7 +2083,6 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                        path = getExternalCacheDir() +
                                 File.separator + "img" +
                                 File.separator + curTime + ".png";
-                       final long finalCurTime = curTime;
                        try {
                             // The bitmap is decoded on the UI thread; encoding and writing run on
                             // a new thread.
@@ -2112,12 +2111,12 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                         chatBean.realmSet$content(path);
                                         chatBean.realmSet$groupId(groupInfo.getGroupId());
                                         chatBean.realmSet$contentType(2);
-                                        chatBean.realmSet$localSign(finalCurTime);
+                                        chatBean.realmSet$localSign(curTime);
                                         if (IMCloudManager.getService().isConnected()) {
                                             chatBean.realmSet$isSuccess(true);
                                         } else chatBean.realmSet$isSuccess(false);
                                         chatBean.realmSet$isSelf(true);
-                                        chatBean.realmSet$sendTime(finalCurTime);
+                                        chatBean.realmSet$sendTime(curTime);
                                         GroupMember m = RealmManager.getRealm().where(GroupMember.class)
                                                 .equalTo("userId", SPManager.getUserId(ChatActivity.this)).findFirst();
                                         chatBean.realmSet$member(new GroupMember(m));
@@ -2146,7 +2145,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
 
                              // Shown at once with the picked content URI while the file is still
-                             // being written on the other thread. It shares finalCurTime as
+                             // being written on the other thread. It shares curTime as
                              // localSign with the stored bean, so success and failure updates by
                              // localSign reach this row.
                              ChatBean chatBean = new ChatBean();
@@ -2154,8 +2153,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                              GroupMember m = RealmManager.getRealm().where(GroupMember.class)
                                      .equalTo("userId", SPManager.getUserId(ChatActivity.this)).findFirst();
                              chatBean.realmSet$member(m);
-                             chatBean.realmSet$sendTime(finalCurTime);
-                             chatBean.realmSet$localSign(finalCurTime);
+                             chatBean.realmSet$sendTime(curTime);
+                             chatBean.realmSet$localSign(curTime);
                              if (IMCloudManager.getService().isConnected()) {
                                 chatBean.realmSet$isSuccess(true);
                              } else chatBean.realmSet$isSuccess(false);
@@ -2178,7 +2177,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             // A recorder result is accepted only when its result code equals REQUEST_VIDEO. Extra
             // type 3 means video, anything else is sent as an image, and path is the file.
             if (requestCode == REQUEST_VIDEO && resultCode == REQUEST_VIDEO) {
-                if (data.getIntExtra("type",-1) == 3 ){
+                if (data.getIntExtra("type",-1) == RecordVideoActivity.TYPE_VIDEO ){
                     sendVideoMsg(data.getStringExtra("path"));
                 }else sendImage(data.getStringExtra("path"));
 
@@ -2234,9 +2233,9 @@ private final int REQUEST_VIDEO = 5;
 
         final ChatBean chatBean = new ChatBean();
         chatBean.realmSet$isSelf(true);
-        GroupMember first = RealmManager.getRealm().where(GroupMember.class)
+        GroupMember selfMember = RealmManager.getRealm().where(GroupMember.class)
                 .equalTo("userId", SPManager.getUserId(ChatActivity.this)).findFirst();
-        chatBean.realmSet$member(new GroupMember(first));
+        chatBean.realmSet$member(new GroupMember(selfMember));
         chatBean.realmSet$content(path);
         if (IMCloudManager.getService().isConnected()) {
             chatBean.realmSet$isSuccess(true);
