@@ -17,7 +17,7 @@ import sj.im.iron.R;
  */
 public class TopBar extends Toolbar implements View.OnClickListener {
     private TextView titleTv, secondRightTv;
-    private ImageView leftIv, rightTv, secondRightIv;
+    private ImageView leftIv, rightIv, secondRightIv;
     private OnTopBarClickListener listener;
     private String title;
     private int leftImg, rightImg, rightSecondImg;
@@ -59,11 +59,11 @@ public class TopBar extends Toolbar implements View.OnClickListener {
         // The last right view shows only a right image; right text goes on the second-right text
         // view (setRightText below).
         if (rightImg == -1) {
-            rightTv.setVisibility(GONE);
+            rightIv.setVisibility(GONE);
         } else {
             if (rightImg != -1) {
-                rightTv.setImageResource(rightImg);
-                rightTv.setVisibility(VISIBLE);
+                rightIv.setImageResource(rightImg);
+                rightIv.setVisibility(VISIBLE);
             }
         }
         setRightText(rightText);
@@ -80,11 +80,11 @@ public class TopBar extends Toolbar implements View.OnClickListener {
 
     private void findView() {
         titleTv = findViewById(R.id.tv_title);
-        rightTv = findViewById(R.id.tv_right_last);
+        rightIv = findViewById(R.id.tv_right_last);
         leftIv = findViewById(R.id.iv_left);
         secondRightTv = findViewById(R.id.tv_right_second);
         secondRightIv = findViewById(R.id.iv_right_second);
-        rightTv.setOnClickListener(this);
+        rightIv.setOnClickListener(this);
         secondRightTv.setOnClickListener(this);
         leftIv.setOnClickListener(this);
         secondRightIv.setOnClickListener(this);
