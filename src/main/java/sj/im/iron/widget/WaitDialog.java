@@ -1,6 +1,7 @@
 package sj.im.iron.widget;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,8 +49,8 @@ public class WaitDialog extends Dialog {
         root = LayoutInflater.from(context).inflate(R.layout.dialog_waitting, null);
         ImageView iv = (ImageView) root.findViewById(R.id.iv);
         rotation = ObjectAnimator.ofFloat(iv, "rotation", 0.0F, 360.0F).setDuration(700);
-        // -1 is ValueAnimator.INFINITE, so the image keeps turning until cancelled.
-        rotation.setRepeatCount(-1);
+        // The image keeps turning until cancelled.
+        rotation.setRepeatCount(ValueAnimator.INFINITE);
 
         rotation.setDuration(800);
         // The speed eases in and out within each turn.
