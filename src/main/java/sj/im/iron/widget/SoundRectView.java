@@ -239,10 +239,10 @@ public class SoundRectView extends View {
      */
     private void drawSoundLine(Canvas canvas) {
         for (int i = 0; i < rectNum / 2; i++) {
-            canvas.drawLine(leftList.get(i).top.x, (float) (lineCenter - leftHeightArray.get(i) / 2), leftList.get(i).bottom.x, (float) (lineCenter + leftHeightArray.get(i) / 2), paint);
+            canvas.drawLine(leftList.get(i).top.x, lineCenter - leftHeightArray.get(i) / 2, leftList.get(i).bottom.x, lineCenter + leftHeightArray.get(i) / 2, paint);
         }
         for (int i = 0; i < rectNum / 2; i++) {
-            canvas.drawLine(rightList.get(i).top.x, (float) (lineCenter - rightHeightArray.get(i) / 2), rightList.get(i).bottom.x, (float) (lineCenter + rightHeightArray.get(i) / 2), paint);
+            canvas.drawLine(rightList.get(i).top.x, lineCenter - rightHeightArray.get(i) / 2, rightList.get(i).bottom.x, lineCenter + rightHeightArray.get(i) / 2, paint);
         }
     }
 
