@@ -14,8 +14,7 @@ public class GsonUtils {
      */
     public static String mapToGson(Map map){
         Gson gson = new Gson();
-        String s = gson.toJson(map);
-        return s;
+        return gson.toJson(map);
     }
 
     /**
@@ -24,19 +23,16 @@ public class GsonUtils {
      */
     public static SnBean jsonToSnBean(String json){
         Gson gson = new Gson();
-        SnBean sn = gson.fromJson(json, SnBean.class);
-        return sn;
+        return gson.fromJson(json, SnBean.class);
     }
 
     public static MediaJson jsonToMedia(String json){
         Gson gson = new Gson();
-        MediaJson mediaJson = gson.fromJson(json, MediaJson.class);
-        return mediaJson;
+        return gson.fromJson(json, MediaJson.class);
     }
 
     public static AiteMsg jsonToAiteMsg(String json){
         Gson gson = new Gson();
-        AiteMsg aiteMsg = gson.fromJson(json, AiteMsg.class);
-        return aiteMsg;
+        return gson.fromJson(json, AiteMsg.class);
     }
 }

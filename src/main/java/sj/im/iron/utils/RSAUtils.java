@@ -89,8 +89,7 @@ public class RSAUtils {
     public static PublicKey getPublicKey(){
         PublicKey publicKey = null;
         try {
-            String keydataStr = RSA_PUBLIC;
-            byte[] buffer = Base64.decodeBase64(keydataStr);
+            byte[] buffer = Base64.decodeBase64(RSA_PUBLIC);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             // The Base64 string must decode to an X.509 SubjectPublicKeyInfo structure.
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
