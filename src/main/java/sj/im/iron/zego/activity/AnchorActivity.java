@@ -390,8 +390,8 @@ public class AnchorActivity extends BaseActivity {
         if (listStream != null && listStream.length > 0) {
             for (ZegoStreamInfo info : listStream) {
                 if (!info.streamID.contains("bgm")) {
-                    LiveView textureView = map.get(info.streamID);
-                    container.removeView(textureView);
+                    LiveView liveView = map.get(info.streamID);
+                    container.removeView(liveView);
                     map.remove(info.streamID);
                     // The user ID is taken as the text before the first "_" of the stream ID. The
                     // same key must have been put into liveUserMap, or the user stays listed in
@@ -675,184 +675,184 @@ public class AnchorActivity extends BaseActivity {
         ZegoAvConfig zegoAvConfig = ZegoApiManager.getInstance().getZegoAvConfig();
         int width = zegoAvConfig.getVideoEncodeResolutionWidth();
         int height = zegoAvConfig.getVideoEncodeResolutionHeight();
-        List<ZegoMixStreamInfo> emptyInfos = new ArrayList<>();
+        List<ZegoMixStreamInfo> videoInfos = new ArrayList<>();
         ZegoMixStreamInfo musicStream = null;
         // Video streams keep their order in the grid. Every ID containing "bgm" is kept out of the
         // grid, and if several match, only the last one survives. The others drop out of the list.
         for (int i = 0; i < mMixStreamInfos.size(); i++) {
             if (!mMixStreamInfos.get(i).streamID.contains("bgm")) {
-                emptyInfos.add(mMixStreamInfos.get(i));
+                videoInfos.add(mMixStreamInfos.get(i));
             } else {
                 musicStream = mMixStreamInfos.get(i);
             }
         }
         // Regions use the encoder resolution. For 720x1280 with three streams, the top stream
         // covers rows 0-512 (1280 / 5 * 2) and the two below split 720 into 0-360 and 360-720.
-        switch (emptyInfos.size()) {
+        switch (videoInfos.size()) {
             case 1:
-                emptyInfos.get(0).left = 0;
-                emptyInfos.get(0).right = width;
-                emptyInfos.get(0).top = 0;
-                emptyInfos.get(0).bottom = height;
+                videoInfos.get(0).left = 0;
+                videoInfos.get(0).right = width;
+                videoInfos.get(0).top = 0;
+                videoInfos.get(0).bottom = height;
                 break;
             case 2:
-                emptyInfos.get(0).left = 0;
-                emptyInfos.get(0).right = width;
-                emptyInfos.get(0).top = 0;
-                emptyInfos.get(0).bottom = height / 2;
-                emptyInfos.get(1).left = 0;
-                emptyInfos.get(1).right = width;
-                emptyInfos.get(1).top = height / 2;
-                emptyInfos.get(1).bottom = height;
+                videoInfos.get(0).left = 0;
+                videoInfos.get(0).right = width;
+                videoInfos.get(0).top = 0;
+                videoInfos.get(0).bottom = height / 2;
+                videoInfos.get(1).left = 0;
+                videoInfos.get(1).right = width;
+                videoInfos.get(1).top = height / 2;
+                videoInfos.get(1).bottom = height;
                 break;
             case 3:
-                emptyInfos.get(0).left = 0;
-                emptyInfos.get(0).right = width;
-                emptyInfos.get(0).top = 0;
-                emptyInfos.get(0).bottom = height / 5 * 2;
-                emptyInfos.get(1).left = 0;
-                emptyInfos.get(1).right = width / 2;
-                emptyInfos.get(1).top = height / 5 * 2;
-                emptyInfos.get(1).bottom = height;
-                emptyInfos.get(2).left = width / 2;
-                emptyInfos.get(2).right = width;
-                emptyInfos.get(2).top = height / 5 * 2;
-                emptyInfos.get(2).bottom = height;
+                videoInfos.get(0).left = 0;
+                videoInfos.get(0).right = width;
+                videoInfos.get(0).top = 0;
+                videoInfos.get(0).bottom = height / 5 * 2;
+                videoInfos.get(1).left = 0;
+                videoInfos.get(1).right = width / 2;
+                videoInfos.get(1).top = height / 5 * 2;
+                videoInfos.get(1).bottom = height;
+                videoInfos.get(2).left = width / 2;
+                videoInfos.get(2).right = width;
+                videoInfos.get(2).top = height / 5 * 2;
+                videoInfos.get(2).bottom = height;
                 break;
             case 4:
-                emptyInfos.get(0).left = 0;
-                emptyInfos.get(0).right = width / 2;
-                emptyInfos.get(0).top = 0;
-                emptyInfos.get(0).bottom = height / 2;
-                emptyInfos.get(1).left = width / 2;
-                emptyInfos.get(1).right = width;
-                emptyInfos.get(1).top = 0;
-                emptyInfos.get(1).bottom = height / 2;
-                emptyInfos.get(2).left = 0;
-                emptyInfos.get(2).right = width / 2;
-                emptyInfos.get(2).top = height / 2;
-                emptyInfos.get(2).bottom = height;
-                emptyInfos.get(3).left = width / 2;
-                emptyInfos.get(3).right = width;
-                emptyInfos.get(3).top = height / 2;
-                emptyInfos.get(3).bottom = height;
+                videoInfos.get(0).left = 0;
+                videoInfos.get(0).right = width / 2;
+                videoInfos.get(0).top = 0;
+                videoInfos.get(0).bottom = height / 2;
+                videoInfos.get(1).left = width / 2;
+                videoInfos.get(1).right = width;
+                videoInfos.get(1).top = 0;
+                videoInfos.get(1).bottom = height / 2;
+                videoInfos.get(2).left = 0;
+                videoInfos.get(2).right = width / 2;
+                videoInfos.get(2).top = height / 2;
+                videoInfos.get(2).bottom = height;
+                videoInfos.get(3).left = width / 2;
+                videoInfos.get(3).right = width;
+                videoInfos.get(3).top = height / 2;
+                videoInfos.get(3).bottom = height;
                 break;
             // Five streams: a full-width top part, then two rows of halves. At a height of 1280
             // the rows start at 512 and 896 (512 + 768 / 2).
             case 5:
-                emptyInfos.get(0).left = 0;
-                emptyInfos.get(0).right = width;
-                emptyInfos.get(0).top = 0;
-                emptyInfos.get(0).bottom = height / 5 * 2;
-                emptyInfos.get(1).left = 0;
-                emptyInfos.get(1).right = width / 2;
-                emptyInfos.get(1).top = height / 5 * 2;
-                emptyInfos.get(1).bottom = height / 5 * 2 + (height - height / 5 * 2) / 2;
-                emptyInfos.get(2).left = width / 2;
-                emptyInfos.get(2).right = width;
-                emptyInfos.get(2).top = height / 5 * 2;
-                emptyInfos.get(2).bottom = height / 5 * 2 + (height - height / 5 * 2) / 2;
-                emptyInfos.get(3).left = 0;
-                emptyInfos.get(3).right = width / 2;
-                emptyInfos.get(3).top = (height - height / 5 * 2) / 2 + height / 5 * 2;
-                emptyInfos.get(3).bottom = height;
-                emptyInfos.get(4).left = width / 2;
-                emptyInfos.get(4).right = width;
-                emptyInfos.get(4).top = (height - height / 5 * 2) / 2 + height / 5 * 2;
-                emptyInfos.get(4).bottom = height;
+                videoInfos.get(0).left = 0;
+                videoInfos.get(0).right = width;
+                videoInfos.get(0).top = 0;
+                videoInfos.get(0).bottom = height / 5 * 2;
+                videoInfos.get(1).left = 0;
+                videoInfos.get(1).right = width / 2;
+                videoInfos.get(1).top = height / 5 * 2;
+                videoInfos.get(1).bottom = height / 5 * 2 + (height - height / 5 * 2) / 2;
+                videoInfos.get(2).left = width / 2;
+                videoInfos.get(2).right = width;
+                videoInfos.get(2).top = height / 5 * 2;
+                videoInfos.get(2).bottom = height / 5 * 2 + (height - height / 5 * 2) / 2;
+                videoInfos.get(3).left = 0;
+                videoInfos.get(3).right = width / 2;
+                videoInfos.get(3).top = (height - height / 5 * 2) / 2 + height / 5 * 2;
+                videoInfos.get(3).bottom = height;
+                videoInfos.get(4).left = width / 2;
+                videoInfos.get(4).right = width;
+                videoInfos.get(4).top = (height - height / 5 * 2) / 2 + height / 5 * 2;
+                videoInfos.get(4).bottom = height;
                 break;
             case 6:
-                emptyInfos.get(0).left = 0;
-                emptyInfos.get(0).right = width / 2;
-                emptyInfos.get(0).top = 0;
-                emptyInfos.get(0).bottom = height / 3;
-                emptyInfos.get(1).left = width / 2;
-                emptyInfos.get(1).right = width;
-                emptyInfos.get(1).top = 0;
-                emptyInfos.get(1).bottom = height / 3;
-                emptyInfos.get(2).left = 0;
-                emptyInfos.get(2).right = width / 2;
-                emptyInfos.get(2).top = height / 3;
-                emptyInfos.get(2).bottom = height / 3 * 2;
+                videoInfos.get(0).left = 0;
+                videoInfos.get(0).right = width / 2;
+                videoInfos.get(0).top = 0;
+                videoInfos.get(0).bottom = height / 3;
+                videoInfos.get(1).left = width / 2;
+                videoInfos.get(1).right = width;
+                videoInfos.get(1).top = 0;
+                videoInfos.get(1).bottom = height / 3;
+                videoInfos.get(2).left = 0;
+                videoInfos.get(2).right = width / 2;
+                videoInfos.get(2).top = height / 3;
+                videoInfos.get(2).bottom = height / 3 * 2;
 
-                emptyInfos.get(3).left = width / 2;
-                emptyInfos.get(3).right = width;
-                emptyInfos.get(3).top = height / 3;
-                emptyInfos.get(3).bottom = height / 3 * 2;
-                emptyInfos.get(4).left = 0;
-                emptyInfos.get(4).right = width / 2;
-                emptyInfos.get(4).top = height / 3 * 2;
-                emptyInfos.get(4).bottom = height;
-                emptyInfos.get(5).left = width / 2;
-                emptyInfos.get(5).right = width;
-                emptyInfos.get(5).top = height / 3 * 2;
-                emptyInfos.get(5).bottom = height;
+                videoInfos.get(3).left = width / 2;
+                videoInfos.get(3).right = width;
+                videoInfos.get(3).top = height / 3;
+                videoInfos.get(3).bottom = height / 3 * 2;
+                videoInfos.get(4).left = 0;
+                videoInfos.get(4).right = width / 2;
+                videoInfos.get(4).top = height / 3 * 2;
+                videoInfos.get(4).bottom = height;
+                videoInfos.get(5).left = width / 2;
+                videoInfos.get(5).right = width;
+                videoInfos.get(5).top = height / 3 * 2;
+                videoInfos.get(5).bottom = height;
                 break;
             case 7:
-                emptyInfos.get(0).left = 0;
-                emptyInfos.get(0).right = width;
-                emptyInfos.get(0).top = 0;
-                emptyInfos.get(0).bottom = height / 8 * 3;
-                emptyInfos.get(1).left = 0;
-                emptyInfos.get(1).right = width / 2;
-                emptyInfos.get(1).top = height / 8 * 3;
-                emptyInfos.get(1).bottom = height / 8 * 3 + height / 8 * 5 / 3;
-                emptyInfos.get(2).left = width / 2;
-                emptyInfos.get(2).right = width;
-                emptyInfos.get(2).top = height / 8 * 3;
-                emptyInfos.get(2).bottom = height / 8 * 3 + height / 8 * 5 / 3;
-                emptyInfos.get(3).left = 0;
-                emptyInfos.get(3).right = width / 2;
-                emptyInfos.get(3).top = height / 8 * 3 + height / 8 * 5 / 3;
-                emptyInfos.get(3).bottom = height / 8 * 3 + height / 8 * 5 / 3 * 2;
+                videoInfos.get(0).left = 0;
+                videoInfos.get(0).right = width;
+                videoInfos.get(0).top = 0;
+                videoInfos.get(0).bottom = height / 8 * 3;
+                videoInfos.get(1).left = 0;
+                videoInfos.get(1).right = width / 2;
+                videoInfos.get(1).top = height / 8 * 3;
+                videoInfos.get(1).bottom = height / 8 * 3 + height / 8 * 5 / 3;
+                videoInfos.get(2).left = width / 2;
+                videoInfos.get(2).right = width;
+                videoInfos.get(2).top = height / 8 * 3;
+                videoInfos.get(2).bottom = height / 8 * 3 + height / 8 * 5 / 3;
+                videoInfos.get(3).left = 0;
+                videoInfos.get(3).right = width / 2;
+                videoInfos.get(3).top = height / 8 * 3 + height / 8 * 5 / 3;
+                videoInfos.get(3).bottom = height / 8 * 3 + height / 8 * 5 / 3 * 2;
 
-                emptyInfos.get(4).left = width / 2;
-                emptyInfos.get(4).right = width;
-                emptyInfos.get(4).top = height / 8 * 3 + height / 8 * 5 / 3;
-                emptyInfos.get(4).bottom = height / 8 * 3 + height / 8 * 5 / 3 * 2;
-                emptyInfos.get(5).left = 0;
-                emptyInfos.get(5).right = width / 2;
-                emptyInfos.get(5).top = height / 8 * 3 + height / 8 * 5 / 3 * 2;
-                emptyInfos.get(5).bottom = height;
-                emptyInfos.get(6).left = width / 2;
-                emptyInfos.get(6).right = width;
-                emptyInfos.get(6).top = height / 8 * 3 + height / 8 * 5 / 3 * 2;
-                emptyInfos.get(6).bottom = height;
+                videoInfos.get(4).left = width / 2;
+                videoInfos.get(4).right = width;
+                videoInfos.get(4).top = height / 8 * 3 + height / 8 * 5 / 3;
+                videoInfos.get(4).bottom = height / 8 * 3 + height / 8 * 5 / 3 * 2;
+                videoInfos.get(5).left = 0;
+                videoInfos.get(5).right = width / 2;
+                videoInfos.get(5).top = height / 8 * 3 + height / 8 * 5 / 3 * 2;
+                videoInfos.get(5).bottom = height;
+                videoInfos.get(6).left = width / 2;
+                videoInfos.get(6).right = width;
+                videoInfos.get(6).top = height / 8 * 3 + height / 8 * 5 / 3 * 2;
+                videoInfos.get(6).bottom = height;
                 break;
             case 8:
-                emptyInfos.get(0).left = 0;
-                emptyInfos.get(0).right = width / 2;
-                emptyInfos.get(0).top = 0;
-                emptyInfos.get(0).bottom = height / 4;
-                emptyInfos.get(1).left = width / 2;
-                emptyInfos.get(1).right = width;
-                emptyInfos.get(1).top = 0;
-                emptyInfos.get(1).bottom = height / 4;
-                emptyInfos.get(2).left = 0;
-                emptyInfos.get(2).right = width / 2;
-                emptyInfos.get(2).top = height / 4;
-                emptyInfos.get(2).bottom = height / 2;
+                videoInfos.get(0).left = 0;
+                videoInfos.get(0).right = width / 2;
+                videoInfos.get(0).top = 0;
+                videoInfos.get(0).bottom = height / 4;
+                videoInfos.get(1).left = width / 2;
+                videoInfos.get(1).right = width;
+                videoInfos.get(1).top = 0;
+                videoInfos.get(1).bottom = height / 4;
+                videoInfos.get(2).left = 0;
+                videoInfos.get(2).right = width / 2;
+                videoInfos.get(2).top = height / 4;
+                videoInfos.get(2).bottom = height / 2;
 
-                emptyInfos.get(3).left = width / 2;
-                emptyInfos.get(3).right = width;
-                emptyInfos.get(3).top = height / 4;
-                emptyInfos.get(3).bottom = height / 2;
-                emptyInfos.get(4).left = 0;
-                emptyInfos.get(4).right = width / 2;
-                emptyInfos.get(4).top = height / 2;
-                emptyInfos.get(4).bottom = height / 4 * 3;
-                emptyInfos.get(5).left = width / 2;
-                emptyInfos.get(5).right = width;
-                emptyInfos.get(5).top = height / 2;
-                emptyInfos.get(5).bottom = height / 4 * 3;
-                emptyInfos.get(6).left = 0;
-                emptyInfos.get(6).right = width / 2;
-                emptyInfos.get(6).top = height / 4 * 3;
-                emptyInfos.get(6).bottom = height;
-                emptyInfos.get(7).left = width / 2;
-                emptyInfos.get(7).right = width;
-                emptyInfos.get(7).top = height / 4 * 3;
-                emptyInfos.get(7).bottom = height;
+                videoInfos.get(3).left = width / 2;
+                videoInfos.get(3).right = width;
+                videoInfos.get(3).top = height / 4;
+                videoInfos.get(3).bottom = height / 2;
+                videoInfos.get(4).left = 0;
+                videoInfos.get(4).right = width / 2;
+                videoInfos.get(4).top = height / 2;
+                videoInfos.get(4).bottom = height / 4 * 3;
+                videoInfos.get(5).left = width / 2;
+                videoInfos.get(5).right = width;
+                videoInfos.get(5).top = height / 2;
+                videoInfos.get(5).bottom = height / 4 * 3;
+                videoInfos.get(6).left = 0;
+                videoInfos.get(6).right = width / 2;
+                videoInfos.get(6).top = height / 4 * 3;
+                videoInfos.get(6).bottom = height;
+                videoInfos.get(7).left = width / 2;
+                videoInfos.get(7).right = width;
+                videoInfos.get(7).top = height / 4 * 3;
+                videoInfos.get(7).bottom = height;
                 break;
             // Counts of zero or above eight leave the rectangles untouched, so those streams keep
             // whatever region they had before.
@@ -862,7 +862,7 @@ public class AnchorActivity extends BaseActivity {
         // The list is rebuilt in place: video streams first, then the music stream with a 1x1
         // region. Callers read the new order after this call.
         mMixStreamInfos.clear();
-        mMixStreamInfos.addAll(emptyInfos);
+        mMixStreamInfos.addAll(videoInfos);
         if (musicStream != null) {
             musicStream.left = 0;
             musicStream.top = 0;
