@@ -180,8 +180,8 @@ public class AudienceActivity extends BaseActivity {
         // 2: 观众身份登录房间
         mZegoLiveRoom.loginRoom(mRoomID, 2, new IZegoLoginCompletionCallback() {
             @Override
-            public void onLoginCompletion(int i, ZegoStreamInfo[] zegoStreamInfos) {
-                if (i == 0) {
+            public void onLoginCompletion(int errorCode, ZegoStreamInfo[] zegoStreamInfos) {
+                if (errorCode == 0) {
                     handleAudienceLoginRoomSuccess(zegoStreamInfos);
                     //发送消息到群 观众加入
                     sendSyncStatus(IMCommandTypes.MBIMLiveWatchStatusSyncType.STATUS_SYNC_ATTEND);
@@ -263,7 +263,7 @@ public class AudienceActivity extends BaseActivity {
             }
 
             @Override
-            public void onRecvEndJoinLiveCommand(String requestID, String fromUserID, String fromUserName) {
+            public void onRecvEndJoinLiveCommand(String fromUserID, String fromUserName, String roomID) {
             }
         });
         mZegoLiveRoom.setZegoRoomCallback(new IZegoRoomCallback() {
