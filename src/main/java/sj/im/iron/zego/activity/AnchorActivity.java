@@ -1318,7 +1318,7 @@ public class AnchorActivity extends BaseActivity {
         singIv.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The negative offset moves the popup above the icon. For an icon 48 high and
                     // content 60 high, yoff is -108.
                     popupWindow.showAsDropDown(singIv, 0, -(singIv.getHeight() + popupWindow.getContentView().getMeasuredHeight()));

@@ -1345,7 +1345,7 @@ public class AudienceActivity extends BaseActivity {
         singIv.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The negative y offset places the popup above singIv instead of below it.
                     // With an icon height of 100 and a content height of 60, the offset is -160.
                     popupWindow.showAsDropDown(singIv,0,-(singIv.getHeight()+ popupWindow.getContentView().getMeasuredHeight()));
@@ -1365,7 +1365,7 @@ public class AudienceActivity extends BaseActivity {
     @OnClick(R.id.recodeScreen)
     public void clickRecord(){
         // MediaProjection is only available from API 21 on, so older versions stop here.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ToastUtils.showShortToast("录屏功能仅支持手机系统大于5.0!");
         } else {
             if (mMediaProjectionManager == null) {
@@ -1528,7 +1528,7 @@ public class AudienceActivity extends BaseActivity {
             }
             // On API 19 and above, a scan request for the single file makes the result visible in
             // the gallery. Older versions get a mount broadcast instead.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent((Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
 
                 Uri contentUri = Uri.fromFile(new File(mixFileName));
