@@ -76,7 +76,6 @@ import sj.im.iron.zego.activity.SongListActivity;
 import sj.im.iron.zego.lrc.Lyric;
 import sj.im.iron.zego.widget.LiveView;
 import sj.im.iron.zego.widget.VLContainer;
-import sj.im.iron.zego.widget.ViewLive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -619,9 +618,9 @@ public class LiveTest {
             assertEquals(Arrays.asList(w / 2, 0, w, h / 3), region(mix.get(1)));
 
             VLContainer grid = new VLContainer(anchor);
-            List<ViewLive> lives = new ArrayList<>();
+            List<LiveView> lives = new ArrayList<>();
             for (int i = 0; i < 3; i++) {
-                lives.add(new ViewLive(anchor, "tile" + i, g.id, true));
+                lives.add(new LiveView(anchor, "tile" + i, g.id, true));
                 grid.addView(lives.get(i));
             }
             grid.setVlList(lives);

@@ -15,9 +15,9 @@ public class VLContainer extends RelativeLayout {
 
     int width;
     int height;
-    List<ViewLive> vlList;
+    List<LiveView> vlList;
 
-    public void setVlList(List<ViewLive> vlList) {
+    public void setVlList(List<LiveView> vlList) {
         this.vlList=vlList;
     }
 
