@@ -13,9 +13,6 @@ import permissions.dispatcher.PermissionUtils;
  */
 final class ShareCardActivityPermissionsDispatcher {
     private static final String[] PERMISSION_SAVEPHOTO = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-    /**
-     * The code below uses the literal 6 for this request code, so both must stay equal.
-     */
     private static final int REQUEST_SAVEPHOTO = 6;
 
     private ShareCardActivityPermissionsDispatcher() {
@@ -29,14 +26,14 @@ final class ShareCardActivityPermissionsDispatcher {
         } else if(PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SAVEPHOTO)) {
             target.showWhy(new ShareCardActivityPermissionsDispatcher.SavePhotoPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, PERMISSION_SAVEPHOTO, 6);
+            ActivityCompat.requestPermissions(target, PERMISSION_SAVEPHOTO, REQUEST_SAVEPHOTO);
         }
 
     }
 
     static void onRequestPermissionsResult(ShareCardActivity target, int requestCode, int[] grantResults) {
         switch(requestCode) {
-            case 6:
+            case REQUEST_SAVEPHOTO:
                 if(PermissionUtils.verifyPermissions(grantResults)) {
                     target.savePhoto();
                 } else if(!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SAVEPHOTO)) {
@@ -62,7 +59,7 @@ final class ShareCardActivityPermissionsDispatcher {
         public void proceed() {
             ShareCardActivity target = this.weakTarget.get();
             if(target != null) {
-                ActivityCompat.requestPermissions(target, ShareCardActivityPermissionsDispatcher.PERMISSION_SAVEPHOTO, 6);
+                ActivityCompat.requestPermissions(target, ShareCardActivityPermissionsDispatcher.PERMISSION_SAVEPHOTO, REQUEST_SAVEPHOTO);
             }
 
         }

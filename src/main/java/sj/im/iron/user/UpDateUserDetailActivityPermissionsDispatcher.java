@@ -29,9 +29,7 @@ final class UpDateUserDetailActivityPermissionsDispatcher {
             // explanation first. The request object then either asks again or reports a denial.
             target.showPermissAgain(new UpDateUserDetailActivityPermissionsDispatcher.ChoosePicPermissionRequest(target));
         } else {
-            // The literal 8 equals REQUEST_CHOOSEPIC, and onRequestPermissionsResult switches on
-            // the same value. Both must change together.
-            ActivityCompat.requestPermissions(target, PERMISSION_CHOOSEPIC, 8);
+            ActivityCompat.requestPermissions(target, PERMISSION_CHOOSEPIC, REQUEST_CHOOSEPIC);
         }
     }
 
@@ -41,7 +39,7 @@ final class UpDateUserDetailActivityPermissionsDispatcher {
      */
     static void onRequestPermissionsResult(UpDateUserDetailActivity target, int requestCode, int[] grantResults) {
         switch(requestCode) {
-            case 8:
+            case REQUEST_CHOOSEPIC:
                 if(PermissionUtils.verifyPermissions(grantResults)) {
                     target.choosePic();
                 } else if(!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CHOOSEPIC)) {
@@ -65,15 +63,15 @@ final class UpDateUserDetailActivityPermissionsDispatcher {
         }
 
         public void proceed() {
-            UpDateUserDetailActivity target = (UpDateUserDetailActivity)this.weakTarget.get();
+            UpDateUserDetailActivity target = this.weakTarget.get();
             if(target != null) {
-                ActivityCompat.requestPermissions(target, UpDateUserDetailActivityPermissionsDispatcher.PERMISSION_CHOOSEPIC, 8);
+                ActivityCompat.requestPermissions(target, UpDateUserDetailActivityPermissionsDispatcher.PERMISSION_CHOOSEPIC, REQUEST_CHOOSEPIC);
             }
 
         }
 
         public void cancel() {
-            UpDateUserDetailActivity target = (UpDateUserDetailActivity)this.weakTarget.get();
+            UpDateUserDetailActivity target = this.weakTarget.get();
             if(target != null) {
                 target.onDeny();
             }
