@@ -500,25 +500,24 @@ public class UpDateUserDetailActivity extends BaseActivity {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri uri = FileProvider.getUriForFile(this,
                                 getApplicationContext().getPackageName() + ".fileprovider", new File(AvatarChooseManager.getPath(this, data.getData())));
-                        Intent imgUri_af = AvatarChooseManager.cropRawPhoto(uri, this);
-                        startActivityForResult(imgUri_af, 162);
+                        Intent cropIntent = AvatarChooseManager.cropRawPhoto(uri, this);
+                        startActivityForResult(cropIntent, 162);
 
                     } else {
-                        Uri imgUri_pr = data.getData();
-                        Intent intent_af = AvatarChooseManager.cropRawPhoto(imgUri_pr, this);
-                        startActivityForResult(intent_af, 162);
+                        Intent cropIntent = AvatarChooseManager.cropRawPhoto(data.getData(), this);
+                        startActivityForResult(cropIntent, 162);
                     }
                     break;
                 case 161:
                     File tempFile = new File(getExternalCacheDir(), "user_photo.jpg");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", tempFile);
-                        Intent intent_af = AvatarChooseManager.cropRawPhoto(contentUri, this);
-                        startActivityForResult(intent_af, 162);
+                        Intent cropIntent = AvatarChooseManager.cropRawPhoto(contentUri, this);
+                        startActivityForResult(cropIntent, 162);
                     } else {
                         Uri cameraUri = Uri.fromFile(tempFile);
-                        Intent intent_af = AvatarChooseManager.cropRawPhoto(cameraUri, this);
-                        startActivityForResult(intent_af, 162);
+                        Intent cropIntent = AvatarChooseManager.cropRawPhoto(cameraUri, this);
+                        startActivityForResult(cropIntent, 162);
                     }
                     break;
 
@@ -573,11 +572,11 @@ public class UpDateUserDetailActivity extends BaseActivity {
 
 
     private void getQiNiuToken() {
-        GetUploadTokenReq type = GetUploadTokenReq.newBuilder()
+        GetUploadTokenReq tokenReq = GetUploadTokenReq.newBuilder()
                 .setType(UploadTokenType.INFO_SETTING).build();
         RESTBASERequestModel requestModel = null;
         try {
-            byte[] data = AESUtils.encrypt(type.toByteArray(), SPManager.getAes());
+            byte[] data = AESUtils.encrypt(tokenReq.toByteArray(), SPManager.getAes());
             requestModel = RESTBASERequestModel.newBuilder()
                     .setData(ByteString.copyFrom(data))
                     .setClientTag("Android")
