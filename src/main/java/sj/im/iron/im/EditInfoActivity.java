@@ -134,8 +134,8 @@ public class EditInfoActivity extends BaseActivity {
                 // because their replacement is already empty.
                 if (dest.toString().contains(".")) {
                     int index = dest.toString().indexOf(".");
-                    String mm = dest.toString().substring(index);
-                    if (mm.length() == 3 && dstart > index) {
+                    String fraction = dest.toString().substring(index);
+                    if (fraction.length() == 3 && dstart > index) {
                         return "";
                     }
                 }

@@ -60,7 +60,7 @@ public class GroupInfoUpdateActivity extends BaseActivity {
     @BindView(R.id.group_update_et_groupMarkName)
     EditText groupMarkName;
     @BindView(R.id.rb_9)
-    RadioButton Rb;
+    RadioButton nineRb;
     @BindView(R.id.group_update_tv_title)
     TextView titleView;
 

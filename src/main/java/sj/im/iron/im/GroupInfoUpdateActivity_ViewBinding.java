@@ -44,7 +44,7 @@ public class GroupInfoUpdateActivity_ViewBinding implements Unbinder {
     target.costEt = Utils.findRequiredViewAsType(source, R.id.group_update_et_groupCost, "field 'costEt'", EditText.class);
     target.groupNoticeEt = Utils.findRequiredViewAsType(source, R.id.group_update_et_groupNotice, "field 'groupNoticeEt'", EditText.class);
     target.groupMarkName = Utils.findRequiredViewAsType(source, R.id.group_update_et_groupMarkName, "field 'groupMarkName'", EditText.class);
-    target.Rb = Utils.findRequiredViewAsType(source, R.id.rb_9, "field 'Rb'", RadioButton.class);
+    target.nineRb = Utils.findRequiredViewAsType(source, R.id.rb_9, "field 'nineRb'", RadioButton.class);
     target.titleView = Utils.findRequiredViewAsType(source, R.id.group_update_tv_title, "field 'titleView'", TextView.class);
   }
 
@@ -68,7 +68,7 @@ public class GroupInfoUpdateActivity_ViewBinding implements Unbinder {
     target.costEt = null;
     target.groupNoticeEt = null;
     target.groupMarkName = null;
-    target.Rb = null;
+    target.nineRb = null;
     target.titleView = null;
   }
 }

@@ -80,7 +80,7 @@ public class UserDetailActivity extends BaseActivity {
 
 
     @BindView(R.id.iv_user)
-    ImageView iv;
+    ImageView avatarIv;
     @BindView(R.id.rg_sex)
     RadioGroup sexRg;
     @BindView(R.id.et_name)
@@ -410,7 +410,7 @@ public class UserDetailActivity extends BaseActivity {
                     .circleCrop()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
-                    .into(iv);
+                    .into(avatarIv);
 
         }
     }

@@ -24,7 +24,7 @@ public class UserDetailActivity_ViewBinding implements Unbinder {
   public UserDetailActivity_ViewBinding(UserDetailActivity target, View source) {
     this.target = target;
 
-    target.iv = Utils.findRequiredViewAsType(source, R.id.iv_user, "field 'iv'", ImageView.class);
+    target.avatarIv = Utils.findRequiredViewAsType(source, R.id.iv_user, "field 'avatarIv'", ImageView.class);
     target.sexRg = Utils.findRequiredViewAsType(source, R.id.rg_sex, "field 'sexRg'", RadioGroup.class);
     target.nameEt = Utils.findRequiredViewAsType(source, R.id.et_name, "field 'nameEt'", EditText.class);
   }
@@ -36,7 +36,7 @@ public class UserDetailActivity_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.iv = null;
+    target.avatarIv = null;
     target.sexRg = null;
     target.nameEt = null;
   }

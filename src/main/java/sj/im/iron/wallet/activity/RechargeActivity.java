@@ -222,10 +222,10 @@ public class RechargeActivity extends BaseActivity {
     }
 
     private void gotoAliPay() {
-        RESTAccount.AliPayReq build = RESTAccount.AliPayReq.newBuilder().setAmount((long) money).build();
+        RESTAccount.AliPayReq aliPayReq = RESTAccount.AliPayReq.newBuilder().setAmount((long) money).build();
         byte[] model = null;
         try {
-            byte[] encrypt = AESUtils.encrypt(build.toByteArray(), SPManager.getAes());
+            byte[] encrypt = AESUtils.encrypt(aliPayReq.toByteArray(), SPManager.getAes());
             model = RESTBase.RESTBASERequestModel.newBuilder()
                     .setData(ByteString.copyFrom(encrypt))
                     .setToken(ByteString.copyFrom(RSAUtils.encrypt(Long.toString(SPManager.getUserId(this)).getBytes())))
@@ -261,10 +261,10 @@ public class RechargeActivity extends BaseActivity {
     }
 
     private void gotoWeiXinPay() {
-        RESTAccount.MicroPayReq build = RESTAccount.MicroPayReq.newBuilder().setAmount((long) money).build();
+        RESTAccount.MicroPayReq microPayReq = RESTAccount.MicroPayReq.newBuilder().setAmount((long) money).build();
         byte[] model = null;
         try {
-            byte[] encrypt = AESUtils.encrypt(build.toByteArray(), SPManager.getAes());
+            byte[] encrypt = AESUtils.encrypt(microPayReq.toByteArray(), SPManager.getAes());
             model = RESTBase.RESTBASERequestModel.newBuilder()
                     .setData(ByteString.copyFrom(encrypt))
                     .setToken(ByteString.copyFrom(RSAUtils.encrypt(Long.toString(SPManager.getUserId(this)).getBytes())))
