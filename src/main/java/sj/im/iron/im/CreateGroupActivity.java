@@ -59,6 +59,7 @@ import permissions.dispatcher.RuntimePermissions;
 import sj.im.iron.R;
 import sj.im.iron.base.BaseActivity;
 import sj.im.iron.base.BaseWebViewActivity;
+import sj.im.iron.config.Constans;
 import sj.im.iron.config.GlideApp;
 import sj.im.iron.config.SPManager;
 import sj.im.iron.data.api.ApiModule;
@@ -285,16 +286,16 @@ public class CreateGroupActivity extends BaseActivity {
     private void fromGallery() {
         // Gallery picks return under request code 3 or 0. onActivityResult handles both the same
         // way.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_PICK,
 
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, Constans.SELECT_PIC_KITKAT);
         } else {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
 
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, Constans.SELECT_PIC_NoKITKAT);
         }
     }
 
@@ -315,12 +316,12 @@ public class CreateGroupActivity extends BaseActivity {
                 Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", groupPhoto);
                 intentFromCapture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
-                startActivityForResult(intentFromCapture, 161);
+                startActivityForResult(intentFromCapture, Constans.CODE_CAMERA_REQUEST);
             } else {
                 intentFromCapture.putExtra(
                         MediaStore.EXTRA_OUTPUT, Uri.fromFile(groupPhoto));
                 startActivityForResult(intentFromCapture,
-                        161);
+                        Constans.CODE_CAMERA_REQUEST);
             }
 
 
@@ -372,38 +373,38 @@ public class CreateGroupActivity extends BaseActivity {
                 }
             }
 
-        } else if (resultCode != 0) {
+        } else if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
-                case 0:
-                case 3:
+                case Constans.SELECT_PIC_NoKITKAT:
+                case Constans.SELECT_PIC_KITKAT:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The gallery Uri is resolved to a file path and then re-exposed through
                         // FileProvider for the crop activity.
                         Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", new File(AvatarChooseManager.getPath(this, data.getData())));
                         Intent intent = AvatarChooseManager.cropRawGroupPhoto(contentUri, this);
-                        startActivityForResult(intent, 162);
+                        startActivityForResult(intent, Constans.CODE_RESULT_REQUEST);
                     } else {
                         Intent intent = AvatarChooseManager.cropRawGroupPhoto(data.getData(), this);
-                        startActivityForResult(intent, 162);
+                        startActivityForResult(intent, Constans.CODE_RESULT_REQUEST);
                     }
                     break;
                 // The camera wrote to groupPhoto, passed as EXTRA_OUTPUT, so the crop input is
                 // that file.
-                case 161:
+                case Constans.CODE_CAMERA_REQUEST:
                     Uri inputUri;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//如果在Android7.0以上,使用FileProvider获取Uri
                         inputUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", groupPhoto);
                         Intent intent = AvatarChooseManager.cropRawGroupPhoto(inputUri, this);
-                        startActivityForResult(intent, 162);
+                        startActivityForResult(intent, Constans.CODE_RESULT_REQUEST);
                     } else {
                         inputUri = Uri.fromFile(groupPhoto);
                         Intent intent = AvatarChooseManager.cropRawGroupPhoto(inputUri, this);
-                        startActivityForResult(intent, 162);
+                        startActivityForResult(intent, Constans.CODE_RESULT_REQUEST);
                     }
                     break;
                 // Crop result. It only runs when data is returned.
-                case 162:
+                case Constans.CODE_RESULT_REQUEST:
 
                     if (data != null) {
                         setImageToHeadView(data);

@@ -60,6 +60,7 @@ import permissions.dispatcher.RuntimePermissions;
 
 import sj.im.iron.R;
 import sj.im.iron.base.BaseActivity;
+import sj.im.iron.config.Constans;
 import sj.im.iron.config.GlideApp;
 import sj.im.iron.config.SPManager;
 import sj.im.iron.data.api.ApiModule;
@@ -548,32 +549,32 @@ public class GroupDetailActivity extends BaseActivity {
                 case SELECT_PIC_KITKAT:
                     // From API 24 the picked file is wrapped as a FileProvider URI. The authority
                     // packageName + ".fileprovider" must match the provider declared for this app.
-                    if(Build.VERSION.SDK_INT >= 24){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider",
                                 new File(AvatarChooseManager.getPath(this, data.getData())));
                         Intent intent = AvatarChooseManager.cropRawGroupPhoto(uri,GroupDetailActivity.this);
-                        startActivityForResult(intent,162);
+                        startActivityForResult(intent,Constans.CODE_RESULT_REQUEST);
                     }else{
                         Intent intent = AvatarChooseManager.cropRawGroupPhoto(data.getData(),GroupDetailActivity.this);
-                        startActivityForResult(intent,162);
+                        startActivityForResult(intent,Constans.CODE_RESULT_REQUEST);
                     }
                     break;
                 // Camera result. The photo was written to groupPhoto, so the result intent's data
                 // is not used.
-                case 161:
-                    if(Build.VERSION.SDK_INT >= 24){
+                case Constans.CODE_CAMERA_REQUEST:
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         Uri inputUri;
                         inputUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", groupPhoto);
                         Intent intent = AvatarChooseManager.cropRawGroupPhoto(inputUri,GroupDetailActivity.this);
-                        startActivityForResult(intent,162);
+                        startActivityForResult(intent,Constans.CODE_RESULT_REQUEST);
                     }else {
                         Uri inputUri = Uri.fromFile(groupPhoto);
                         Intent intent = AvatarChooseManager.cropRawGroupPhoto(inputUri,GroupDetailActivity.this);
-                        startActivityForResult(intent,162);
+                        startActivityForResult(intent,Constans.CODE_RESULT_REQUEST);
                     }
                     break;
                 // Crop result. Without an intent there is nothing to show or upload.
-                case 162:
+                case Constans.CODE_RESULT_REQUEST:
                     if (data != null) {
                         setImageToHeadView(data);
                     }
@@ -668,7 +669,7 @@ public class GroupDetailActivity extends BaseActivity {
         Intent intent;
         // The request code records which picker was used. Both codes are handled the same way in
         // onActivityResult.
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent,SELECT_PIC_KITKAT);
         }else {
@@ -685,16 +686,16 @@ public class GroupDetailActivity extends BaseActivity {
                 Environment.MEDIA_UNMOUNTED)) {
             ToastUtils.showLongToast("SD card不存在!");
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri imageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", groupPhoto);
                 // Lets the camera app use the content URI handed to it.
                 intentFromCapture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                startActivityForResult(intentFromCapture, 161);
+                startActivityForResult(intentFromCapture, Constans.CODE_CAMERA_REQUEST);
             }else {
                 intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(groupPhoto));
-                startActivityForResult(intentFromCapture, 161);
+                startActivityForResult(intentFromCapture, Constans.CODE_CAMERA_REQUEST);
             }
         }
     }

@@ -52,6 +52,7 @@ import permissions.dispatcher.RuntimePermissions;
 import sj.im.iron.R;
 import sj.im.iron.base.BaseActivity;
 import sj.im.iron.base.BaseApplication;
+import sj.im.iron.config.Constans;
 import sj.im.iron.config.GlideApp;
 import sj.im.iron.config.SPManager;
 import sj.im.iron.data.api.ApiModule;
@@ -455,7 +456,7 @@ public class UpDateUserDetailActivity extends BaseActivity {
     }
 
     private void fromGallery() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, SELECT_PIC_KITKAT);
@@ -474,17 +475,16 @@ public class UpDateUserDetailActivity extends BaseActivity {
             ToastUtils.showLongToast("SD card不存在!");
         } else {
             File photo = new File(getExternalCacheDir(), "user_photo.jpg");
-            // 161: request code for the camera capture
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", photo);
                 intentFromCapture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
                         contentUri);
-                startActivityForResult(intentFromCapture, 161);
+                startActivityForResult(intentFromCapture, Constans.CODE_CAMERA_REQUEST);
             } else {
                 intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(photo));
-                startActivityForResult(intentFromCapture, 161);
+                startActivityForResult(intentFromCapture, Constans.CODE_CAMERA_REQUEST);
             }
 
         }
@@ -496,32 +496,31 @@ public class UpDateUserDetailActivity extends BaseActivity {
             switch (requestCode) {
                 case SELECT_PIC_NoKITKAT:
                 case SELECT_PIC_KITKAT:
-                    // 162: request code for the crop result
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri uri = FileProvider.getUriForFile(this,
                                 getApplicationContext().getPackageName() + ".fileprovider", new File(AvatarChooseManager.getPath(this, data.getData())));
                         Intent cropIntent = AvatarChooseManager.cropRawPhoto(uri, this);
-                        startActivityForResult(cropIntent, 162);
+                        startActivityForResult(cropIntent, Constans.CODE_RESULT_REQUEST);
 
                     } else {
                         Intent cropIntent = AvatarChooseManager.cropRawPhoto(data.getData(), this);
-                        startActivityForResult(cropIntent, 162);
+                        startActivityForResult(cropIntent, Constans.CODE_RESULT_REQUEST);
                     }
                     break;
-                case 161:
+                case Constans.CODE_CAMERA_REQUEST:
                     File tempFile = new File(getExternalCacheDir(), "user_photo.jpg");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", tempFile);
                         Intent cropIntent = AvatarChooseManager.cropRawPhoto(contentUri, this);
-                        startActivityForResult(cropIntent, 162);
+                        startActivityForResult(cropIntent, Constans.CODE_RESULT_REQUEST);
                     } else {
                         Uri cameraUri = Uri.fromFile(tempFile);
                         Intent cropIntent = AvatarChooseManager.cropRawPhoto(cameraUri, this);
-                        startActivityForResult(cropIntent, 162);
+                        startActivityForResult(cropIntent, Constans.CODE_RESULT_REQUEST);
                     }
                     break;
 
-                case 162:
+                case Constans.CODE_RESULT_REQUEST:
 
                     if (data != null) {
                         setImageToHeadView(data);
