@@ -1,6 +1,7 @@
 package sj.im.iron.im;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -39,6 +40,7 @@ import sj.im.iron.data.event.GoMain;
 import sj.im.iron.im.adapter.GroupMemberOverviewAdapter;
 import sj.im.iron.im.core.IMCloudManager;
 import sj.im.iron.pb.IMBase;
+import sj.im.iron.pb.IMErrorCode;
 import sj.im.iron.pb.IMGroup;
 import sj.im.iron.pb.RESTAccount;
 import sj.im.iron.pb.RESTBase;
@@ -239,12 +241,12 @@ public class GroupInfoActivity extends BaseActivity {
                     // does nothing.
                     if (commitTv.getText().toString().equals("立即支付")) {
                         ImageView loadIv = (ImageView) root.findViewById(R.id.iv_loading);
-                        // The spinner animator is created once. A repeat count of -1 makes it run
-                        // until joinGroupEvent cancels it.
+                        // The spinner animator is created once. An infinite repeat count makes it
+                        // run until joinGroupEvent cancels it.
                         if (rotation == null) {
                             rotation = ObjectAnimator.ofFloat(loadIv, "rotation", 0f, 360f).setDuration(1000);
                             rotation.setInterpolator(new AccelerateDecelerateInterpolator());
-                            rotation.setRepeatCount(-1);
+                            rotation.setRepeatCount(ValueAnimator.INFINITE);
                         }
                         rotation.start();
                         IMCloudManager.sendGroupJoinApplyReq(searchResp.getGroupInfo(0).getGroupId());
@@ -327,13 +329,13 @@ public class GroupInfoActivity extends BaseActivity {
                         dialog.findViewById(R.id.rl_pay).setVisibility(View.GONE);
                     }
                     break;
-                case 393233:
+                case IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_GROUP_ALREADY_IN_VALUE:
                     ToastUtils.showShortToast("你已经在群中了!");
                     break;
-                case 393234:
+                case IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_GROUP_JOIN_FAILED_VALUE:
                     ToastUtils.showShortToast("加群失败!");
                     break;
-                case 393235:
+                case IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_GROUP_APPLY_FAILED_VALUE:
                     ToastUtils.showShortToast("申请加群失败!");
                     break;
             }

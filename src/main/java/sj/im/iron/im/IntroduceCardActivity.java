@@ -51,6 +51,7 @@ import sj.im.iron.config.SPManager;
 import sj.im.iron.data.api.ApiModule;
 import sj.im.iron.data.db.RealmManager;
 import sj.im.iron.data.db.dbModel.GroupMember;
+import sj.im.iron.pb.IMCommandTypes;
 import sj.im.iron.pb.IMErrorCode;
 import sj.im.iron.pb.RESTBase;
 import sj.im.iron.pb.RESTGroup;
@@ -122,7 +123,7 @@ public class IntroduceCardActivity extends BaseActivity {
         groupNameTv.setTypeface(typeFace);
         groupNameTv.setText("“"+groupName+"”");
         GroupMember member=RealmManager.getRealm().where(GroupMember.class).equalTo("groupId",groupId).findAll().where()
-                .equalTo("role", 2).findFirst();
+                .equalTo("role", IMCommandTypes.MBIMGroupMemberRole.GROUP_MEMBER_ROLE_OWNER_VALUE).findFirst();
         // Disk and memory caching are both off, so the background is fetched from URL each time
         // the card opens.
         RequestOptions requestOptions=new RequestOptions();

@@ -166,7 +166,7 @@ public class SmsCodeActivity extends BaseActivity {
                                 AESUtils.decrypt
                                         (restBaseResultModel.getData().toByteArray(), Constans.KEY));
                         RESTUser.UserInfo userInfo = loginResp.getUser();
-                        if (userInfo.getInfoStatusValue() == 1) {
+                        if (userInfo.getInfoStatusValue() == RESTUser.UserInfoStatus.USER_INFO_STATUS_COMPLETE_VALUE) {
                             //用户存在
                             InputMethodUtils.closeIME(smsEt);
                             SPManager.saveUserName(SmsCodeActivity.this, userInfo.getNickname());
