@@ -381,10 +381,9 @@ public class GroupDetailActivity extends BaseActivity {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Sends the new state as 1 or 0 with only the group id alongside it.
-                        int i = isChecked ? 1 : 0;
                         IMGroup.MBIMPduGroupUpdateReq groupUpdateReq = IMGroup.MBIMPduGroupUpdateReq.newBuilder()
                                 .setGroupId(groupInfo.getGroupId())
-                                .setInvitationCard(i)
+                                .setInvitationCard(isChecked ? 1 : 0)
                                 .build();
                         IMCloudManager.sendGroupUpdateReq(groupUpdateReq);
                     }

@@ -156,8 +156,7 @@ public class IntroduceCardActivity extends BaseActivity {
 
             editTv.setText("完成");
             // The tool bar slides down by its own height over 500 ms while editing.
-            ObjectAnimator ty = ObjectAnimator.ofFloat(toolRl, "translationY", 0, toolRl.getHeight()).setDuration(500);
-            ty.start();
+            ObjectAnimator.ofFloat(toolRl, "translationY", 0, toolRl.getHeight()).setDuration(500).start();
         }else{
             nameEt.setFocusable(false);
             InputMethodUtils.closeIME(nameEt);
@@ -166,8 +165,7 @@ public class IntroduceCardActivity extends BaseActivity {
             nameEt.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ObjectAnimator ty = ObjectAnimator.ofFloat(toolRl, "translationY", toolRl.getTranslationY(), 0).setDuration(500);
-                    ty.start();
+                    ObjectAnimator.ofFloat(toolRl, "translationY", toolRl.getTranslationY(), 0).setDuration(500).start();
                 }
             }, 500L);
 

@@ -166,9 +166,8 @@ public class ShareCardActivity extends BaseActivity {
 
             editTv.setText("完成");
             // While editing, the tool bar slides down by its full height, out of view.
-            ObjectAnimator ty = ObjectAnimator.ofFloat(toolRl, "translationY", 0, toolRl.getHeight())
-                    .setDuration(500);
-            ty.start();
+            ObjectAnimator.ofFloat(toolRl, "translationY", 0, toolRl.getHeight())
+                    .setDuration(500).start();
         } else {
             nameEt.setFocusable(false);
             InputMethodUtils.closeIME(nameEt);
@@ -178,9 +177,8 @@ public class ShareCardActivity extends BaseActivity {
             nameEt.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ObjectAnimator ty = ObjectAnimator.ofFloat(toolRl, "translationY", toolRl.getTranslationY(),
-                            0).setDuration(500);
-                    ty.start();
+                    ObjectAnimator.ofFloat(toolRl, "translationY", toolRl.getTranslationY(),
+                            0).setDuration(500).start();
                 }
             }, 500);
             editTv.setText("编辑");
