@@ -175,7 +175,7 @@ public class GroupDetailActivity extends BaseActivity {
         if (quitGroupDialog == null) {
             quitGroupDialog = new Dialog(this,R.style.ActionSheetDialogStyle);
             View v = LayoutInflater.from(this).inflate(R.layout.dialog_quit_group, null);
-            TextView quitTv = (TextView) v.findViewById(R.id.tv_quit_group);
+            TextView quitTv = v.findViewById(R.id.tv_quit_group);
             if (isManager){
                 quitTv.setText("解散群组");
             }else{
@@ -210,8 +210,8 @@ public class GroupDetailActivity extends BaseActivity {
         if (quitConfimDialog == null) {
             quitConfimDialog = new Dialog(this,R.style.ActionSheetDialogStyle);
             View v = LayoutInflater.from(this).inflate(R.layout.dialog_quit_confirm, null);
-            TextView hintTv = (TextView) v.findViewById(R.id.tv_hint);
-            TextView title = (TextView) v.findViewById(R.id.tv_title);
+            TextView hintTv = v.findViewById(R.id.tv_hint);
+            TextView title = v.findViewById(R.id.tv_title);
             if (isManager){
                 hintTv.setText("点击确认，本群将就地解散，所有成员将自动退群。解散后本群无法通过其他方式找回。");
                 title.setText("解散群组");

@@ -178,7 +178,7 @@ public class GroupInfoActivity extends BaseActivity {
                                 // just refresh the balance field.
                                 if (dialog != null && moneyTv != null) {
                                     moneyTv.setText("可用余额:" + accountResp.getBalance() / 100.0f + "元");
-                                    TextView commitTv = (TextView) dialog.findViewById(R.id.btn_commit);
+                                    TextView commitTv = dialog.findViewById(R.id.btn_commit);
                                     // A balance equal to the price counts as enough.
                                     if (balance >= price) {
                                         commitTv.setText("立即支付");
@@ -215,8 +215,8 @@ public class GroupInfoActivity extends BaseActivity {
         if (dialog == null) {
             dialog = new Dialog(this, R.style.ActionSheetDialogStyle);
             final View root = LayoutInflater.from(this).inflate(R.layout.dialog_join_pay, null);
-            final TextView priceTv = (TextView) root.findViewById(R.id.tv_money);
-            final TextView commitTv = (TextView) root.findViewById(R.id.btn_commit);
+            final TextView priceTv = root.findViewById(R.id.tv_money);
+            final TextView commitTv = root.findViewById(R.id.btn_commit);
             // This is a provisional label from the last known balance. The getAmount call below
             // corrects it when the reply arrives.
             if (balance >= price) {
@@ -225,7 +225,7 @@ public class GroupInfoActivity extends BaseActivity {
                 commitTv.setText("余额不足,去充值");
             }
             priceTv.setText("¥" + price / 100.0f + "元");
-            TextView balanceTv = (TextView) root.findViewById(R.id.tv_balance);
+            TextView balanceTv = root.findViewById(R.id.tv_balance);
             getAmount(balanceTv);
             root.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -240,7 +240,7 @@ public class GroupInfoActivity extends BaseActivity {
                     // identical to the labels set in getAmount and in showDialog, or the click
                     // does nothing.
                     if (commitTv.getText().toString().equals("立即支付")) {
-                        ImageView loadIv = (ImageView) root.findViewById(R.id.iv_loading);
+                        ImageView loadIv = root.findViewById(R.id.iv_loading);
                         // The spinner animator is created once. An infinite repeat count makes it
                         // run until joinGroupEvent cancels it.
                         if (rotation == null) {
@@ -288,7 +288,7 @@ public class GroupInfoActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reciverAmountEvent(GetAmount event) {
         if (dialog != null) {
-            TextView balanceTv = (TextView) dialog.findViewById(R.id.tv_balance);
+            TextView balanceTv = dialog.findViewById(R.id.tv_balance);
             getAmount(balanceTv);
         }
     }
