@@ -141,15 +141,15 @@ public class LiveView extends RelativeLayout {
     }
 
     private void findViews() {
-        nameTv = (TextView) findViewById(R.id.tv_name);
-        textureView = (TextureView) findViewById(R.id.textureView);
-        dianzanIv = (ImageView) findViewById(R.id.iv_dianzan);
-        frontCb = (CheckBox) findViewById(R.id.cb_front);
-        micCb = (CheckBox) findViewById(R.id.cb_mic);
-        videoCb = (CheckBox) findViewById(R.id.cb_video);
-        countTv = (TextView) findViewById(R.id.tv_count);
-        root = (RelativeLayout) findViewById(R.id.rl_root);
-        dianzanRl = (RelativeLayout) findViewById(R.id.rl_dianzan);
+        nameTv = findViewById(R.id.tv_name);
+        textureView = findViewById(R.id.textureView);
+        dianzanIv = findViewById(R.id.iv_dianzan);
+        frontCb = findViewById(R.id.cb_front);
+        micCb = findViewById(R.id.cb_mic);
+        videoCb = findViewById(R.id.cb_video);
+        countTv = findViewById(R.id.tv_count);
+        root = findViewById(R.id.rl_root);
+        dianzanRl = findViewById(R.id.rl_dianzan);
 
         dianzanRl.setOnClickListener(new OnClickListener() {
             @Override
@@ -230,8 +230,8 @@ public class LiveView extends RelativeLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 // Requires the hosting window to contain et_danmu and rl_danmu; otherwise these
                 // lookups return null.
-                EditText danmuEt = (EditText) v.getRootView().getRootView().findViewById(R.id.et_danmu);
-                RelativeLayout rl_danmu = (RelativeLayout) v.getRootView().getRootView().findViewById(R.id.rl_danmu);
+                EditText danmuEt = v.getRootView().getRootView().findViewById(R.id.et_danmu);
+                RelativeLayout rl_danmu = v.getRootView().getRootView().findViewById(R.id.rl_danmu);
                 rl_danmu.setVisibility(INVISIBLE);
                 InputMethodUtils.closeIME(danmuEt);
                 // Returning false lets the click listener still receive the tap, so closing the
