@@ -40,7 +40,7 @@ public class SoftKeyInputHidUtils {
 
     private SoftKeyInputHidUtils(Activity activity, boolean live) {
         this.live = live;
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         childOfContent = content.getChildAt(0);
         frameLayoutParams = (FrameLayout.LayoutParams) childOfContent.getLayoutParams();
         childOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

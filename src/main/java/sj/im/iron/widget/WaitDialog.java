@@ -47,7 +47,7 @@ public class WaitDialog extends Dialog {
         this(context, R.style.WaitStyle);
         // With a null parent, the layout params on the root of dialog_waitting are not applied.
         root = LayoutInflater.from(context).inflate(R.layout.dialog_waitting, null);
-        ImageView iv = (ImageView) root.findViewById(R.id.iv);
+        ImageView iv = root.findViewById(R.id.iv);
         rotation = ObjectAnimator.ofFloat(iv, "rotation", 0.0F, 360.0F).setDuration(700);
         // The image keeps turning until cancelled.
         rotation.setRepeatCount(ValueAnimator.INFINITE);
