@@ -764,10 +764,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         map.put("text", "群发红包");
         chatBean.realmSet$content(GsonUtils.mapToGson(map));
         chatBean.realmSet$localSign(chatBean.realmGet$sendTime());
-        /**
-         * 5 红包  RED-ENVELOPE
-         */
-        chatBean.realmSet$contentType(5);
+        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE);
         chatBean.realmSet$groupId(groupInfo.getGroupId());
         chatBean.realmSet$isSelf(true);
         chatBean.realmSet$redPagType(1);
@@ -899,10 +896,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             map.put("size", bean.size);
             chatBean.realmSet$content(GsonUtils.mapToGson(map));
             chatBean.realmSet$localSign(chatBean.realmGet$sendTime());
-            /**
-             * 5 红包  RED-ENVELOPE
-             */
-            chatBean.realmSet$contentType(5);
+            chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE);
             chatBean.realmSet$groupId(groupInfo.getGroupId());
             chatBean.realmSet$isSelf(true);
             chatBean.realmSet$redPagType(bean.type);
@@ -1052,7 +1046,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         chatBean.realmSet$localSign(localSign);
         chatBean.realmSet$groupId(groupInfo.getGroupId());
         //存数据库
-         if (isAt) chatBean.realmSet$contentType(9);
+         if (isAt) chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_GROUP_AT_VALUE);
          else chatBean.realmSet$contentType(type.getNumber());
         if (IMCloudManager.getService().isConnected()) {
             chatBean.realmSet$isSuccess(true);
@@ -1515,22 +1509,22 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                         chatBean.realmSet$msgId(resp.getMessageList(i).getId());
                         chatBean.realmSet$sendTime(resp.getMessageList(i).getSendTime());
                         chatBean.realmSet$contentType(resp.getMessageList(i).getContentTypeValue());
-                       if (chatBean.realmGet$contentType() == 1){
+                       if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT_VALUE){
                            chatBean.realmSet$content(resp.getMessageList(i).getContent());
-                       }else if (chatBean.realmGet$contentType() == 2) {
+                       }else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE) {
                            chatBean.realmSet$content(GsonUtils.jsonToMedia(resp.getMessageList(i).getContent()).mediaUrl);
-                       } else if (chatBean.realmGet$contentType() == 4) {
+                       } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE_VALUE) {
                            chatBean.realmSet$content(resp.getMessageList(i).getContent());
-                       } else if (chatBean.realmGet$contentType() == 3) {
+                       } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO_VALUE) {
                            chatBean.realmSet$content(GsonUtils.jsonToMedia(resp.getMessageList(i).getContent()).mediaUrl);
-                       } else if (chatBean.realmGet$contentType() == 5) {
+                       } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE) {
                            SnBean snBean = GsonUtils.jsonToSnBean(resp.getMessageList(i).getContent());
                            chatBean.realmSet$sn(snBean.sn);
                            chatBean.realmSet$content(resp.getMessageList(i).getContent());
                            chatBean.realmSet$redPagType(snBean.type);
-                       } else if (chatBean.realmGet$contentType() == 9) {
+                       } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_GROUP_AT_VALUE) {
                            chatBean.realmSet$content(resp.getMessageList(i).getContent());
-                       } else if (chatBean.realmGet$contentType() == 10) {
+                       } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_DYNAMIC_VALUE) {
                            chatBean.realmSet$content(resp.getMessageList(i).getContent());
                        }
                         chatBean.realmSet$groupId(groupInfo.getGroupId());
@@ -1626,10 +1620,10 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                     chatBean.realmSet$contentType(resp.getMessageList(i).getContentTypeValue());
                     // Image and video keep their media URL; voice keeps its JSON, which VoiceHolder
                     // fetches on a tap, as recentMsg stores them.
-                    if (chatBean.realmGet$contentType() == 2
-                            || chatBean.realmGet$contentType() == 3) {
+                    if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE
+                            || chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO_VALUE) {
                         chatBean.realmSet$content(GsonUtils.jsonToMedia(resp.getMessageList(i).getContent()).mediaUrl);
-                    } else if (chatBean.realmGet$contentType() == 5) {
+                    } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE) {
                         SnBean snBean = GsonUtils.jsonToSnBean(resp.getMessageList(i).getContent());
                         chatBean.realmSet$sn(snBean.sn);
                         chatBean.realmSet$content(resp.getMessageList(i).getContent());
@@ -1840,7 +1834,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         /**
          *语音发送是4  需要上传到七牛 获得url
          */
-        voiceMessage.realmSet$contentType(4);
+        voiceMessage.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE_VALUE);
         voiceMessage.realmSet$content(recordPath);
         voiceMessage.realmSet$sendTime(System.currentTimeMillis());
         voiceMessage.realmSet$groupId(groupInfo.getGroupId());
@@ -1902,15 +1896,15 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         RESTService.UploadTokenType qiniuType = RESTService.UploadTokenType.MSG_AUDIO;
         IMCommandTypes.MBIMMessageType messageType = IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE;
         switch (recent.chatBean.realmGet$contentType()){
-            case 2:
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE:
                 qiniuType = RESTService.UploadTokenType.MSG_IMG;
                 messageType = IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE;
                 break;
-            case 3:
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO_VALUE:
                 qiniuType = RESTService.UploadTokenType.MSG_VIDEO;
                 messageType = IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO;
                 break;
-            case 4:
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE_VALUE:
                 qiniuType = RESTService.UploadTokenType.MSG_AUDIO;
                 messageType = IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE;
                 break;
@@ -2110,7 +2104,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                         final ChatBean chatBean = new ChatBean();
                                         chatBean.realmSet$content(path);
                                         chatBean.realmSet$groupId(groupInfo.getGroupId());
-                                        chatBean.realmSet$contentType(2);
+                                        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE);
                                         chatBean.realmSet$localSign(curTime);
                                         if (IMCloudManager.getService().isConnected()) {
                                             chatBean.realmSet$isSuccess(true);
@@ -2158,7 +2152,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                              if (IMCloudManager.getService().isConnected()) {
                                 chatBean.realmSet$isSuccess(true);
                              } else chatBean.realmSet$isSuccess(false);
-                             chatBean.realmSet$contentType(2);
+                             chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE);
                              chatBean.realmSet$groupId(groupInfo.getGroupId());
                              chatBean.realmSet$content(originalUri.toString());
                              chatBeanList.add(chatBean);
@@ -2195,7 +2189,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         long curTime = System.currentTimeMillis();
         chatBean.realmSet$content(path);
         chatBean.realmSet$groupId(groupInfo.getGroupId());
-        chatBean.realmSet$contentType(2);
+        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE);
         chatBean.realmSet$localSign(curTime);
         if (IMCloudManager.getService().isConnected()) {
             chatBean.realmSet$isSuccess(true);
@@ -2241,7 +2235,7 @@ private final int REQUEST_VIDEO = 5;
             chatBean.realmSet$isSuccess(true);
         } else chatBean.realmSet$isSuccess(false);
         chatBean.realmSet$localSign(curTime);
-        chatBean.realmSet$contentType(3);
+        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO_VALUE);
         chatBean.realmSet$groupId(groupInfo.getGroupId());
         chatBean.realmSet$sendTime(curTime);
         chatBeanList.add(chatBean);
@@ -2436,10 +2430,7 @@ private final int REQUEST_VIDEO = 5;
         map.put("text",  "@" + event.chatBean.realmGet$member().realmGet$markupName() );
         chatBean.realmSet$content(GsonUtils.mapToGson(map));
         chatBean.realmSet$localSign(chatBean.realmGet$sendTime());
-        /**
-         * 5 红包  RED-ENVELOPE
-         */
-        chatBean.realmSet$contentType(5);
+        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE);
         chatBean.realmSet$groupId(groupInfo.getGroupId());
         chatBean.realmSet$isSelf(true);
         chatBean.realmSet$redPagType(2);

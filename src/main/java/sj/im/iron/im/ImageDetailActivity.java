@@ -314,7 +314,7 @@ public class ImageDetailActivity extends BaseActivity {
         // Only contentType 2 messages of this group are loaded, oldest first. Page position equals
         // the msgList index, which initViewPager relies on.
         RealmResults<ChatBean> results = RealmManager.getRealm().where(ChatBean.class).equalTo("groupId", groupId).findAll()
-                .where().equalTo("contentType",2).findAllSorted("sendTime", Sort.ASCENDING);
+                .where().equalTo("contentType",IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE).findAllSorted("sendTime", Sort.ASCENDING);
         msgList.addAll(results.subList(0,results.size()));
         for(int i=0; i<msgList.size(); i++) {
             // The first message whose sendTime equals the extra exactly becomes the start page.
@@ -595,7 +595,7 @@ public class ImageDetailActivity extends BaseActivity {
         chatBean.realmSet$content(GsonUtils.mapToGson(map));
         // The send time doubles as the local signature of this outgoing message.
         chatBean.realmSet$localSign(chatBean.realmGet$sendTime());
-        chatBean.realmSet$contentType(5);
+        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE);
         chatBean.realmSet$groupId(groupId);
         chatBean.realmSet$isSelf(true);
         chatBean.realmSet$redPagType(2);

@@ -309,7 +309,7 @@ public class VideoDetailActivity extends BaseActivity {
                 .equalTo("groupId", groupId)
                 .findAll()
                 .where()
-                .equalTo("contentType", 3).findAllSorted("sendTime", Sort.ASCENDING);
+                .equalTo("contentType", IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO_VALUE).findAllSorted("sendTime", Sort.ASCENDING);
         msgList.addAll(allVideo.subList(0, allVideo.size()));
         for (int i = 0; i < msgList.size(); i++) {
             if (msgList.get(i).realmGet$sendTime() == sendTime) {
@@ -554,7 +554,7 @@ public class VideoDetailActivity extends BaseActivity {
         map.put("type", 2);
         chatBean.realmSet$content(GsonUtils.mapToGson(map));
         chatBean.realmSet$localSign(chatBean.realmGet$sendTime());
-        chatBean.realmSet$contentType(5);
+        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE);
         chatBean.realmSet$groupId(groupId);
         chatBean.realmSet$isSelf(true);
         chatBean.realmSet$redPagType(2);

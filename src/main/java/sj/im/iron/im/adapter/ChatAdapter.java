@@ -18,6 +18,7 @@ import sj.im.iron.im.adapter.holder.TextMsgHolder;
 import sj.im.iron.im.adapter.holder.TimeHolder;
 import sj.im.iron.im.adapter.holder.VideoHolder;
 import sj.im.iron.im.adapter.holder.VoiceHolder;
+import sj.im.iron.pb.IMCommandTypes;
 
 /**
  * Picks a layout and holder per message from its contentType. Several holders keep the same
@@ -53,37 +54,37 @@ public class ChatAdapter extends RecyclerView.Adapter {
         // Types 6 to 8 and any unlisted value reach the default branch and are shown as text
         // messages.
         switch (viewType) {
-            case 1: {
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT_VALUE: {
                 View textItem = LayoutInflater.from(context).inflate(R.layout.item_chat, parent, false);
                 holder = new TextMsgHolder(textItem, context);
             }
             break;
-            case 2: {
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE: {
                 View ivItem = LayoutInflater.from(context).inflate(R.layout.item_photo, parent, false);
                 holder = new PhotoHolder(ivItem, context,chatBeanList);
             }
             break;
-            case 3: {
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO_VALUE: {
                 View videoItem = LayoutInflater.from(context).inflate(R.layout.item_video, parent, false);
                 holder = new VideoHolder(videoItem, context,chatBeanList);
             }
             break;
-            case 4: {
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE_VALUE: {
                 View voiceItem = LayoutInflater.from(context).inflate(R.layout.item_voice, parent, false);
                 holder = new VoiceHolder(voiceItem, context,chatBeanList);
             }
             break;
-            case 5: {
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE: {
                 View redItem = LayoutInflater.from(context).inflate(R.layout.item_red_pag, parent, false);
                 holder = new RedPagHolder(redItem, context,chatBeanList);
             }
             break;
-            case 9: {
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_GROUP_AT_VALUE: {
                 View aiteView = LayoutInflater.from(context).inflate(R.layout.item_aite, parent, false);
                 holder = new AiteHolder(aiteView, context);
             }
             break;
-            case 10: {
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_DYNAMIC_VALUE: {
                 View dynicView = LayoutInflater.from(context).inflate(R.layout.item_dynamic, parent, false);
                 holder = new DynamicHolder(context, dynicView, chatBeanList);
             }
