@@ -540,8 +540,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             Window window = redDialog.getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.width = (int) (DisplatUtils.getPhoneWidth(ChatActivity.this)*0.8);
-            final EditText moneyEt = (EditText) root.findViewById(R.id.et_moeny);
-            final EditText numEt = (EditText) root.findViewById(R.id.et_num);
+            final EditText moneyEt = root.findViewById(R.id.et_moeny);
+            final EditText numEt = root.findViewById(R.id.et_num);
 
             // Typing '.' into an empty field yields "0.". Once the text has a dot followed by two
             // digits, e.g. "12.34" (".34" has length 3), further typed characters are rejected.
@@ -570,7 +570,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    TextView hintTv = (TextView) root.findViewById(R.id.tv_hint_money);
+                    TextView hintTv = root.findViewById(R.id.tv_hint_money);
                     if (s.length()==0){
                         hintTv.setVisibility(View.VISIBLE);
                         hintTv.setText("");
@@ -605,7 +605,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    TextView hintTv = (TextView) root.findViewById(R.id.tv_hint_num);
+                    TextView hintTv = root.findViewById(R.id.tv_hint_num);
                     if (s.length()==0){
                         hintTv.setVisibility(View.VISIBLE);
                         hintTv.setText("");
@@ -638,7 +638,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                         rotation.cancel();
                         ((ImageView) root.findViewById(R.id.iv_anim)).setVisibility(View.GONE);
                     }
-                    TextView sureTv = (TextView) root.findViewById(R.id.tv_sure);
+                    TextView sureTv = root.findViewById(R.id.tv_sure);
                     sureTv.setText("发红包");
                     sureTv.setEnabled(true);
                     redDialog.dismiss();
@@ -647,21 +647,21 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
              root.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
-                     final TextView sureTv = (TextView) root.findViewById(R.id.tv_sure);
+                     final TextView sureTv = root.findViewById(R.id.tv_sure);
                      // After a failed send the button reads 余额不足,去充值, and that text acts as the
                      // state. The next tap opens recharge instead of sending and resets the text.
                      if (sureTv.getText().toString().startsWith("余额不足")) {
                          PageJump.startActivity(ChatActivity.this, RechargeActivity.class);
                          sureTv.setText("发红包");
                      } else{
-                         TextView moneyHintTv = (TextView)root.findViewById(R.id.tv_hint_money);
-                         TextView numHintTv = (TextView)root.findViewById(R.id.tv_hint_num);
+                         TextView moneyHintTv = root.findViewById(R.id.tv_hint_money);
+                         TextView numHintTv = root.findViewById(R.id.tv_hint_num);
                          if(moneyHintTv.getVisibility() == View.INVISIBLE
                                  && numHintTv.getVisibility() == View.INVISIBLE
                                  && !TextUtils.isEmpty(moneyEt.getText().toString())
                                  && !TextUtils.isEmpty(numEt.getText().toString())){
 
-                             final ImageView animIv = (ImageView) root.findViewById(R.id.iv_anim);
+                             final ImageView animIv = root.findViewById(R.id.iv_anim);
                              animIv.setVisibility(View.VISIBLE);
                              sureTv.setText("");
                              sureTv.setEnabled(false);
@@ -682,7 +682,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                  }
              });
         }
-        TextView tvYue = (TextView)redDialog.findViewById(R.id.tv_yue);
+        TextView tvYue = redDialog.findViewById(R.id.tv_yue);
         getAmount(tvYue);
         redDialog.show();
     }
@@ -920,7 +920,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                     rotation.cancel();
                     redDialog.findViewById(R.id.iv_anim).setVisibility(View.GONE);
                 }
-                TextView sureTv = (TextView) redDialog.findViewById(R.id.tv_sure);
+                TextView sureTv = redDialog.findViewById(R.id.tv_sure);
                 sureTv.setText("发红包");
                 sureTv.setEnabled(true);
                 redDialog.dismiss();
@@ -928,7 +928,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             EventBus.getDefault().post(new PriRedPagEvent(true));
         } else {
             if (redDialog != null) {
-                TextView sureTv = (TextView) redDialog.findViewById(R.id.tv_sure);
+                TextView sureTv = redDialog.findViewById(R.id.tv_sure);
                 if (rotation != null && rotation.isRunning()) {
                     rotation.cancel();
                     redDialog.findViewById(R.id.iv_anim).setVisibility(View.GONE);
@@ -2294,11 +2294,11 @@ private final int REQUEST_VIDEO = 5;
                 dialog.dismiss();
             }
         });
-        ImageView avaIv = (ImageView) inflate.findViewById(R.id.iv_avatar);
+        ImageView avaIv = inflate.findViewById(R.id.iv_avatar);
         ImageLoader.loadCircleImage(ChatActivity.this,event.chatBean.realmGet$member().realmGet$avatar(),avaIv);
-        TextView nameTv = (TextView)inflate.findViewById(R.id.tv_name);
+        TextView nameTv = inflate.findViewById(R.id.tv_name);
         nameTv.setText(event.chatBean.realmGet$member().realmGet$markupName());
-        TextView sexTv = (TextView)inflate.findViewById(R.id.tv_sex);
+        TextView sexTv = inflate.findViewById(R.id.tv_sex);
         sexTv.setText(event.chatBean.realmGet$member().realmGet$sex() == 2 ? "女" : "男");
         dialog.show();
     }
@@ -2327,7 +2327,7 @@ private final int REQUEST_VIDEO = 5;
             priRedPagDialog.setContentView(root);
             priRedPagDialog.setCancelable(false);
 
-            TextView balanceTv = (TextView)root.findViewById(R.id.tv_yue);
+            TextView balanceTv = root.findViewById(R.id.tv_yue);
             balanceTv.setText("可用余额 " + balanceMoney / 100F + "元");
 
             root.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
@@ -2337,7 +2337,7 @@ private final int REQUEST_VIDEO = 5;
                 }
             });
 
-            final EditText moneyEt = (EditText) root.findViewById(R.id.et_moeny);
+            final EditText moneyEt = root.findViewById(R.id.et_moeny);
             moneyEt.setFilters(new InputFilter[]{new InputFilter() {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -2363,7 +2363,7 @@ private final int REQUEST_VIDEO = 5;
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    TextView hintTv = (TextView)root.findViewById(R.id.tv_hint);
+                    TextView hintTv = root.findViewById(R.id.tv_hint);
                     // Any number up to 200 hides the hint.
                     if (!MoneyFormat.isNumber(s.toString())){
                         hintTv.setVisibility(View.VISIBLE);
@@ -2387,15 +2387,15 @@ private final int REQUEST_VIDEO = 5;
             root.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final TextView sureTv = (TextView) root.findViewById(R.id.tv_sure);
+                    final TextView sureTv = root.findViewById(R.id.tv_sure);
                     if (sureTv.getText().toString().startsWith("余额不足")) {
                         PageJump.startActivity(ChatActivity.this, RechargeActivity.class);
                         sureTv.setText("发红包");
                     } else{
-                     TextView moneyHintTv = (TextView)root.findViewById(R.id.tv_hint);
+                     TextView moneyHintTv = root.findViewById(R.id.tv_hint);
                       if(moneyHintTv.getVisibility() == View.INVISIBLE
                               && !moneyEt.getText().toString().equals("")){
-                          final ImageView animIv = (ImageView) root.findViewById(R.id.iv_anim);
+                          final ImageView animIv = root.findViewById(R.id.iv_anim);
                           animIv.setVisibility(View.VISIBLE);
                           sureTv.setText("");
                           sureTv.setEnabled(false);
@@ -2448,7 +2448,7 @@ private final int REQUEST_VIDEO = 5;
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reciverPriRedPagEvent(PriRedPagEvent event){
         if (priRedPagDialog != null) {
-            TextView sureTv = (TextView) priRedPagDialog.findViewById(R.id.tv_sure);
+            TextView sureTv = priRedPagDialog.findViewById(R.id.tv_sure);
             sureTv.setEnabled(true);
             if (priRotation != null && priRotation.isRunning()) {
                 priRotation.cancel();
@@ -2499,11 +2499,11 @@ private final int REQUEST_VIDEO = 5;
     public void reciverAmountEvent(GetAmount event ){
         // Refreshes the balance on whichever red-envelope dialogs exist.
         if (redDialog != null) {
-            final TextView balanceTv = (TextView) redDialog.findViewById(R.id.tv_yue);
+            final TextView balanceTv = redDialog.findViewById(R.id.tv_yue);
             getAmount(balanceTv);
         }
         if (priRedPagDialog != null){
-            final TextView balanceTv = (TextView) priRedPagDialog.findViewById(R.id.tv_yue);
+            final TextView balanceTv = priRedPagDialog.findViewById(R.id.tv_yue);
             getAmount(balanceTv);
         }
     }
@@ -2529,7 +2529,7 @@ private final int REQUEST_VIDEO = 5;
               inflate.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                     TextView tv = (TextView)dianzanHintDialog.findViewById(R.id.tv_sure);
+                     TextView tv = dianzanHintDialog.findViewById(R.id.tv_sure);
                      if (tv.getText().toString().startsWith("余额不足")){
                          PageJump.startActivity(ChatActivity.this,RechargeActivity.class);
                          tv.setText("确认并点赞");
@@ -2556,7 +2556,7 @@ private final int REQUEST_VIDEO = 5;
         // recorded and the dialog closes.
         if (resp.getResultCode() == 262150) {
             if(dianzanHintDialog != null && dianzanHintDialog.isShowing()){
-                TextView tv = (TextView) dianzanHintDialog.findViewById(R.id.tv_sure);
+                TextView tv = dianzanHintDialog.findViewById(R.id.tv_sure);
                 tv.setText("余额不足,去充值");
             }else {
               ToastUtils.showShortToast("每次点赞消费1毛,余额不足!");

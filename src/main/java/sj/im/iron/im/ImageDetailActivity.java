@@ -388,11 +388,11 @@ public class ImageDetailActivity extends BaseActivity {
             }
         });
 
-        ImageView avaIv = (ImageView)inflate.findViewById(R.id.iv_avatar);
+        ImageView avaIv = inflate.findViewById(R.id.iv_avatar);
         ImageLoader.loadCircleImage(this, msgList.get(userIndex).realmGet$member().realmGet$avatar(),avaIv);
-        TextView nameTv = (TextView) inflate.findViewById(R.id.tv_name);
+        TextView nameTv = inflate.findViewById(R.id.tv_name);
         nameTv.setText(msgList.get(userIndex).realmGet$member().realmGet$markupName());
-        TextView sexTv = (TextView) inflate.findViewById(R.id.tv_sex);
+        TextView sexTv = inflate.findViewById(R.id.tv_sex);
         // Sex value 2 shows "女". Every other value shows "男".
         sexTv.setText(msgList.get(userIndex).realmGet$member().realmGet$sex() == 2 ? "女" : "男");
         dialog.show();
@@ -408,7 +408,7 @@ public class ImageDetailActivity extends BaseActivity {
             // The dialog is not cancelable: it closes only through the close button or a
             // successful send.
             priRedPagDialog.setCancelable(false);
-            final TextView balanceTv = (TextView) root.findViewById(R.id.tv_yue);
+            final TextView balanceTv = root.findViewById(R.id.tv_yue);
             // The balance is stored in hundredths: 12345 is shown as 123.45元.
             balanceTv.setText("可用余额 " + balanceMoney / 100.0f + "元");
 
@@ -420,7 +420,7 @@ public class ImageDetailActivity extends BaseActivity {
                 }
             });
             //edittext
-            final EditText moneyEt = (EditText) root.findViewById(R.id.et_moeny);
+            final EditText moneyEt = root.findViewById(R.id.et_moeny);
 
             //过滤小数点后两位以后的数字
             moneyEt.setFilters(new InputFilter[]{new InputFilter() {
@@ -454,7 +454,7 @@ public class ImageDetailActivity extends BaseActivity {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    TextView hintTv = (TextView) root.findViewById(R.id.tv_hint);
+                    TextView hintTv = root.findViewById(R.id.tv_hint);
                     // The hint's visibility is the validity flag read by the confirm button. Only
                     // INVISIBLE, meaning a number of at most 200, allows sending, so empty input
                     // keeps it VISIBLE with blank text.
@@ -482,7 +482,7 @@ public class ImageDetailActivity extends BaseActivity {
             root.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView sureTv = (TextView) root.findViewById(R.id.tv_sure);
+                    TextView sureTv = root.findViewById(R.id.tv_sure);
 
                     // The failure event sets this label prefix, and this check depends on it.
                     // While the label shows it, a tap opens recharge instead of sending, and the
@@ -491,9 +491,9 @@ public class ImageDetailActivity extends BaseActivity {
                         PageJump.startActivity(ImageDetailActivity.this,RechargeActivity.class);
                         sureTv.setText("发红包");
                     } else {
-                        TextView moneyHintTv = (TextView) root.findViewById(R.id.tv_hint);
+                        TextView moneyHintTv = root.findViewById(R.id.tv_hint);
                         if(moneyHintTv.getVisibility()==View.INVISIBLE && !moneyEt.getText().toString().equals("")) {
-                            ImageView animIv = (ImageView) root.findViewById(R.id.iv_anim);
+                            ImageView animIv = root.findViewById(R.id.iv_anim);
                             animIv.setVisibility(View.VISIBLE);
                             sureTv.setText("");
                             // The button stays disabled and the spinner runs until
@@ -512,7 +512,7 @@ public class ImageDetailActivity extends BaseActivity {
                 }
             });
         }
-        TextView balanceTv = (TextView) priRedPagDialog.findViewById(R.id.tv_yue);
+        TextView balanceTv = priRedPagDialog.findViewById(R.id.tv_yue);
         getAmount(balanceTv);
         priRedPagDialog.show();
     }
@@ -570,7 +570,7 @@ public class ImageDetailActivity extends BaseActivity {
     public void reciverAmountEvent(GetAmount event) {
         // The balance is refreshed only while the red packet dialog is visible.
         if(priRedPagDialog!= null && priRedPagDialog.isShowing()) {
-            final TextView balanceTv = (TextView) priRedPagDialog.findViewById(R.id.tv_yue);
+            final TextView balanceTv = priRedPagDialog.findViewById(R.id.tv_yue);
             getAmount(balanceTv);
         }
     }
@@ -607,7 +607,7 @@ public class ImageDetailActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reciverPriRedPagEvent(PriRedPagEvent event) {
         if(priRedPagDialog != null) {
-            TextView sureTv = (TextView) priRedPagDialog.findViewById(R.id.tv_sure);
+            TextView sureTv = priRedPagDialog.findViewById(R.id.tv_sure);
             sureTv.setEnabled(true);
             if(priRotation!=null) {
                 if(priRotation.isRunning()) {

@@ -349,11 +349,11 @@ public class VideoDetailActivity extends BaseActivity {
             }
         });
         // This local avaIv is the one inside the dialog and hides the field of the same name.
-        ImageView avaIv = (ImageView) inflate.findViewById(R.id.iv_avatar);
+        ImageView avaIv = inflate.findViewById(R.id.iv_avatar);
         ImageLoader.loadCircleImage(this, msgList.get(userIndex).realmGet$member().realmGet$avatar(), avaIv);
-        TextView nameTv = (TextView) inflate.findViewById(R.id.tv_name);
+        TextView nameTv = inflate.findViewById(R.id.tv_name);
         nameTv.setText(msgList.get(userIndex).realmGet$member().realmGet$markupName());
-        TextView sexTv = (TextView) inflate.findViewById(R.id.tv_sex);
+        TextView sexTv = inflate.findViewById(R.id.tv_sex);
         // A sex value of 2 shows 女, any other value 男.
         sexTv.setText(msgList.get(userIndex).realmGet$member().realmGet$sex() == 2 ? "女" : "男");
         dialog.show();
@@ -377,7 +377,7 @@ public class VideoDetailActivity extends BaseActivity {
             View root = LayoutInflater.from(this).inflate(R.layout.dialog_sifahongbao, null);
             priRedPagDialog.setContentView(root);
             priRedPagDialog.setCancelable(false);
-            TextView balanceTv = (TextView) root.findViewById(R.id.tv_yue);
+            TextView balanceTv = root.findViewById(R.id.tv_yue);
             // Balances are in hundredths: 1250 shows as "可用余额 12.5元".
             balanceTv.setText("可用余额 " + balanceMoney / 100f + "元");
             root.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
@@ -386,7 +386,7 @@ public class VideoDetailActivity extends BaseActivity {
                     priRedPagDialog.dismiss();
                 }
             });
-            EditText moneyEt = (EditText) root.findViewById(R.id.et_moeny);
+            EditText moneyEt = root.findViewById(R.id.et_moeny);
             // a leading "." becomes "0.", and at most two decimal places are accepted
             moneyEt.setFilters(new InputFilter[]{new InputFilter() {
                 @Override
@@ -415,7 +415,7 @@ public class VideoDetailActivity extends BaseActivity {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    TextView hintTv = (TextView) root.findViewById(R.id.tv_hint);
+                    TextView hintTv = root.findViewById(R.id.tv_hint);
                     // Hint visibility doubles as the validity flag. The send click accepts only an
                     // INVISIBLE hint, so empty input keeps the hint VISIBLE with no text to block
                     // sending. The 200 limit is in yuan, checked before conversion to hundredths.
@@ -446,7 +446,7 @@ public class VideoDetailActivity extends BaseActivity {
             root.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView sureTv = (TextView) root.findViewById(R.id.tv_sure);
+                    TextView sureTv = root.findViewById(R.id.tv_sure);
                     // The button label carries state: after a failed send, reciverPriRedPagEvent
                     // sets a label starting with "余额不足". The next tap then opens recharge and
                     // restores the normal label instead of sending.
@@ -454,9 +454,9 @@ public class VideoDetailActivity extends BaseActivity {
                         PageJump.startActivity(VideoDetailActivity.this, RechargeActivity.class);
                         sureTv.setText("发红包");
                     } else {
-                        TextView moneyHintTv = (TextView) root.findViewById(R.id.tv_hint);
+                        TextView moneyHintTv = root.findViewById(R.id.tv_hint);
                         if (moneyHintTv.getVisibility() == View.INVISIBLE && !moneyEt.getText().toString().equals("")) {
-                            ImageView animIv = (ImageView) root.findViewById(R.id.iv_anim);
+                            ImageView animIv = root.findViewById(R.id.iv_anim);
                             animIv.setVisibility(View.VISIBLE);
                             sureTv.setText("");
                             // The button stays disabled until reciverPriRedPagEvent re-enables it,
@@ -476,7 +476,7 @@ public class VideoDetailActivity extends BaseActivity {
                 }
             });
         }
-        TextView balanceTv = (TextView) priRedPagDialog.findViewById(R.id.tv_yue);
+        TextView balanceTv = priRedPagDialog.findViewById(R.id.tv_yue);
         getAmount(balanceTv);
         priRedPagDialog.show();
     }
@@ -530,7 +530,7 @@ public class VideoDetailActivity extends BaseActivity {
     public void reciverAmountEvent(GetAmount event) {
         // A balance change refreshes the label only while the red packet dialog is on screen.
         if (priRedPagDialog != null && priRedPagDialog.isShowing()) {
-            TextView balanceTv = (TextView) priRedPagDialog.findViewById(R.id.tv_yue);
+            TextView balanceTv = priRedPagDialog.findViewById(R.id.tv_yue);
             getAmount(balanceTv);
         }
     }
@@ -565,7 +565,7 @@ public class VideoDetailActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reciverPriRedPagEvent(PriRedPagEvent event) {
         if (priRedPagDialog != null) {
-            TextView sureTv = (TextView) priRedPagDialog.findViewById(R.id.tv_sure);
+            TextView sureTv = priRedPagDialog.findViewById(R.id.tv_sure);
             sureTv.setEnabled(true);
             if (priRotation != null && priRotation.isRunning()) {
                 priRotation.cancel();
