@@ -59,14 +59,14 @@ public class RedPagHolder extends RecyclerView.ViewHolder {
         this.context = context;
         ButterKnife.bind(this, itemView);
         this.chatBeanList = chatBeanList;
-        leftContentTv = (TextView) itemView.findViewById(R.id.tv_msg_left);
-        leftNameTv = (TextView) itemView.findViewById(R.id.tv_name_left);
-        leftAvatarIv = (ImageView) itemView.findViewById(R.id.iv_avatar_left);
-        rightAvatarIv = (ImageView) itemView.findViewById(R.id.iv_avatar_right);
-        leftRl = (RelativeLayout) itemView.findViewById(R.id.rl_chat_left);
-        rightRl = (RelativeLayout) itemView.findViewById(R.id.rl_chat_right);
-        rightContentTv = (TextView) itemView.findViewById(R.id.tv_msg_right);
-        rightNameTv = (TextView) itemView.findViewById(R.id.tv_name_right);
+        leftContentTv = itemView.findViewById(R.id.tv_msg_left);
+        leftNameTv = itemView.findViewById(R.id.tv_name_left);
+        leftAvatarIv = itemView.findViewById(R.id.iv_avatar_left);
+        rightAvatarIv = itemView.findViewById(R.id.iv_avatar_right);
+        leftRl = itemView.findViewById(R.id.rl_chat_left);
+        rightRl = itemView.findViewById(R.id.rl_chat_right);
+        rightContentTv = itemView.findViewById(R.id.tv_msg_right);
+        rightNameTv = itemView.findViewById(R.id.tv_name_right);
     }
 
     /**
