@@ -540,8 +540,8 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             Window window = redDialog.getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.width = (int) (DisplatUtils.getPhoneWidth(ChatActivity.this)*0.8);
-            final EditText moneyEt = (EditText) root.findViewById(R.id.et_moeny);
-            final EditText numEt = (EditText) root.findViewById(R.id.et_num);
+            final EditText moneyEt = root.findViewById(R.id.et_moeny);
+            final EditText numEt = root.findViewById(R.id.et_num);
 
             // Typing '.' into an empty field yields "0.". Once the text has a dot followed by two
             // digits, e.g. "12.34" (".34" has length 3), further typed characters are rejected.
@@ -570,7 +570,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    TextView hintTv = (TextView) root.findViewById(R.id.tv_hint_money);
+                    TextView hintTv = root.findViewById(R.id.tv_hint_money);
                     if (s.length()==0){
                         hintTv.setVisibility(View.VISIBLE);
                         hintTv.setText("");
@@ -605,7 +605,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    TextView hintTv = (TextView) root.findViewById(R.id.tv_hint_num);
+                    TextView hintTv = root.findViewById(R.id.tv_hint_num);
                     if (s.length()==0){
                         hintTv.setVisibility(View.VISIBLE);
                         hintTv.setText("");
@@ -638,7 +638,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                         rotation.cancel();
                         ((ImageView) root.findViewById(R.id.iv_anim)).setVisibility(View.GONE);
                     }
-                    TextView sureTv = (TextView) root.findViewById(R.id.tv_sure);
+                    TextView sureTv = root.findViewById(R.id.tv_sure);
                     sureTv.setText("发红包");
                     sureTv.setEnabled(true);
                     redDialog.dismiss();
@@ -647,21 +647,21 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
              root.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
-                     final TextView sureTv = (TextView) root.findViewById(R.id.tv_sure);
+                     final TextView sureTv = root.findViewById(R.id.tv_sure);
                      // After a failed send the button reads 余额不足,去充值, and that text acts as the
                      // state. The next tap opens recharge instead of sending and resets the text.
                      if (sureTv.getText().toString().startsWith("余额不足")) {
                          PageJump.startActivity(ChatActivity.this, RechargeActivity.class);
                          sureTv.setText("发红包");
                      } else{
-                         TextView moneyHintTv = (TextView)root.findViewById(R.id.tv_hint_money);
-                         TextView numHintTv = (TextView)root.findViewById(R.id.tv_hint_num);
+                         TextView moneyHintTv = root.findViewById(R.id.tv_hint_money);
+                         TextView numHintTv = root.findViewById(R.id.tv_hint_num);
                          if(moneyHintTv.getVisibility() == View.INVISIBLE
                                  && numHintTv.getVisibility() == View.INVISIBLE
                                  && !TextUtils.isEmpty(moneyEt.getText().toString())
                                  && !TextUtils.isEmpty(numEt.getText().toString())){
 
-                             final ImageView animIv = (ImageView) root.findViewById(R.id.iv_anim);
+                             final ImageView animIv = root.findViewById(R.id.iv_anim);
                              animIv.setVisibility(View.VISIBLE);
                              sureTv.setText("");
                              sureTv.setEnabled(false);
@@ -682,7 +682,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                  }
              });
         }
-        TextView tvYue = (TextView)redDialog.findViewById(R.id.tv_yue);
+        TextView tvYue = redDialog.findViewById(R.id.tv_yue);
         getAmount(tvYue);
         redDialog.show();
     }
@@ -764,10 +764,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         map.put("text", "群发红包");
         chatBean.realmSet$content(GsonUtils.mapToGson(map));
         chatBean.realmSet$localSign(chatBean.realmGet$sendTime());
-        /**
-         * 5 红包  RED-ENVELOPE
-         */
-        chatBean.realmSet$contentType(5);
+        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE);
         chatBean.realmSet$groupId(groupInfo.getGroupId());
         chatBean.realmSet$isSelf(true);
         chatBean.realmSet$redPagType(1);
@@ -899,10 +896,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             map.put("size", bean.size);
             chatBean.realmSet$content(GsonUtils.mapToGson(map));
             chatBean.realmSet$localSign(chatBean.realmGet$sendTime());
-            /**
-             * 5 红包  RED-ENVELOPE
-             */
-            chatBean.realmSet$contentType(5);
+            chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE);
             chatBean.realmSet$groupId(groupInfo.getGroupId());
             chatBean.realmSet$isSelf(true);
             chatBean.realmSet$redPagType(bean.type);
@@ -926,7 +920,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                     rotation.cancel();
                     redDialog.findViewById(R.id.iv_anim).setVisibility(View.GONE);
                 }
-                TextView sureTv = (TextView) redDialog.findViewById(R.id.tv_sure);
+                TextView sureTv = redDialog.findViewById(R.id.tv_sure);
                 sureTv.setText("发红包");
                 sureTv.setEnabled(true);
                 redDialog.dismiss();
@@ -934,7 +928,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
             EventBus.getDefault().post(new PriRedPagEvent(true));
         } else {
             if (redDialog != null) {
-                TextView sureTv = (TextView) redDialog.findViewById(R.id.tv_sure);
+                TextView sureTv = redDialog.findViewById(R.id.tv_sure);
                 if (rotation != null && rotation.isRunning()) {
                     rotation.cancel();
                     redDialog.findViewById(R.id.iv_anim).setVisibility(View.GONE);
@@ -1052,7 +1046,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         chatBean.realmSet$localSign(localSign);
         chatBean.realmSet$groupId(groupInfo.getGroupId());
         //存数据库
-         if (isAt) chatBean.realmSet$contentType(9);
+         if (isAt) chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_GROUP_AT_VALUE);
          else chatBean.realmSet$contentType(type.getNumber());
         if (IMCloudManager.getService().isConnected()) {
             chatBean.realmSet$isSuccess(true);
@@ -1515,22 +1509,22 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                         chatBean.realmSet$msgId(resp.getMessageList(i).getId());
                         chatBean.realmSet$sendTime(resp.getMessageList(i).getSendTime());
                         chatBean.realmSet$contentType(resp.getMessageList(i).getContentTypeValue());
-                       if (chatBean.realmGet$contentType() == 1){
+                       if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_TEXT_VALUE){
                            chatBean.realmSet$content(resp.getMessageList(i).getContent());
-                       }else if (chatBean.realmGet$contentType() == 2) {
+                       }else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE) {
                            chatBean.realmSet$content(GsonUtils.jsonToMedia(resp.getMessageList(i).getContent()).mediaUrl);
-                       } else if (chatBean.realmGet$contentType() == 4) {
+                       } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE_VALUE) {
                            chatBean.realmSet$content(resp.getMessageList(i).getContent());
-                       } else if (chatBean.realmGet$contentType() == 3) {
+                       } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO_VALUE) {
                            chatBean.realmSet$content(GsonUtils.jsonToMedia(resp.getMessageList(i).getContent()).mediaUrl);
-                       } else if (chatBean.realmGet$contentType() == 5) {
+                       } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE) {
                            SnBean snBean = GsonUtils.jsonToSnBean(resp.getMessageList(i).getContent());
                            chatBean.realmSet$sn(snBean.sn);
                            chatBean.realmSet$content(resp.getMessageList(i).getContent());
                            chatBean.realmSet$redPagType(snBean.type);
-                       } else if (chatBean.realmGet$contentType() == 9) {
+                       } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_GROUP_AT_VALUE) {
                            chatBean.realmSet$content(resp.getMessageList(i).getContent());
-                       } else if (chatBean.realmGet$contentType() == 10) {
+                       } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_DYNAMIC_VALUE) {
                            chatBean.realmSet$content(resp.getMessageList(i).getContent());
                        }
                         chatBean.realmSet$groupId(groupInfo.getGroupId());
@@ -1626,10 +1620,10 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                     chatBean.realmSet$contentType(resp.getMessageList(i).getContentTypeValue());
                     // Image and video keep their media URL; voice keeps its JSON, which VoiceHolder
                     // fetches on a tap, as recentMsg stores them.
-                    if (chatBean.realmGet$contentType() == 2
-                            || chatBean.realmGet$contentType() == 3) {
+                    if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE
+                            || chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO_VALUE) {
                         chatBean.realmSet$content(GsonUtils.jsonToMedia(resp.getMessageList(i).getContent()).mediaUrl);
-                    } else if (chatBean.realmGet$contentType() == 5) {
+                    } else if (chatBean.realmGet$contentType() == IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE) {
                         SnBean snBean = GsonUtils.jsonToSnBean(resp.getMessageList(i).getContent());
                         chatBean.realmSet$sn(snBean.sn);
                         chatBean.realmSet$content(resp.getMessageList(i).getContent());
@@ -1840,7 +1834,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         /**
          *语音发送是4  需要上传到七牛 获得url
          */
-        voiceMessage.realmSet$contentType(4);
+        voiceMessage.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE_VALUE);
         voiceMessage.realmSet$content(recordPath);
         voiceMessage.realmSet$sendTime(System.currentTimeMillis());
         voiceMessage.realmSet$groupId(groupInfo.getGroupId());
@@ -1902,15 +1896,15 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         RESTService.UploadTokenType qiniuType = RESTService.UploadTokenType.MSG_AUDIO;
         IMCommandTypes.MBIMMessageType messageType = IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE;
         switch (recent.chatBean.realmGet$contentType()){
-            case 2:
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE:
                 qiniuType = RESTService.UploadTokenType.MSG_IMG;
                 messageType = IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE;
                 break;
-            case 3:
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO_VALUE:
                 qiniuType = RESTService.UploadTokenType.MSG_VIDEO;
                 messageType = IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO;
                 break;
-            case 4:
+            case IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE_VALUE:
                 qiniuType = RESTService.UploadTokenType.MSG_AUDIO;
                 messageType = IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VOICE;
                 break;
@@ -2110,7 +2104,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                                         final ChatBean chatBean = new ChatBean();
                                         chatBean.realmSet$content(path);
                                         chatBean.realmSet$groupId(groupInfo.getGroupId());
-                                        chatBean.realmSet$contentType(2);
+                                        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE);
                                         chatBean.realmSet$localSign(curTime);
                                         if (IMCloudManager.getService().isConnected()) {
                                             chatBean.realmSet$isSuccess(true);
@@ -2158,7 +2152,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                              if (IMCloudManager.getService().isConnected()) {
                                 chatBean.realmSet$isSuccess(true);
                              } else chatBean.realmSet$isSuccess(false);
-                             chatBean.realmSet$contentType(2);
+                             chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE);
                              chatBean.realmSet$groupId(groupInfo.getGroupId());
                              chatBean.realmSet$content(originalUri.toString());
                              chatBeanList.add(chatBean);
@@ -2195,7 +2189,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
         long curTime = System.currentTimeMillis();
         chatBean.realmSet$content(path);
         chatBean.realmSet$groupId(groupInfo.getGroupId());
-        chatBean.realmSet$contentType(2);
+        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_IMAGE_VALUE);
         chatBean.realmSet$localSign(curTime);
         if (IMCloudManager.getService().isConnected()) {
             chatBean.realmSet$isSuccess(true);
@@ -2241,7 +2235,7 @@ private final int REQUEST_VIDEO = 5;
             chatBean.realmSet$isSuccess(true);
         } else chatBean.realmSet$isSuccess(false);
         chatBean.realmSet$localSign(curTime);
-        chatBean.realmSet$contentType(3);
+        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_VIDEO_VALUE);
         chatBean.realmSet$groupId(groupInfo.getGroupId());
         chatBean.realmSet$sendTime(curTime);
         chatBeanList.add(chatBean);
@@ -2300,11 +2294,11 @@ private final int REQUEST_VIDEO = 5;
                 dialog.dismiss();
             }
         });
-        ImageView avaIv = (ImageView) inflate.findViewById(R.id.iv_avatar);
+        ImageView avaIv = inflate.findViewById(R.id.iv_avatar);
         ImageLoader.loadCircleImage(ChatActivity.this,event.chatBean.realmGet$member().realmGet$avatar(),avaIv);
-        TextView nameTv = (TextView)inflate.findViewById(R.id.tv_name);
+        TextView nameTv = inflate.findViewById(R.id.tv_name);
         nameTv.setText(event.chatBean.realmGet$member().realmGet$markupName());
-        TextView sexTv = (TextView)inflate.findViewById(R.id.tv_sex);
+        TextView sexTv = inflate.findViewById(R.id.tv_sex);
         sexTv.setText(event.chatBean.realmGet$member().realmGet$sex() == 2 ? "女" : "男");
         dialog.show();
     }
@@ -2333,7 +2327,7 @@ private final int REQUEST_VIDEO = 5;
             priRedPagDialog.setContentView(root);
             priRedPagDialog.setCancelable(false);
 
-            TextView balanceTv = (TextView)root.findViewById(R.id.tv_yue);
+            TextView balanceTv = root.findViewById(R.id.tv_yue);
             balanceTv.setText("可用余额 " + balanceMoney / 100F + "元");
 
             root.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
@@ -2343,7 +2337,7 @@ private final int REQUEST_VIDEO = 5;
                 }
             });
 
-            final EditText moneyEt = (EditText) root.findViewById(R.id.et_moeny);
+            final EditText moneyEt = root.findViewById(R.id.et_moeny);
             moneyEt.setFilters(new InputFilter[]{new InputFilter() {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -2369,7 +2363,7 @@ private final int REQUEST_VIDEO = 5;
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    TextView hintTv = (TextView)root.findViewById(R.id.tv_hint);
+                    TextView hintTv = root.findViewById(R.id.tv_hint);
                     // Any number up to 200 hides the hint.
                     if (!MoneyFormat.isNumber(s.toString())){
                         hintTv.setVisibility(View.VISIBLE);
@@ -2393,15 +2387,15 @@ private final int REQUEST_VIDEO = 5;
             root.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final TextView sureTv = (TextView) root.findViewById(R.id.tv_sure);
+                    final TextView sureTv = root.findViewById(R.id.tv_sure);
                     if (sureTv.getText().toString().startsWith("余额不足")) {
                         PageJump.startActivity(ChatActivity.this, RechargeActivity.class);
                         sureTv.setText("发红包");
                     } else{
-                     TextView moneyHintTv = (TextView)root.findViewById(R.id.tv_hint);
+                     TextView moneyHintTv = root.findViewById(R.id.tv_hint);
                       if(moneyHintTv.getVisibility() == View.INVISIBLE
                               && !moneyEt.getText().toString().equals("")){
-                          final ImageView animIv = (ImageView) root.findViewById(R.id.iv_anim);
+                          final ImageView animIv = root.findViewById(R.id.iv_anim);
                           animIv.setVisibility(View.VISIBLE);
                           sureTv.setText("");
                           sureTv.setEnabled(false);
@@ -2436,10 +2430,7 @@ private final int REQUEST_VIDEO = 5;
         map.put("text",  "@" + event.chatBean.realmGet$member().realmGet$markupName() );
         chatBean.realmSet$content(GsonUtils.mapToGson(map));
         chatBean.realmSet$localSign(chatBean.realmGet$sendTime());
-        /**
-         * 5 红包  RED-ENVELOPE
-         */
-        chatBean.realmSet$contentType(5);
+        chatBean.realmSet$contentType(IMCommandTypes.MBIMMessageType.MESSAGE_TYPE_RED_ENVELOPE_VALUE);
         chatBean.realmSet$groupId(groupInfo.getGroupId());
         chatBean.realmSet$isSelf(true);
         chatBean.realmSet$redPagType(2);
@@ -2457,7 +2448,7 @@ private final int REQUEST_VIDEO = 5;
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reciverPriRedPagEvent(PriRedPagEvent event){
         if (priRedPagDialog != null) {
-            TextView sureTv = (TextView) priRedPagDialog.findViewById(R.id.tv_sure);
+            TextView sureTv = priRedPagDialog.findViewById(R.id.tv_sure);
             sureTv.setEnabled(true);
             if (priRotation != null && priRotation.isRunning()) {
                 priRotation.cancel();
@@ -2508,11 +2499,11 @@ private final int REQUEST_VIDEO = 5;
     public void reciverAmountEvent(GetAmount event ){
         // Refreshes the balance on whichever red-envelope dialogs exist.
         if (redDialog != null) {
-            final TextView balanceTv = (TextView) redDialog.findViewById(R.id.tv_yue);
+            final TextView balanceTv = redDialog.findViewById(R.id.tv_yue);
             getAmount(balanceTv);
         }
         if (priRedPagDialog != null){
-            final TextView balanceTv = (TextView) priRedPagDialog.findViewById(R.id.tv_yue);
+            final TextView balanceTv = priRedPagDialog.findViewById(R.id.tv_yue);
             getAmount(balanceTv);
         }
     }
@@ -2538,7 +2529,7 @@ private final int REQUEST_VIDEO = 5;
               inflate.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                     TextView tv = (TextView)dianzanHintDialog.findViewById(R.id.tv_sure);
+                     TextView tv = dianzanHintDialog.findViewById(R.id.tv_sure);
                      if (tv.getText().toString().startsWith("余额不足")){
                          PageJump.startActivity(ChatActivity.this,RechargeActivity.class);
                          tv.setText("确认并点赞");
@@ -2565,7 +2556,7 @@ private final int REQUEST_VIDEO = 5;
         // recorded and the dialog closes.
         if (resp.getResultCode() == 262150) {
             if(dianzanHintDialog != null && dianzanHintDialog.isShowing()){
-                TextView tv = (TextView) dianzanHintDialog.findViewById(R.id.tv_sure);
+                TextView tv = dianzanHintDialog.findViewById(R.id.tv_sure);
                 tv.setText("余额不足,去充值");
             }else {
               ToastUtils.showShortToast("每次点赞消费1毛,余额不足!");
