@@ -1237,7 +1237,7 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
                 if (resp.getMessageList(0).getFrom() == SPManager.getUserId(this)) {
                     if (resp.getMessageList(0).getStatusValue() == 0)
                         EventBus.getDefault().post(new RedPagSNEvent(resp.getMessageList(0).getContent(), true));
-                    else if (resp.getMessageList(0).getStatusValue() == 262150)
+                    else if (resp.getMessageList(0).getStatusValue() == IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_BALANCE_NOT_ENOUGH_VALUE)
                         EventBus.getDefault().post(new RedPagSNEvent(resp.getMessageList(0).getContent(), false));
                     else ToastUtils.showShortToast("服务器异常,请稍候再试");
                 } else {
@@ -1358,13 +1358,14 @@ public class ChatActivity extends BaseActivity implements XRecyclerView.LoadingL
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void sendTextMsgResp(final MsgLocalEvent event) {
 
-        // Result code 262150 is passed on as a failed RedPagSNEvent. That stops the spinners of
-        // both red-envelope dialogs and can switch their send buttons to the recharge text.
-        if (event.resp.getResultCode() == 262150) {
+        // A balance-not-enough result is passed on as a failed RedPagSNEvent. That stops the
+        // spinners of both red-envelope dialogs and can switch their send buttons to the recharge
+        // text.
+        if (event.resp.getResultCode() == IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_BALANCE_NOT_ENOUGH_VALUE) {
             EventBus.getDefault().post(new RedPagSNEvent("", false));
 
-        } else if (event.resp.getResultCode() == 458758) {
-            // Result code 458758 marks the message failed both in Realm and in the visible list,
+        } else if (event.resp.getResultCode() == IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_MSG_SEND_FAILED_VALUE) {
+            // A send-failed result marks the message failed both in Realm and in the visible list,
             // so the row shows its failed state.
             RealmManager.getRealm().executeTransactionAsync(new Realm.Transaction() {
                 @Override
@@ -2551,10 +2552,10 @@ private final int REQUEST_VIDEO = 5;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void diZanEvent(IMMsg.MBIMGroupMessageLikeResp resp){
-        // Result code 262150 switches the open dialog's button to the recharge text, or shows a
-        // toast when no dialog is open. On success with the dialog open, the first like is
+        // A balance-not-enough result switches the open dialog's button to the recharge text, or
+        // shows a toast when no dialog is open. On success with the dialog open, the first like is
         // recorded and the dialog closes.
-        if (resp.getResultCode() == 262150) {
+        if (resp.getResultCode() == IMErrorCode.MBIMServerErrorCode.MBIM_SERVER_BALANCE_NOT_ENOUGH_VALUE) {
             if(dianzanHintDialog != null && dianzanHintDialog.isShowing()){
                 TextView tv = dianzanHintDialog.findViewById(R.id.tv_sure);
                 tv.setText("余额不足,去充值");
